@@ -1,0 +1,402 @@
+/**
+ * Waits for the start condition chosen by params[33], then walks the path in params[38] one
+ * segment at a time. State 11 is waiting, 10 is walking and 0 is idle.
+ */
+public abstract class PathMover extends Actor
+{
+  private short delay;
+  private boolean finished; 
+  private short pathState[];
+  
+  /**
+   * The finished flag is cleared first so the wait does not fire again. pathState slots: 0
+   * segment, 1 segment count, 2 repeats left, 3 step, 4 step-table row, 5/6 tile centre, 7/8
+   * per-tick velocity, 9 end-of-path flag, 11 segment animation.
+   */
+  private final void beginSegment()
+  {
+    this.finished = false;
+    
+    this.clearFlag(16);
+    this.clearFlag(8);
+    
+    // if there is a path
+    if(this.params[38] >= 0)
+    {
+      // if there is a path, begin walking
+      int d = this.params[38];
+      // The array is allocated once and reused across segments and restarts.
+      if(this.pathState == null)
+      {
+        this.pathState = new short[12];
+      }
+      
+      // start segment 0 at step 1
+      this.startSegment(d, 0, 1);
+      
+      // set the segment repeat count
+      this.pathState[2] = (short)PathData.paths[d][this.pathState[0]][1];
+      // Clearing the end flag keeps a path that ended before from stopping at once.
+      this.pathState[9] = 0;
+      this.pathState[10] = this.data[7];
+      this.setState((short)10); 
+    }
+    else
+    {
+      // if there is no path, go idle in place
+      this.setState((short)0);
+    }
+  }
+ 
+  /**
+   * Checks the start condition once per call. A delay that runs out sets finished, so walking
+   * begins on the next call.
+   */
+  public final void update()
+  {
+    if(this.finished)
+    {
+      // if there is a path, begin walking
+      this.beginSegment();
+      return;
+    }
+
+    // While a delay is counting, the condition in params[33] is not checked.
+    if(this.delay > (short)0)
+    {
+      // update delay if active
+      this.delay--;
+      if(this.delay <= (short)0)
+      {
+        // set as finished if done with delay
+        this.finished = true;
+      }
+    }
+    else
+    {
+      // Kinds: 0 immediate, 1 trigger actor, 2 on screen, 3 watched actor, 4 timed, 5 variable, 6
+      // never. params[35] names the actor and params[34] holds a delay or a variable index.
+      switch(this.params[33])
+      {
+        case 0:
+          // start right away
+          this.finished = true;
+          break;
+        case 1:
+          {
+            Actor trigger = GameWorld.findActor(this.params[35]);
+            
+            // trigger-specific movement
+            if(trigger != null && GameWorld.typeClasses[trigger.data[0]] == 3)
+            {
+              // if the trigger activates the movement
+              if(trigger.data[3] == 1)
+              {
+                // start the delay
+                if(this.params[34] > 0)
+                {
+                  // The delay is a short, so values above 32767 do not fit.
+                  this.delay = (short)this.params[34];
+                }
+                else
+                {
+                  // go to the next segment
+                  this.finished = true;
+                }
+              }
+            }
+          } 
+          break;
+        case 2:
+          {
+            short r[] = Camera.getViewRect();
+            
+            // if the mob overlaps the view
+            if(MathUtil.rectsOverlap(r, this.getBounds()))
+            {
+              // mob is now on-screen, so finish
+              this.finished = true;
+            }
+          }
+          break;
+        case 3:
+          {
+            Actor trigger;
+            
+            if((trigger = GameWorld.findActor(this.params[35])) == null ||
+               trigger.activated ||
+               trigger.hasFlag(256))
+            {            
+              // the watched actor is gone or done, so finish
+              this.finished = true;
+            }
+          }
+          break;
+        // params[34] counts seconds, so 2 gives 2 * 1000 / 80 = 25 ticks.
+        case 4:
+          {
+            // set the delay in frames of 80 ms
+            this.delay = (short)(this.params[34] * 1000 / 80);
+          }
+          break;
+        case 5:
+          // if the variable is set
+          if(GameWorld.variables[this.params[34]] >= 0)
+          {
+            // start the path
+            this.finished = true;
+          }
+        break;
+        case 6:
+          // never start on its own
+          this.finished = false;
+          break;
+        default:
+          break;
+      }
+      
+      // Starts walking in the same call that met the condition, without waiting a tick.
+      if(this.finished)
+      {
+         // if there is a path, begin walking
+        this.beginSegment();
+        return;
+      }
+    }
+  }
+  
+  /**
+   * Copies data[16..21] into params[33..38]. A negative params[38] means no path.
+   */
+  public void init()
+  {
+    this.params[33] = this.data[16];
+    this.params[34] = this.data[17];
+    this.params[35] = this.data[18];
+    this.params[36] = this.data[19];
+    this.params[37] = this.data[20];
+    this.params[38] = this.data[21];
+    this.data[15] = this.data[15];
+    
+    // set initial state
+    this.setState((short)11);
+  }
+  
+  /**
+   * The base class gets the first chance. States 11 and 10 are handled here only when it returns
+   * false, and both report true.
+   */
+  public boolean updateWalk()
+  {
+    boolean flag;
+    
+    // let the base class handle the state first
+    if((flag = super.updateWalk()) == false)
+    {
+      switch(this.data[3])
+      {
+        case 11:
+          {
+            // waiting for the start condition
+            this.update();
+            flag = true;
+          }
+          break;
+        case 10:
+          {
+            PathMover v = this;
+            
+            if(v.pathState != null)
+            {
+              // step 1: if the animation has changed, update the mob
+              if(v.data[7] != v.pathState[11])
+              {
+                v.setAnimation(v.pathState[11]);
+              }
+              
+              // step 2: move toward the next position
+              boolean moved = false;
+              
+              int dir = 0;
+              
+              // Each stepOffsets row holds (dx, dy) pairs, so step n is at indices 2n and 2n+1,
+              // relative to the tile centre in pathState[5] and [6].
+              dir = PathData.stepOffsets[v.pathState[4]][v.pathState[3] << 1];
+              int newx = v.pathState[5] + dir;
+                
+              dir = PathData.stepOffsets[v.pathState[4]][(v.pathState[3] << 1) + 1];
+              int newy = v.pathState[6] + dir;
+              
+              // The target tile is fixed before moving. The step ends when the mover's own tile
+              // matches it.
+              int targetTileX = newx / TileMap.tileWidth();
+              int targetTileY = newy / TileMap.tileHeight();
+              
+              short oldX = v.data[8];
+              short oldY = v.data[9];
+                
+              // remove from old position
+              int igrid = TileMap.getCell((byte)1, oldX, oldY);
+              TileMap.setCell((byte)1, oldX, oldY, (byte)-1);
+                
+              // now update the position
+              v.data[8] += v.pathState[7];
+              v.data[9] += v.pathState[8];
+              
+              // don't allow movement to a blocked position
+              if(TileMap.collisionAt(v.data[8], v.data[9]) != 0)
+              {
+                // A blocked step leaves the mover in place, and the same velocity is tried again
+                // next tick.
+                v.data[8] = oldX;
+                v.data[9] = oldY;
+              }
+              
+              // restore grid position
+              TileMap.setCell((byte)1, v.data[8], v.data[9], (byte)igrid);
+              
+              int xshift = v.data[8] / TileMap.tileWidth();
+              int yshift = v.data[9] / TileMap.tileHeight();
+              
+              // the target tile has been reached
+              if(xshift == targetTileX &&
+                 yshift == targetTileY)
+              {
+                moved = true;
+              }
+ 
+              if(moved)
+              {
+                // check if this was the last step of the segment
+                if((v.pathState[3] + 1) >= (PathData.stepOffsets[v.pathState[4]].length >> 1))
+                {
+                  // if there are no more repeats, the segment is done
+                  if(--v.pathState[2] <= 0)
+                  {
+                    // if it is the last segment, we are at the end of the path
+                    if(v.pathState[0] + 1 >= v.pathState[1])
+                    {
+                      // finished with the path set
+                      v.pathState[9] = 1;
+                    }  
+                    else
+                    {
+                      // continue with the next segment
+                      v.startSegment(v.params[38], v.pathState[0] + 1, 1);
+                    }
+                  }
+                  else
+                  {
+                    // run the same segment again
+                    v.startSegment(v.params[38], v.pathState[0], 1);
+                    --v.pathState[2];
+                  }
+                }
+                else
+                {
+                  // if not, then continue with the next step in the current segment
+                  v.startSegment(v.params[38], v.pathState[0], v.pathState[3] + 1);
+                } 
+              }
+              
+              // at the end of the path, stop following it
+              if(v.pathState[9] == 1)
+              {
+                // Only an active mover drops its path and goes idle. An inactive one keeps the
+                // flag and checks again each tick.
+                if(v.isActive())
+                {
+                  v.params[38] = -1;
+                  
+                  v.setState((short)0);
+                  
+                }
+              }
+            }
+          }
+        flag = true;
+          break;
+      }
+    }
+    
+    return flag;
+  }
+  
+  /**
+   * Snaps the origin to the centre of the current tile: with 16-pixel tiles, x = 37 gives 37 / 16
+   * * 16 + 8 = 40. The velocity has length params[2] toward the target tile centre, and y is
+   * negated because angleTo takes y pointing up.
+   */
+  private void startSegment(int d, int seg, int step)
+  {
+    this.pathState[1] = (short)PathData.paths[d].length;
+    
+    this.pathState[0] = (short)seg;
+    this.pathState[4] = (short)PathData.paths[d][this.pathState[0]][0];
+    this.pathState[3] = (short)step;
+    this.pathState[5] = (short)(this.data[8] / TileMap.tileWidth() * TileMap.tileWidth() + TileMap.tileWidth() / 2);
+    this.pathState[6] = (short)(this.data[9] / TileMap.tileHeight() * TileMap.tileHeight() + TileMap.tileHeight() / 2);
+
+    int dir = 0;
+    dir = PathData.stepOffsets[this.pathState[4]][this.pathState[3] << 1];
+    int newx = this.pathState[5] + dir;
+    dir = PathData.stepOffsets[this.pathState[4]][(this.pathState[3] << 1) + 1];
+    int newy = this.pathState[6] + dir;
+    
+    // face toward the next position
+    short newAttr;
+    if((newAttr = this.directionTo(newx, newy)) != this.data[15])
+    {
+      this.setDirection(newAttr);
+    }
+    
+    // center of the target tile
+    int tx = newx / TileMap.tileWidth() * TileMap.tileWidth() + TileMap.tileWidth() / 2;
+    int ty = newy / TileMap.tileHeight() * TileMap.tileHeight() + TileMap.tileHeight() / 2;
+    
+
+    int angle = MathUtil.angleTo((tx - this.data[8]), -(ty - this.data[9]));
+    this.pathState[7] = (short)MathUtil.deltaX(this.params[2], angle);
+    this.pathState[8] = (short)-MathUtil.deltaY(this.params[2], angle);
+    // Reads params[38], which equals d in every call shown.
+    this.pathState[11] = PathData.paths[this.params[38]][this.pathState[0]][2];
+  }
+ 
+  /**
+   * Runs its body only once per actor. activated is set before the loop so a listener's update
+   * already sees it, and kind-3 movers watching this data[1] are woken on the same tick.
+   */
+  public void activate()
+  {
+    if(this.isActive() && activated == false)
+    {
+      // flag this mob as activated
+      this.activated = true;
+      
+      for(int i = 0; i < GameWorld.actors.length; i++)
+      {
+        if(GameWorld.actors[i] != null && GameWorld.actors[i] instanceof PathMover)
+        {
+          PathMover m = (PathMover)GameWorld.actors[i];
+          
+          // if we are an activated path listener
+          if(m.params[33] == 3 &&
+             m.params[35] == this.data[1])
+          {
+            // activate position
+            m.update();
+          }
+        }
+      }
+      
+      // refresh the cursor, if there is one
+      if(Cursor.instance != null)
+      {
+        Cursor.instance.refresh();
+      }
+    }
+    
+    // The base activate runs on every call, repeated ones included.
+    super.activate();
+  }
+}

@@ -1,0 +1,243 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Reward dropped by a monster. create hands the reward to the player at once; update handles a
+ * pickup that stays in the world.
+ */
+public final class Pickup extends Actor
+{
+	private static ItemInfo[]  slots	        = new ItemInfo[4];
+	private ItemInfo           item;
+	private static int         goldAmount	   =10;
+	private int                state;
+	private int                type;
+	private int                seed;
+	private int                stepX;
+	private int                stepY;
+	private int                stepIndex;
+	private static int[]       steps         = new int[] { 1, 2, 3, 4, 8, 16 };
+	private int                lifetime      = 180;
+	private boolean            floating;
+	private static final short[] defaults;
+	public static int          roll			   =-1;
+	private static int[]      rolls         = new int[4];
+
+	static
+	{
+		defaults = new short[16];
+		defaults[4] = 0;
+		defaults[5] = -1;
+		defaults[6] = 0;
+		defaults[7] = 0;
+		defaults[8] = 0; // x
+		defaults[9] = 0; // y
+	}
+
+	/**
+	 * Always returns null. The actor slot is filled and then cleared before return, and when no
+	 * slot is free nothing is granted. moveType 0 grants through addItem, 1 through addConsumable,
+	 * 2 through addExperience.
+	 */
+	public static final Pickup create(byte moveType, int item)
+	{
+		roll = -1;
+		int index;
+		if (( index = Game.findFreeActor() ) == -1)
+			return null;
+		Pickup a;
+		Game.actors[index] = ( a = new Pickup() );
+		a.stats = new short[16];
+		a.stats[0] = Game.getFrameId((short)31);
+		a.stats[1] = (short)index;
+		a.stats[4] = 50;
+		a.stats[5] = -1;
+		a.stats[6] = Game.tileTable[a.stats[0]];
+		a.stats[7] = 0;
+		a.stats[8] = 0;
+		a.stats[9] = 0;
+		a.setFlags(8);
+		a.setFlags(16);
+		a.floating = true;
+		a.state = 0;
+		a.seed = MathUtil.random(256);
+		// The scatter walks steps from the end, so offsets shrink 16, 8, 4, 3, 2, 1 along one
+		// random angle and the drop slows to a stop.
+		a.stepIndex = steps.length - 1;
+		a.stepX = MathUtil.offsetX(steps[a.stepIndex], a.seed);
+		a.stepY = MathUtil.offsetY(steps[a.stepIndex], a.seed);
+		switch (moveType)
+		{
+			case 2:
+				a.stats[7] = 11; // Gold frame.
+				a.type = 2;
+				break;
+			case 1:
+				a.stats[7] = 7;
+				if(item  == 24)
+					a.stats[7]=17;
+				if(item  == 25)
+					a.stats[7]=19;
+				a.item = ItemInfo.create((short)1, (short)item);
+				a.type = 1;
+				break;
+      case 0:
+				a.stats[7] = 13; // Item frame.
+				roll = item;
+				// Two passes. Bases 0, 14, 28, 42 and 56 roll a random id from the band starting
+				// there into slots[0] and slots[1]; any other value is stored as-is in slots[0].
+				for(int i =0;i<2;i++)
+				  switch (item)
+          {
+            case 0:
+              roll = MathUtil.random(13);
+              rolls[i]=roll;
+              slots[i] = ItemInfo.create((short)0, (short)roll);
+              break;
+            case 14:
+              roll = MathUtil.random(14,27);
+              slots[i] = ItemInfo.create((short)0, (short)roll);
+              break;
+            case 28:
+              roll = MathUtil.random(28,41);
+              slots[i] = ItemInfo.create((short)0, (short)roll);
+              break;
+            case 42:
+              roll = MathUtil.random(42,55);
+              slots[i] = ItemInfo.create((short)0, (short)roll);
+              break;
+            case 56:
+              roll = MathUtil.random(56,69);
+              slots[i] = ItemInfo.create((short)0, (short)roll);
+              break;
+            default:
+              slots[0] = ItemInfo.create((short)0, (short)roll);
+              break;
+          }
+				 a.type = 0;
+				break;
+		}
+		switch (moveType)
+		{
+			case 0:
+        // Only bases 0, 14 and 28 grant both rolled slots; every other value grants slots[0]
+        // alone.
+        if (item == 0 || item == 14 || item == 28)
+        {
+          for(int i =0;i<2;i++)
+          {
+            Game.player.addItem(slots[i]);
+            Game.player.showText(0, slots[i].getName());
+            Game.showMessage(0,"-获得" + slots[i].getName());
+          }
+        }
+        else
+        {
+            Game.player.addItem(slots[0]);
+            Game.player.showText(0, slots[0].getName());
+            Game.showMessage(0,"-获得" + slots[0].getName());
+        }
+				break;
+			case 1:
+				Game.player.addConsumable(a.item);
+				Game.player.showText(0, a.item.getName());
+				Game.showMessage(0,"%获得" + a.item.getName());
+				break;
+			case 2:
+				Game.player.addExperience(item);
+				Game.player.showText(0, "金" + item);
+				Game.showMessage(0,"%金"+item);
+				break;
+		}
+		Game.actors[index] = null;
+		return null;
+	}
+
+	public final boolean update()
+	{
+		if(state ==0)
+		{
+			// State 0 is the scatter. A step is taken only if the target tile is 0, and after the
+			// sixth step the state and frame both advance by one.
+			int tx = stats[8];
+			int ty = stats[9];
+			tx += stepX;
+			ty += stepY;
+			if(World.getTile(tx,ty) ==0)
+			{
+			  stats[8] = (short)tx;
+			  stats[9] = (short)ty;
+			}
+			stepIndex--;
+			if(stepIndex <0)
+			{
+				state++;
+				stats[7]++;
+			}
+			else
+			{
+				stepX = MathUtil.offsetX(steps[stepIndex], seed);
+				stepY = MathUtil.offsetY(steps[stepIndex], seed);
+			}
+			return true;
+		}
+		boolean remove = false;
+		// Collected when the player is within one tile on both axes.
+		if (Math.abs(Game.player.stats[8] - stats[8]) < World.getTileWidth() &&
+				Math.abs(Game.player.stats[9] - stats[9]) < World.getTileHeight())
+		{
+			switch (type)
+			{
+				case 2:
+					Game.player.addExperience(goldAmount);
+					Game.player.showText(0, "#金" + goldAmount);
+					Game.showMessage(0,"-你获得金" +goldAmount);
+					break;
+				case 0:
+					Game.player.addItem(slots[0]);
+					Game.player.showText(0, "#"+slots[0].getName());
+					Game.showMessage(0,"-你获得"+slots[0].getName());
+					break;
+				case 1:
+				  Game.player.addConsumable(item);
+            // Weight-2 consumables take effect at once, through the table row named by their first
+            // extra-data value.
+            if(item.getWeight() ==2)
+            {
+            	Game.player.useConsumable(item);
+            	short data[] = item.getExtraData();
+            	Game.player.applyEffect((byte)data[0],(int)GameData.table[data[0]][3]);
+            }
+            else
+					    Game.player.showText(0, item.getName());
+					break;
+			}
+			remove = true;
+		}
+
+		// Post-decrement: starting at 180, the pickup is removed on the 182nd tick after
+		// scattering, when the old value is -1.
+		if(lifetime-- <0)
+			remove = true;
+		if(remove)
+			Game.actors[this.stats[1]] = null;
+		return true;
+	}
+
+	public final Actor getTarget()
+	{
+		return Game.player;
+	}
+
+	public final void loadParams()
+	{
+	}
+
+	public final void chooseFrame()
+	{
+	}
+
+	public final void paint(Graphics g,int dx,int dy)
+	{
+	  super.paint(g,dx,dy);
+	}
+}

@@ -1,0 +1,335 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pooled moving effect. attrs[0] is the pool index while in use and -1 when free; attrs[6..7] is
+ * the position, attrs[10..11] the velocity, attrs[12..13] its change per tick.
+ */
+public final class Sprite
+{
+	public int[]					attrs           = new int[16+2];
+	private short					velocity[]      = new short[2];
+
+	public Actor owner;
+	public static Sprite[]  pool            = new Sprite[40];
+	/**
+	 * Index the next create takes; 40 means no free slot was found above the last one taken.
+	 */
+	private static int      count           = 0;
+	private static int             activeCount     = 0;
+
+	static
+	{
+		for (int i = 0; i < 40; ++i)
+		{
+			pool[i] = new Sprite();
+			pool[i].attrs[0] = -1;
+		}
+	}
+
+	public static void reset()
+	{
+		count = 0;
+		activeCount = 0;
+
+		for (int i = 0; i < 40; ++i)
+		{
+			pool[i].attrs[0] = -1;
+			pool[i].owner = null;
+		}
+	}
+
+	/**
+	 * Null for a direction outside 0..359, a full pool, or flag 2 with a layer-1 tile at x,y.
+	 * Velocity starts at speed 13 along direction, with no change per tick.
+	 */
+	public static Sprite create(String name, int flags,int anim,int frame,int tickDelay,int x,int y,int attackPoints,int magicPoints,int direction,int power,int hitFlags,Actor owner, boolean musicSprite)
+	{
+		if(direction <0 || direction >=360)
+		  return null;
+		Sprite result;
+
+		if ( count == 40)
+			return null;
+		if (( flags & 2 ) == 2 && World.getTileLayer((byte)1, x, y) > -1)
+			return null;
+		( result = pool[count] ).attrs[0] = count;
+		result.attrs[1] = 0;
+		result.attrs[2] = flags;
+		result.attrs[3] = anim;
+		result.attrs[4] = frame;
+		result.attrs[5] = tickDelay;
+		result.attrs[14] = 0; //direction
+    result.attrs[15] = direction;
+		result.attrs[6] = x;
+		result.attrs[7] = y;
+		result.attrs[8] = 13;
+		result.attrs[9] = 0;
+		result.attrs[12] =  MathUtil.offsetX((int)result.attrs[9],0);
+		result.attrs[13] =  MathUtil.offsetY((int)result.attrs[9],0);
+		result.attrs[10] =  MathUtil.offsetX((int)result.attrs[8],direction);
+		result.attrs[11] =  MathUtil.offsetY((int)result.attrs[8],direction);
+		result.attrs[16] = hitFlags;
+		result.owner = owner;
+		// Scan forward from the taken slot for the next free one; count ends at 40 when none is
+		// free.
+		for(int i =++count;i<40;i++)
+		{
+		  if(pool[i].attrs[0] <0)
+		  {
+		    count = i;
+		    break;
+		  }
+		  count++;
+		}
+		++activeCount;
+		return result;
+	}
+
+	/**
+	 * attrs[5] of -1 frees the sprite now. Otherwise it switches to frame attrs[5] in the ending
+	 * phase (attrs[1] is 1) with its animation counters zeroed.
+	 */
+	private void advance()
+	{
+		if (attrs[5] == -1)
+		{
+			release();
+			return;
+		}
+		else
+		{
+			attrs[4] = attrs[5];
+			velocity[0] = 0;
+			velocity[1] = 0;
+			attrs[1] = 1;
+		}
+	}
+
+	private void release()
+	{
+		// Pulls count back so the freed slot is reused first.
+		if(attrs[0] < count)
+		  count = attrs[0];
+		attrs[0] = -1;
+		owner = null;
+		--activeCount;
+	}
+
+	private boolean isStopped()
+	{
+		if ( velocity[0] == 0 && velocity[1] == 0)
+			return true;
+		return false;
+	}
+
+	public static void paintSprite(Graphics g,int index)
+	{
+    if(index < 0 || index >= Sprite.pool.length)
+      return;
+    // Outside Game.state 4 the whole pool is reset instead of drawn.
+    if(Game.state != 4)
+	  {
+	    Sprite.reset();
+	    return;
+	  }
+		Sprite s;
+		Animation ani;
+		s = pool[index];
+		int drawX = s.attrs[6] - World.scrollX;
+		int drawY = s.attrs[7] - World.scrollY;
+		ani = Game.animations[s.attrs[3]];
+		ani.draw(g,
+				(int)s.attrs[4],
+				s.velocity[0],
+				drawX,
+				drawY,
+				( s.attrs[2] & 32 ) == 32);
+	}
+
+	public static void addAll()
+	{
+	  for(int i = 0;i < pool.length;i++)
+	    if(pool[i].attrs[0] >=0)
+	      World.queue((short)i, (byte)2, (short)(pool[i].attrs[6]),(short)(pool[i].attrs[6]), (short)50);
+	}
+
+	public static void updateAll()
+	{
+		Sprite s;
+		Actor actor;
+		short[] box=null;
+
+		for (int i = 39; i > -1; --i)
+		{
+			boolean remove = false;
+			if ( pool[i].attrs[0] >= 0)
+			{
+				s = pool[i];
+				Game.animations[s.attrs[3]].update((short)s.attrs[4], s.velocity);
+				// Ending phase: no hits or movement. Freed once Animation.update leaves both
+				// counters at zero.
+				if ( s.attrs[1] == 1)
+				{
+					if (s.isStopped() == true)
+					{
+						s.release();
+					}
+					continue;
+				}
+				boolean s_attackable =true;
+				// An all-zero hit box means this frame cannot hit.
+				if (
+						( box = Game.animations[s.attrs[3]].getHitBox((byte)2, (int)s.attrs[4], s.velocity[0]) )[0] == 0 &&
+						box[1] == 0 &&
+						box[1] == 0 &&
+						box[2] == 0 )
+					s_attackable =false;
+				MathUtil.translate(box, (int)s.attrs[6], (int)s.attrs[7]);
+
+				// Flag 4 hits the player and actors whose params[24] is non-zero. Without flag 64
+				// a successful hit ends the sprite. With it the sprite pierces and ends only when
+				// its counters stop.
+				if ( ( s.attrs[2] & 4 ) == 4 && s_attackable == true)
+				{
+					if (( s.attrs[2] & 1024 ) != 1024)
+					for(int k =0;k<1;k++)
+					  if(MathUtil.intersects(box, Game.player.getHitBox()))
+              Game.player.tryActivate(s);
+
+					if(MathUtil.intersects(box, Game.player.getHitBox()))
+					  if(Game.player.tryActivate(s))
+              if(( s.attrs[2] & 64 ) != 64)
+              remove = true;
+					for (int j = Game.actorCount; --j > -1;)
+					{
+					  if(( actor = Game.actors[Game.actorList[j]] ) ==null
+							|| actor.params[24] == 0)
+							  continue;
+						if(MathUtil.intersects(box, actor.getHitBox()))
+						  if(actor.tryActivate(s))
+                if(( s.attrs[2] & 64 ) != 64)
+                remove = true;
+					}
+				}
+				if (( s.attrs[2] & 8 ) == 8 ||
+					( s.attrs[2] & 16 ) == 16 )
+				{
+					// Flag 1024 skips actors with params[23] of 2. Without it, Game.noAggro or
+					// params[24] of 1 skips an actor, and an actor that is hit gets params[23] set
+					// to 1.
+					if (( s.attrs[2] & 1024 ) == 1024)
+					{
+						for (int j = Game.monsterCount; --j > -1;)
+						{
+						  if(( actor = Game.actors[Game.monsterList[j]] ) ==null)
+                  continue;
+            if(MathUtil.intersects(box, actor.getHitBox()))
+            if(actor.tryActivate(s))
+              if(( s.attrs[2] & 64 ) != 64)
+              {
+                remove = true;
+                break;
+              }
+            }
+						for (int j = Game.actorCount; --j > -1;)
+						{
+						  if(( actor = Game.actors[Game.actorList[j]] ) ==null
+							|| actor.params[23] == 2)
+							  continue;
+							if(MathUtil.intersects(box, actor.getHitBox()))
+							  if(actor.tryActivate(s))
+                  if(( s.attrs[2] & 64 ) != 64)
+                  {
+                    remove = true;
+                    break;
+                  }
+						}
+					}
+					else
+					{
+						for (int j = Game.monsterCount; --j > -1;)
+						{
+						  if(( actor = Game.actors[Game.monsterList[j]] ) ==null)
+                  continue;
+						  if(MathUtil.intersects(box, actor.getHitBox()))
+						    if(actor.tryActivate(s))
+                  if(( s.attrs[2] & 64 ) != 64)
+                  {
+                    remove = true;
+                    break;
+                  }
+            }
+						for (int j = Game.actorCount; --j > -1;)
+						{
+						  if(( actor = Game.actors[Game.actorList[j]] ) ==null)
+                  continue;
+              if(Game.noAggro)
+                continue;
+              if(actor.params[24] == 1)
+                continue;
+							if(MathUtil.intersects(box, actor.getHitBox()))
+							  if(actor.tryActivate(s))
+								{
+                  actor.params[23]  = 1;
+        					if(( s.attrs[2] & 64 ) != 64)
+        					{
+          					remove = true;
+          					break;
+                  }
+                }
+						}
+					}
+				}
+        if(( s.attrs[2] & 64 ) == 64 && s.isStopped())
+          remove = true;
+				if(remove ==true)
+					s.advance();
+				else
+				{
+				  // Flag 256 homes: each tick it re-aims at the player and rebuilds velocity and
+				  // its change from attrs[8] and attrs[9].
+				  if(( s.attrs[2] & 256 ) == 256)
+        	{
+          	int power =0;
+          	int  finalDirection = power = MathUtil.angleTo(Game.player.stats[8] -s.attrs[6],
+				Game.player.stats[9] - s.attrs[7] );
+          	s.attrs[15] = power;
+          	s.attrs[14] = power;
+          	int source_y = power =(int)s.attrs[9];
+						int source_x = power =(int)s.attrs[8];
+						s.attrs[12] =  MathUtil.offsetX(source_y,finalDirection);
+						s.attrs[13] =  MathUtil.offsetY(source_y,finalDirection);
+						s.attrs[10] =  MathUtil.offsetX(source_x,finalDirection);
+						s.attrs[11] =  MathUtil.offsetY(source_x,finalDirection);
+        	}
+        	int nextX = (int)s.attrs[6];
+				  int nextY = (int)s.attrs[7];
+          // Position moves by velocity first, then velocity by its change.
+          nextX += (int)s.attrs[10];
+          nextY += (int)s.attrs[11];
+          s.attrs[10] +=(int) s.attrs[12];
+          s.attrs[11] += (int)s.attrs[13];
+          // Leaving the outer view rectangle or the world ends the sprite.
+          if (MathUtil.inRect(nextX, nextY, Viewport.viewRectOut[0], Viewport.viewRectOut[1], Viewport.viewRectOut[2] - 1, Viewport.viewRectOut[3] - 1) == false
+								  || MathUtil.inRect(
+										  nextX,
+										  nextY,
+										  0,
+										  0,
+										  World.getWidth() - 1,
+										  World.getHeight() - 1 ) == false)
+								  s.advance();
+				   else
+				   if(( s.attrs[2] & 1 ) == 1 ||
+                (( s.attrs[2] & 2 ) == 2 && World.getTile(nextX, nextY) == 0))
+            {
+                s.attrs[6] = nextX;
+                s.attrs[7] = nextY;
+            }
+            else
+              s.advance();
+				}
+			}
+		}
+	}
+}
