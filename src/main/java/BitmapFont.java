@@ -38,7 +38,7 @@ public final class BitmapFont {
 			
 			// The layout is int glyph width, int colour, byte glyphs per row, int count, then that
 			// many chars.
-			DataInputStream dis = Resources.open("fontlist" + id + ".bin");
+			DataInputStream dis = GameWorld.openResource("fontlist" + id + ".bin");
 			
 			glyphWidth = dis.readInt();
 			textColor = dis.readInt();
@@ -59,7 +59,7 @@ public final class BitmapFont {
 		glyphImages = new Image[charIndex.length];
 		
 		if (!useBinaryGlyphs) {
-			Image fontSheet = Tools.loadImage("font" + id);
+			Image fontSheet = MathUtil.loadImage("font" + id);
 			for (int i = 0; i < charIndex.length; i++) {
 				glyphImages[i] = Image.createImage(fontSheet,
 					1 + (i % glyphsPerRow) * cellSize, 1 + (i / glyphsPerRow) * cellSize,
@@ -72,7 +72,7 @@ public final class BitmapFont {
 			glyphData = new byte[charIndex.length][];
 			try {
 				
-				DataInputStream dis = Resources.open("font" + id + ".bin");
+				DataInputStream dis = GameWorld.openResource("font" + id + ".bin");
 				
 				// The array length comes from the file's count, and each entry is an int length
 				// followed by that many image bytes.

@@ -17,8 +17,8 @@ public final class Camera extends Actor
   public final void save(DataOutputStream dos) throws IOException{
     // A zone saved while holding the focus is stored as state 0. focus is static and is not part
     // of this actor's data.
-    if(this.data[3] == 1){
-      this.data[3] = 0;
+    if(this.values[3] == 1){
+      this.values[3] = 0;
     }
     
     super.save(dos);
@@ -95,10 +95,10 @@ public final class Camera extends Actor
     if(Camera.focus != null){
       // Padding widens each side, so a zone from 100 to 300 with a padding of 20 becomes 80 to
       // 320.
-      left -= c.params[35];
-      top -= c.params[36];
-      right += c.params[35];
-      bottom += c.params[36];
+      left -= c.stats[35];
+      top -= c.stats[36];
+      right += c.stats[35];
+      bottom += c.stats[36];
     }
     
     final short r2[] = {left, top, right, bottom};
@@ -172,8 +172,8 @@ public final class Camera extends Actor
         Camera.lastTargetY = (short)newY;
         
         facing = MathUtil.angleTo(Camera.targetX - newX, -(Camera.targetY - newY));
-        nX = MathUtil.deltaX((int)Camera.moveSpeed, facing);
-        nY = -MathUtil.deltaY((int)Camera.moveSpeed, facing);
+        nX = MathUtil.offsetX((int)Camera.moveSpeed, facing);
+        nY = -MathUtil.offsetY((int)Camera.moveSpeed, facing);
         newX += nX;
         newY += nY;
       }
@@ -200,12 +200,12 @@ public final class Camera extends Actor
     short targetY = 0;
     if(Camera.target != null)
     {
-      targetX = Camera.target.data[8];
-      targetY = Camera.target.data[9];
+      targetX = Camera.target.values[8];
+      targetY = Camera.target.values[9];
     }
     if(Camera.target != null)
     {
-      switch(Camera.target.data[15])
+      switch(Camera.target.values[15])
       {
         case 0:
         case 1:
@@ -363,26 +363,26 @@ public final class Camera extends Actor
    * params[33] names the variable set on entering the zone and params[34] the one set on leaving.
    * params[35] and [36] are the padding.
    */
-  public final void init(){
-    this.params = new int[37];
-    this.params[33] = (short)this.data[19];
-    this.params[34] = (short)this.data[20];
-    this.params[35] = (short)this.data[21];
-    this.params[36] = (short)this.data[22];
+  public final void loadParams(){
+    this.stats = new int[37];
+    this.stats[33] = (short)this.values[19];
+    this.stats[34] = (short)this.values[20];
+    this.stats[35] = (short)this.values[21];
+    this.stats[36] = (short)this.values[22];
     this.flags = new byte[4];
-    this.flags[0] = (byte)this.data[17];
-    this.flags[1] = (byte)this.data[18];
-    this.flags[2] = (byte)this.data[15];
-    this.flags[3] = (byte)this.data[16];
+    this.flags[0] = (byte)this.values[17];
+    this.flags[1] = (byte)this.values[18];
+    this.flags[2] = (byte)this.values[15];
+    this.flags[3] = (byte)this.values[16];
   }
   
   public final void tick(){
   }
   
   public final void setState(final short n) {
-    this.previousState = this.data[3];
-    this.data[3] = n;
-    this.stateTime = 0;
+    this.previousState = this.values[3];
+    this.values[3] = n;
+    this.ticks = 0;
     this.stateChanged = true;
     
     // Entering state 8 restarts the frame, and the timer too when it is enabled.
@@ -413,8 +413,8 @@ public final class Camera extends Actor
       follow(this, false);
       this.setState((short)1);
       
-      if(this.params[33] > -1){
-        GameWorld.variables[this.params[33]] = 1;
+      if(this.stats[33] > -1){
+        GameWorld.variables[this.stats[33]] = 1;
       }
     }
   }
@@ -424,7 +424,7 @@ public final class Camera extends Actor
     {  
       final short r[] = this.getBounds();
 
-      if(MathUtil.pointInRect(target.data[8], target.data[9],
+      if(MathUtil.inRect(target.values[8], target.values[9],
           r[0], r[1], r[2], r[3]) == false){
         // A target outside the zone releases the focus and puts the zone back in state 0.
         this.releaseTarget();
@@ -442,8 +442,8 @@ public final class Camera extends Actor
     // drop the focus and return to the default bounds
     follow(null, false);
     
-    if(this.params[34] > -1){
-      GameWorld.variables[this.params[34]] = 1;
+    if(this.stats[34] > -1){
+      GameWorld.variables[this.stats[34]] = 1;
     }
   }
 

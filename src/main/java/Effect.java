@@ -10,33 +10,33 @@ public final class Effect extends Actor
     private static short[][] sequenceTable;
     
     public final void save(DataOutputStream dos) throws IOException{
-        MathUtil.writeShorts(this.data, dos);
-        MathUtil.writeInts(this.params, dos);
+        MathUtil.writeShorts(this.values, dos);
+        MathUtil.writeInts(this.stats, dos);
     }
     
     public final void load(DataInputStream dis) throws IOException{
-        this.data = MathUtil.readShorts(dis);
-        this.params = MathUtil.readInts(dis);
+        this.values = MathUtil.readShorts(dis);
+        this.stats = MathUtil.readInts(dis);
     }
     
-    public final void init(){
-        this.params = new int[6];
-                this.params[4] = 45;
-        if(GameWorld.typeClasses[this.data[0]] == 102){
-            this.params[3] = ((short)this.data[16]);
+    public final void loadParams(){
+        this.stats = new int[6];
+                this.stats[4] = 45;
+        if(GameWorld.typeClasses[this.values[0]] == 102){
+            this.stats[3] = ((short)this.values[16]);
         }
         
-        this.params[2] = 6;
+        this.stats[2] = 6;
     }
     
     /**
      * sequenceTable is indexed by state and then data[15]. Only state 0 has a row, so other states
      * leave the animation unchanged.
      */
-    public final void tick(){
-        switch(this.data[3]){
+    public final void chooseFrame(){
+        switch(this.values[3]){
             case 0:
-                super.setAnimation(Effect.sequenceTable[this.data[3]][this.data[15]]);
+                super.setFrame(Effect.sequenceTable[this.values[3]][this.values[15]]);
         }
     }
     

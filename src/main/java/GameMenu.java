@@ -350,7 +350,7 @@ public final class GameMenu {
       // Centered on the 240x320 area. Three one-pixel outlines are drawn around a fill inset by 3.
       int left = (240 - popupWidth) / 2;
       int top = (320 - popupHeight) / 2;
-      MathUtil.fillRect(g, left + 3, top + 3, popupWidth - 4, popupHeight - 4, 7400946);
+      fillBox(g, left + 3, top + 3, popupWidth - 4, popupHeight - 4, 7400946);
       drawBox(g, left, top, popupWidth, popupHeight, 2303268);
       drawBox(g, left + 1, top + 1, popupWidth - 2, popupHeight - 2, 9496760);
       drawBox(g, left + 2, top + 2, popupWidth - 4, popupHeight - 4, 1341075);
@@ -366,11 +366,11 @@ public final class GameMenu {
 
             if (popupType == 4) {
                // textHeight is recorded so updateDialog knows whether the text overflows.
-               textHeight = MathUtil.drawText(
-                  g, dialogText, textScroll, left + 3, top + textTop + 5, popupWidth - 8, popupHeight - 22 - textTop, 20
+               textHeight = TextRenderer.drawWrapped(
+                  g, dialogText, textScroll, left + 3, top + textTop + 5, popupWidth - 8, popupHeight - 22 - textTop, 20, 6961408, 16777215
                );
             } else {
-               textHeight = MathUtil.drawText(g, dialogText, textScroll, left + 3, top + textTop + 5, popupWidth - 8, popupHeight - 22 - textTop, 17, 6961408, 16777215);
+               textHeight = TextRenderer.drawWrapped(g, dialogText, textScroll, left + 3, top + textTop + 5, popupWidth - 8, popupHeight - 22 - textTop, 17, 6961408, 16777215);
             }
          }
 
@@ -478,13 +478,13 @@ public final class GameMenu {
    }
 
    /**
-    * Labels are cached strings and must be rebuilt after stats change. While bonusTimer is
+    * Labels are cached strings and must be rebuilt after stats change. While bonusTicks is
     * positive, stats 8 and 9 include the skill bonus.
     */
    private static void refreshLabels() {
-      if (PlayerCharacter.bonusTimer > 0) {
-         labels[0] = String.valueOf(player.stats[8] + Rng.getSkillValue(2, 5));
-         labels[1] = String.valueOf(player.stats[9] + Rng.getSkillValue(2, 8));
+      if (PlayerCharacter.bonusTicks > 0) {
+         labels[0] = String.valueOf(player.stats[8] + Rng.getSkillStat(2, 5));
+         labels[1] = String.valueOf(player.stats[9] + Rng.getSkillStat(2, 8));
       } else {
          labels[0] = String.valueOf(player.stats[8]);
          labels[1] = String.valueOf(player.stats[9]);
@@ -743,9 +743,9 @@ public final class GameMenu {
                // Results 1 and 3 both confirm. Both the cost and the skill id are the selected row
                // plus the character's first skill slot.
                if (dialogResult == 3 || dialogResult == 1) {
-                  int cost = Rng.getSkillValue(pendingCost + PlayerCharacter.skillSlots[GameWorld.charIndex][0], 11);
+                  int cost = Rng.getSkillStat(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0], 11);
                   GameWorld.player.addCoins(-cost);
-                  Rng.learnSkill((byte)(pendingCost + PlayerCharacter.skillSlots[GameWorld.charIndex][0]));
+                  Rng.learnSkill((byte)(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0]));
                   buyDone = true;
                   // showDialog resets dialogResult to 0. The confirmation result is consumed here,
                   // and the buyDone branch waits for the new dialog's own result.
@@ -773,7 +773,7 @@ public final class GameMenu {
                if (Input.isKeyPressed(2)) {
                   if (cursor[2] > 0) {
                      moveCursorForward(cursor);
-                     if (GameWorld.charIndex != 0 && GameWorld.charIndex != 2) {
+                     if (GameWorld.playerClass != 0 && GameWorld.playerClass != 2) {
                         // skillScroll is added to each row's skill id in paintSkillList and
                         // selects the header frame. It becomes 1 at absolute index 5, 2 at index
                         // 6, and 0 back at index 0.
@@ -797,7 +797,7 @@ public final class GameMenu {
                } else if (Input.isKeyPressed(1)) {
                   if (cursor[2] > 0) {
                      moveCursorBack(cursor);
-                     if (GameWorld.charIndex != 0 && GameWorld.charIndex != 2) {
+                     if (GameWorld.playerClass != 0 && GameWorld.playerClass != 2) {
                         if (getSelectedIndex(skillCursor) == 0 && skillScroll != 0) {
                            skillScroll = 0;
                         } else if (getSelectedIndex(skillCursor) == 1 && skillScroll != 0) {
@@ -822,12 +822,12 @@ public final class GameMenu {
                // Updated every frame from the absolute selected index, whether or not confirm was
                // pressed.
                pendingCost = getSelectedIndex(skillCursor);
-               // A confirm seen through either isKeyPressed or wasPressed is accepted.
-               if (result == -1 || Input.wasPressed(20480)) {
+               // A confirm seen through either result -1 or isKeyPressed is accepted.
+               if (result == -1 || Input.isKeyPressed(20480)) {
                   // Only skill ids 0 to 19 react to confirm. Checks run in order: not learned, at
                   // maximum, then too little money. Each check opens a one-button dialog and
                   // returns.
-                  switch (pendingCost + PlayerCharacter.skillSlots[GameWorld.charIndex][0]) {
+                  switch (pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0]) {
                      case 0:
                      case 1:
                      case 2:
@@ -848,20 +848,20 @@ public final class GameMenu {
                      case 17:
                      case 18:
                      case 19:
-                        if (!Rng.hasSkill(pendingCost + PlayerCharacter.skillSlots[GameWorld.charIndex][0])) {
+                        if (!Rng.skillUnlocked(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0])) {
                            skillLocked = true;
                            showDialog("\u6280\u80fd\u8fd8\u672a\u5b66\u4e60", "\u786e\u5b9a", "", 0);
                            return;
                         }
 
-                        if (Rng.isMaxed(pendingCost + PlayerCharacter.skillSlots[GameWorld.charIndex][0])) {
+                        if (Rng.isMaxed(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0])) {
                            skillMaxed = true;
                            showDialog("\u5df2\u7ecf\u5230\u8fbe\u6280\u80fd\u4e0a\u9650", "\u786e\u5b9a", "", 0);
                            return;
                         }
 
                         int money = player.stats[11];
-                        int cost = Rng.getSkillValue(pendingCost + PlayerCharacter.skillSlots[GameWorld.charIndex][0], 11);
+                        int cost = Rng.getSkillStat(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0], 11);
                         // Holding no money at all blocks the purchase even when the cost is zero.
                         if (money == 0 || money < cost) {
                            moneyLacking = true;
@@ -978,8 +978,12 @@ public final class GameMenu {
             break;
          }
          case 9: {
-            // Once a skill is taken or an item is placed, this state ignores input. Only
-            // pushState(9), which clears both flags, re-enables it.
+            // Once a skill is taken or an item is placed, its notice shows until the next key, which
+            // clears both flags and is then handled as usual.
+            if (Input.isKeyPressed(-1)) {
+               taskDone = sortDone = false;
+            }
+
             if (!taskDone && !sortDone) {
                if (sellMode) {
                   bag.moveUp();
@@ -1425,10 +1429,10 @@ public final class GameMenu {
                Input.clearInput();
             } else if (result == -1) {
                popState();
-               // Confirm copies the selection to charIndex and slotMap[9] before the menu is
+               // Confirm copies the selection to playerClass and slotMap[9] before the menu is
                // refreshed.
-               GameWorld.charIndex = (short)GameWorld.selectedItemSlot;
-               GameWorld.slotMap[9] = (short)GameWorld.charIndex;
+               GameWorld.playerClass = (short)GameWorld.selectedItemSlot;
+               GameWorld.slotMap[9] = (short)GameWorld.playerClass;
                GameWorld.refreshMenu();
                Input.clearInput();
             }
@@ -1445,7 +1449,7 @@ public final class GameMenu {
             // (0-2 and 3-5). Only characters other than 0 and 2 can reach a seventh cell, 6, by
             // pressing key 8 from 3.
             moveSkillCursor: {
-               if (GameWorld.charIndex != 0 && GameWorld.charIndex != 2) {
+               if (GameWorld.playerClass != 0 && GameWorld.playerClass != 2) {
                   if (cursor[0] == 0) {
                      if (Input.isKeyPressed(1)) {
                         break moveSkillCursor;
@@ -1875,6 +1879,55 @@ public final class GameMenu {
             case 8:
                paintTaskList(g);
                break;
+            case 9: {
+               // Rows 0-2 are the fragment slots; row 3, shown once all are filled, learns the
+               // skill they make. The fragment list (bag, mode 8) shows while a slot is chosen.
+               GameWorld.drawWorld(g);
+               UiRenderer.drawEntry(g, 2, 1, -1);
+               String skillName = skillPoints >= 0 && skillPoints < 19 ? Rng.getSkillName(skillPoints) : null;
+               String learnText = skillName == null ? "\u65e0\u6cd5\u5b66\u4e60" : (taskDone ? "\u5df2\u5b66\u4f1a" : "\u5b66\u4e60") + skillName;
+               for (int row = 0; row <= (allSlotsFull ? 3 : 2); row++) {
+                  String name = learnText;
+                  if (row < 3) {
+                     ItemInfo item = equippedSlots[row] == -1 ? null : (ItemInfo)player.consumables.get(String.valueOf(equippedSlots[row]));
+                     name = item == null ? "\uff08\u7a7a\uff09" : item.getName();
+                  }
+
+                  layoutRect = UiRenderer.getBounds(2, row + 4);
+                  if (row == cursorBuf2[0]) {
+                     drawBox(g, layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3], 15335567);
+                     UiRenderer.drawEntryWithLabel(g, 2, row + 4, -1, -1, 15335567, name, -1);
+                  } else {
+                     UiRenderer.drawEntryWithLabel(g, 2, row + 4, -1, -1, 4725504, name, -1);
+                  }
+               }
+
+               if (sellMode) {
+                  fillBox(g, 30, 150, 180, 80, 7400946);
+                  drawBox(g, 30, 150, 180, 80, 2303268);
+                  g.setColor(0);
+                  if (bag.getCount() == 0) {
+                     g.drawString("\u6ca1\u6709\u788e\u7247", 36, 156, 20);
+                  }
+
+                  for (int row = 0; row < bag.getVisibleCount(); row++) {
+                     ItemInfo item = bag.getItem(bag.getOffset() + row);
+                     if (row == bag.getCursor()) {
+                        fillBox(g, 32, 152 + 24 * row, 176, 22, 13271382);
+                        g.setColor(16777215);
+                     } else {
+                        g.setColor(0);
+                     }
+
+                     g.drawString(item.getName() + " x" + item.getLevel(), 36, 156 + 24 * row, 20);
+                  }
+               }
+
+               if (learnMode) {
+                  MathUtil.drawText(g, learnText, "\u786e\u5b9a", "\u8fd4\u56de", 0, 16777215);
+               }
+               break;
+            }
             case 10:
                GameWorld.drawWorld(g);
                if (inMenu) {
@@ -1972,10 +2025,10 @@ public final class GameMenu {
                   if (listCursor2[0] == row) {
                      fillBox(g, x, y + lineHeight * row - 2, width, lineHeight - 3, 13271382);
                      g.setColor(16777215);
-                     MathUtil.drawText(g, GameWorld.optionNames[row], x, y + lineHeight * row, width, FontPalette.lineHeight);
+                     TextRenderer.drawWrapped(g, GameWorld.optionNames[row], 0, x, y + lineHeight * row, width, FontPalette.lineHeight, 20, 16777215, -1);
                   } else {
                      g.setColor(0);
-                     MathUtil.drawText(g, GameWorld.optionNames[row], x, y + lineHeight * row, width, FontPalette.lineHeight);
+                     TextRenderer.drawWrapped(g, GameWorld.optionNames[row], 0, x, y + lineHeight * row, width, FontPalette.lineHeight, 20, 0, -1);
                   }
                }
                break;
@@ -2001,7 +2054,7 @@ public final class GameMenu {
                         16711680
                      );
                   } else {
-                     MathUtil.drawText(g, slotNames[slot], 0, layoutRect[0] - 3, layoutRect[1] - 3, layoutRect[2], layoutRect[3], 17, 6961408, 16777215);
+                     TextRenderer.drawWrapped(g, slotNames[slot], 0, layoutRect[0] - 3, layoutRect[1] - 3, layoutRect[2], layoutRect[3], 17, 6961408, 16777215);
                   }
                }
 
@@ -2019,7 +2072,7 @@ public final class GameMenu {
                break;
             case 25:
                GameWorld.drawWorld(g);
-               UiRenderer.drawEntry(g, 17, 1 + GameWorld.charIndex, -1);
+               UiRenderer.drawEntry(g, 17, 1 + GameWorld.playerClass, -1);
                if (inMenu) {
                   UiRenderer.drawEntry(g, 15, 13, -1);
                   UiRenderer.drawEntry(g, 15, 14, -1);
@@ -2033,7 +2086,7 @@ public final class GameMenu {
 
                layoutRect = UiRenderer.getBoundsOf((short)17, (short)4);
                UiRenderer.drawNumberString(g, String.valueOf(player.stats[11]), layoutRect, 1);
-               UiRenderer.drawLabel(g, Rng.getSkillName(cursorBuf[0] + PlayerCharacter.skillSlots[GameWorld.charIndex][0]), 17, 15, 4725504, -1, 0);
+               UiRenderer.drawLabel(g, Rng.getSkillName(cursorBuf[0] + PlayerCharacter.skillSlots[GameWorld.playerClass][0]), 17, 15, 4725504, -1, 0);
                break;
             case 111:
                paintList(g);
@@ -2104,7 +2157,7 @@ public final class GameMenu {
             player = GameWorld.player;
             // Character 1 has 7 skills, and characters 0 and 2 have 6. Other values keep the
             // previous pageSize.
-            switch (GameWorld.charIndex) {
+            switch (GameWorld.playerClass) {
                case 0:
                   pageSize = 6;
                   setPageRange(cursorBuf, 6, 1);
@@ -2162,6 +2215,7 @@ public final class GameMenu {
             for (int i = 0; i < equippedSlots.length; i++) {
                equippedSlots[i] = -1;
             }
+            bag.setMode(8, true);
             break;
          case 10:
             equipConfirm = false;
@@ -2224,7 +2278,7 @@ public final class GameMenu {
             break;
          case 25:
             player = GameWorld.player;
-            switch (GameWorld.charIndex) {
+            switch (GameWorld.playerClass) {
                case 0:
                   pageSize = 6;
                   setPageRange(cursorBuf, 6, 1);
@@ -2276,13 +2330,13 @@ public final class GameMenu {
    }
 
    private static void paintPortrait(Graphics g, short[] bounds) {
-      short animationIndex = player.portraitIndexes[6];
+      short animationIndex = player.values[6];
       short[] frame = portraitRect;
-      short[] offsets = player.portraitOffsets;
+      short[] offsets = player.offsets;
       Animation animation = GameWorld.animations[animationIndex];
-      animation.setSequence((short)2, frame);
+      animation.update((short)2, frame);
       // Anchored at the bottom center of the bounds, lifted 8 px. frame[0] is filled by
-      // setSequence.
+      // update.
       animation.drawFrame(g, 2, frame[0], bounds[0] + (bounds[2] >> 1), bounds[1] + bounds[3] - 8, false, offsets);
    }
 
@@ -2659,7 +2713,7 @@ public final class GameMenu {
 
    private static void paintSkillList(Graphics g) {
       GameWorld.drawWorld(g);
-      UiRenderer.drawEntry(g, 2, 1 + GameWorld.charIndex, skillScroll);
+      UiRenderer.drawEntry(g, 2, 1 + GameWorld.playerClass, skillScroll);
 
       for (int row = 0; row < getPageSize(skillCursor); row++) {
          if (getPageStart(skillCursor) + row == getSelectedIndex(skillCursor)) {
@@ -2671,12 +2725,12 @@ public final class GameMenu {
          if (getPageStart(skillCursor) + row == getSelectedIndex(skillCursor)) {
             layoutRect = UiRenderer.getBounds(2, row + 4);
             UiRenderer.drawNumberString(
-               g, String.valueOf(Rng.getSkillValue(row + PlayerCharacter.skillSlots[GameWorld.charIndex][0] + skillScroll, 11)), layoutRect, 3
+               g, String.valueOf(Rng.getSkillStat(row + PlayerCharacter.skillSlots[GameWorld.playerClass][0] + skillScroll, 11)), layoutRect, 3
             );
          } else {
             layoutRect = UiRenderer.getBounds(2, row + 4);
             UiRenderer.drawNumberString(
-               g, String.valueOf(Rng.getSkillValue(row + PlayerCharacter.skillSlots[GameWorld.charIndex][0] + skillScroll, 11)), layoutRect, 2
+               g, String.valueOf(Rng.getSkillStat(row + PlayerCharacter.skillSlots[GameWorld.playerClass][0] + skillScroll, 11)), layoutRect, 2
             );
          }
       }
@@ -2773,7 +2827,7 @@ public final class GameMenu {
                16711680
             );
          } else {
-            MathUtil.drawText(g, slotNames[slot], 0, layoutRect[0] - 3, layoutRect[1] - 3, layoutRect[2], layoutRect[3], 17, 6961408, 16777215);
+            TextRenderer.drawWrapped(g, slotNames[slot], 0, layoutRect[0] - 3, layoutRect[1] - 3, layoutRect[2], layoutRect[3], 17, 6961408, 16777215);
          }
       }
    }
@@ -2804,7 +2858,7 @@ public final class GameMenu {
       g.setClip(0, 0, 240, 320);
       // Frame 0..6 from the ratio. Example: 30 of 100 gives 180/100 = 1.
       int rageFrame = GameWorld.player.stats[10] * 6 / GameWorld.player.stats[33];
-      UiRenderer.drawEntry(g, 10, 2 + GameWorld.charIndex, rageFrame);
+      UiRenderer.drawEntry(g, 10, 2 + GameWorld.playerClass, rageFrame);
    }
 
    public static final void paintHeader(Graphics g, int style) {
@@ -2912,12 +2966,12 @@ public final class GameMenu {
             g.drawRect(layoutRect[0] + 1, layoutRect[1] + 1, layoutRect[2] - 2, layoutRect[3] - 2);
          }
 
-         layoutRect = UiRenderer.getBounds(6, row + 2);
+         layoutRect = UiRenderer.getBounds(6, row);
          g.setColor(16777215);
          if (slotIndex == row - 2) {
             MathUtil.drawText(g, slotNames[row - 2], layoutRect, 17, 16777215, 16711680);
          } else {
-            MathUtil.drawText(g, slotNames[row - 2], 0, layoutRect, 17, 6961408, 16777215);
+            TextRenderer.drawWrapped(g, slotNames[row - 2], 0, layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3], 17, 6961408, 16777215);
          }
       }
    }

@@ -41,7 +41,7 @@ public final class ListNavigator {
 		// backward move happens.
 		int offset_old = offset;
 		int cursor_old = cursor;
-		if (Input.isPressed(1))
+		if (Input.isKeyPressed(1))
 		{
 			if (cursor > 0) {
 				cursor--;
@@ -60,7 +60,7 @@ public final class ListNavigator {
 			}
 		} else
 		{
-			if (Input.isPressed(2))
+			if (Input.isKeyPressed(2))
 			{
 				// The cursor moves down until it reaches the last row of the page or the last
 				// item. After that the view scrolls instead.
@@ -97,7 +97,7 @@ public final class ListNavigator {
 	{
 		int offset_old = offset;
 		int cursor_old = cursor;
-		if (Input.isPressed(4)) {
+		if (Input.isKeyPressed(4)) {
 			if (cursor > 0) {
 				cursor--;
 			} else {
@@ -110,7 +110,7 @@ public final class ListNavigator {
 			}
 
 		} else {
-			if (Input.isPressed(8)) {
+			if (Input.isKeyPressed(8)) {
 				if (cursor < pageSizes[mode] - 1 && cursor < (items.count()) - 1) {
 					cursor++;
 				} else {
@@ -145,10 +145,10 @@ public final class ListNavigator {
 		switch (mode) {
 			case 0:
 				// Four fixed slots, in this order, whether or not each lookup finds an item.
-				items.add( (ItemInfo)(player.items.get(player.itemIds[36]+"" )) );
-				items.add( (ItemInfo)(player.items.get(player.itemIds[37]+"" )) );
-				items.add( (ItemInfo)(player.items.get(player.itemIds[38]+"" )) );
-				items.add( (ItemInfo)(player.items.get(player.itemIds[35]+"" )) );
+				items.add( (ItemInfo)(player.items.get(player.stats[36]+"" )) );
+				items.add( (ItemInfo)(player.items.get(player.stats[37]+"" )) );
+				items.add( (ItemInfo)(player.items.get(player.stats[38]+"" )) );
+				items.add( (ItemInfo)(player.items.get(player.stats[35]+"" )) );
 				break;
 			case 1:
 				// The equipment lists start with a null entry. An item that passes isEquipSlot

@@ -1,10 +1,10 @@
 /**
- * phase comes from stats[23]. Phase 1 waits until in range; phase 0 responds to the player nearby.
+ * phase comes from values[23]. Phase 1 waits until in range; phase 0 responds to the player nearby.
  */
 public final class Monster extends Actor
 {
 	/**
-	 * Rows are indexed by stats[3], columns by stats[15]; an empty row throws if selected.
+	 * Rows are indexed by values[3], columns by values[15]; an empty row throws if selected.
 	 */
 	private static short [][] attackTable =
 	{
@@ -41,9 +41,9 @@ public final class Monster extends Actor
 
 	public final void loadParams()
 	{
-	  params = new int[33];
-	 phase = stats[23];
-	  params[28] = 1;
+	  stats = new int[33];
+	 phase = values[23];
+	  stats[28] = 1;
 	}
 
 	public final void chooseFrame()
@@ -51,10 +51,10 @@ public final class Monster extends Actor
 	  switch(phase)
 	  {
 	  case 1:
-	 	  super.setSpeed(guardTable[stats[3]][stats[15]]);
+	 	  super.setFrame(guardTable[values[3]][values[15]]);
       break;
     case 0:
-      super.setSpeed(attackTable[stats[3]][stats[15]]);
+      super.setFrame(attackTable[values[3]][values[15]]);
 	 	  break;
 	  }
 	}
@@ -63,11 +63,11 @@ public final class Monster extends Actor
 	{
 	  if(phase == 0)
       {
-        if(isNear(Game.player) == false)
+        if(GameWorld.player.isNear(this) == false)
           return;
-      if (Input.isPressed(16384) == true)
+      if (Input.isKeyPressed(16384) == true)
         {
-          Input.consume();
+          Input.clearInput();
           changeState((short) 8);
           setDelay((short)50);
         }
@@ -86,16 +86,16 @@ public final class Monster extends Actor
 	public final void activate()
 	{
 	  ticks++;
-	  // Each drop is rolled separately at chance stats[19]: item id stats[21], consumable
-	  // stats[20], gold stats[22]. Pickup.create grants it at once.
+	  // Each drop is rolled separately at chance values[19]: item id values[21], consumable
+	  // values[20], gold values[22]. Pickup.create grants it at once.
 	  if(isInRange() ==true && phase != 1 || phase ==1 && isReady())
 	  {
-	    if(MathUtil.chance(stats[19]) && stats[21] >= 0)
-        Pickup.create((byte)0,stats[21]);
-      if(MathUtil.chance(stats[19]) && stats[20] >= 0)
-        Pickup.create((byte)1,stats[20]);
-      if(MathUtil.chance(stats[19]) && stats[22] > 0)
-        Pickup.create((byte)2,stats[22]);
+	    if(MathUtil.rollPercent(values[19]) && values[21] >= 0)
+        Pickup.create((byte)0,values[21]);
+      if(MathUtil.rollPercent(values[19]) && values[20] >= 0)
+        Pickup.create((byte)1,values[20]);
+      if(MathUtil.rollPercent(values[19]) && values[22] > 0)
+        Pickup.create((byte)2,values[22]);
     	if(phase == 0)
       {
 	      changeState((short)2);
@@ -108,8 +108,8 @@ public final class Monster extends Actor
     	setFlags(256);
 	    clearFlags(8);
 	    clearFlags(16);
-	    // stats[24] of 0 means no delay, otherwise 50.
-	    if(stats[24] ==0)
+	    // values[24] of 0 means no delay, otherwise 50.
+	    if(values[24] ==0)
 	     setDelay((short) 0);
   	  else
       setDelay((short) 50);
@@ -119,12 +119,12 @@ public final class Monster extends Actor
 
 	public final boolean attackUnit(Actor a)
 	{
-		// Refused for stats[3] of 2 or 8, and in phase 0.
-		if(stats[3] == 2)
+		// Refused for values[3] of 2 or 8, and in phase 0.
+		if(values[3] == 2)
 		  return false;
     if(phase ==0)
       return false;
-    if(stats[3] == 8)
+    if(values[3] == 8)
       return false;
       changeState((short)8);
 		  setFlags(128);
@@ -133,6 +133,6 @@ public final class Monster extends Actor
 
 	public final Actor getTarget()
 	{
-	  return Game.player;
+	  return GameWorld.player;
 	}
 }

@@ -30,36 +30,36 @@ public final class Monster2 extends PathMover {
 	}
 	public void loadParams() {
 		
-		attrs = new int[42];
+		stats = new int[42];
 		// attrs[4] and attrs[5] both start from props[22], so the ratio used for mode changes and
 		// the health bar starts at full.
-		attrs[4] = attrs[5] = props[22];
-		attrs[8] = props[23];
-		attrs[39] = props[24];
-		attrs[40] = props[25];
-		props[15] = props[15];
+		stats[4] = stats[5] = values[22];
+		stats[8] = values[23];
+		stats[39] = values[24];
+		stats[40] = values[25];
+		values[15] = values[15];
 		mode = 0;
 		
 		super.loadParams();
 		
 		// Assigned after super.loadParams, so any value that call writes to attrs[28] is replaced.
-		attrs[28] = 1;
+		stats[28] = 1;
 	}
 	
-	public void selectFrame() {
+	public void chooseFrame() {
 		byte row = 0;
-		switch (props[3]) {
+		switch (values[3]) {
 				
 		case 0:
 			row = mode;
 			break;
 				
 		case 5:
-			row = moveVariant;
+			row = phase;
 			break;
 				
 		case 6:
-			row = attackVariant;
+			row = subPhase;
 			break;
 				
 		case 12:
@@ -70,7 +70,7 @@ public final class Monster2 extends PathMover {
 			break;
 		}
 		// Actions other than 0, 5, 6 and 12 always use row 0.
-		super.setFrame(frameTable[props[3]][(row << 2) + props[15]]);
+		super.setFrame(frameTable[values[3]][(row << 2) + values[15]]);
 	}
 	
 	public boolean updateWalk() {
@@ -80,40 +80,40 @@ public final class Monster2 extends PathMover {
 		if (super.updateWalk()) {
 			return true;
 		}
-		switch (props[3]) {
+		switch (values[3]) {
 				
 		case 12:
-			actionTicks++;
-			if (actionTicks > 1 && isAnimationDone()) {
-				setAction((short) 0);
-				attackVariant = 0;
+			ticks++;
+			if (ticks > 1 && animDone()) {
+				changeState((short) 0);
+				subPhase = 0;
 			}
 			return true;
 		}
 		return false;
 	}
 	
-	public void chooseBehavior() {
+	public void think() {
 		// No mode change or movement while cooldown is positive. The 40% test runs first, so
 		// health below 40% goes straight to mode 2. With attrs[5] 250, the limits are 100 and 175.
 		if (cooldown > 0) {
 			return;
 		}
 		// change mode once health drops below 40% or 70%
-		if (attrs[4] < attrs[5] * 40 / 10 / 10) {
+		if (stats[4] < stats[5] * 40 / 10 / 10) {
 			// Action 12 starts only on the first switch into a mode; subMode selects its frame
 			// row.
 			if (mode != 2) {
 				subMode = 1;
 				mode = 2;
-				setAction((short) 12);
+				changeState((short) 12);
 				return;
 			}
-		} else if (attrs[4] < attrs[5] * 70 / 10 / 10) {
+		} else if (stats[4] < stats[5] * 70 / 10 / 10) {
 			if (mode != 1) {
 				subMode = 0;
 				mode = 1;
-				setAction((short) 12);
+				changeState((short) 12);
 				return;
 			}
 		}
@@ -123,62 +123,62 @@ public final class Monster2 extends PathMover {
 		Actor enemy = actor.getTarget();
 		// Movement starts only when the target's position lies inside the sight box, and never
 		// when an allied actor is targeting a Hero.
-		if (!(actor.isAllied() && enemy instanceof Hero) && Tools.inRect(enemy.props[8], enemy.props[9], box[0], box[1], box[2], box[3])) {
+		if (!(actor.isAllied() && enemy instanceof PlayerCharacter) && MathUtil.inRect(enemy.values[8], enemy.values[9], box[0], box[1], box[2], box[3])) {
 			switch (mode) {
 				case 0:
-					moveVariant = 0;
+					phase = 0;
 					break;
 				case 1:
-					moveVariant = 1;
+					phase = 1;
 					break;
 				case 2:
-					moveVariant = 2;
+					phase = 2;
 					break;
 				default:
 					break;
 			}
-			setAction((short) 5);
+			changeState((short) 5);
 		}
 	}
 	
-	public void update2() {
-		if (!framePaused && getFrameStep() > 0) {
-			frameState[1] += getFrameStep();
+	public void updateTargeting() {
+		if (!hitLanded && getFrameStep() > 0) {
+			offsets[1] += getFrameStep();
 		}
-		if (isActive() && canFire()) {
+		if (isActive() && hasFrameEvent()) {
 			
 			short[] box = getCenter();
 			// The aim point is the target's props[9] minus 18.
-			int angle = Tools.angle(getTarget().props[8] - box[0], getTarget().props[9] - 18 - box[1]);
-			short fromColumn = Actor.toDirection(angle, 8);
+			int angle = MathUtil.angleTo(getTarget().values[8] - box[0], getTarget().values[9] - 18 - box[1]);
+			short fromColumn = Actor.quantizeAngle(angle, 8);
 			
 			// Sheet frames come in blocks of nine per attrs[40]: with attrs[40] 1 and fromColumn 3
 			// the arguments are 12 and 17.
-			Projectile.spawn(null, 5, Resources.effectSheet, 0 + attrs[40] * 9 + fromColumn,
-				0 + 8 + attrs[40] * 9, box[0], box[1], 0, 0, angle, 13, attrs[8], this, false);
+			Sprite.create(null, 5, GameWorld.spriteSheet, 0 + stats[40] * 9 + fromColumn,
+				0 + 8 + stats[40] * 9, box[0], box[1], 0, 0, angle, 13, stats[8], this, false);
 		}
-		if (isAnimationDone()) {
+		if (animDone()) {
 			// The cooldown comes from props[24] through attrs[39] and holds off chooseBehavior.
-			cooldown = (short) attrs[39];
-			setAction((short) 0);
+			cooldown = (short) stats[39];
+			changeState((short) 0);
 		}
 	}
 	// advance the action timer and return to idle once the animation is done
 	public void advanceTimer() {
 		
-		actionTicks++;
-		if (actionTicks > 1 && isAnimationDone()) {
-			setAction((short) 0);
-			attackVariant = 0;
+		ticks++;
+		if (ticks > 1 && animDone()) {
+			changeState((short) 0);
+			subPhase = 0;
 		}
 	}
 	
-	public void setAction(short action) {
+	public void changeState(short action) {
 		if (action == 6) {
 			// The attack frame row follows the mode at the moment the attack starts.
-			attackVariant = mode;
+			subPhase = mode;
 		}
-		super.setAction(action);
+		super.changeState(action);
 	}
 	
 	public void paint(Graphics g, int x, int y) {
@@ -187,17 +187,17 @@ public final class Monster2 extends PathMover {
 		try {
 			short index;
 			// A negative props[6] means there is no animation, so only the health bar is drawn.
-			if ((index = props[6]) < 0) {
+			if ((index = values[6]) < 0) {
 				return;
 			}
 			Animation anim;
-			if ((anim = Resources.animations[index]) == null) {
+			if ((anim = GameWorld.animations[index]) == null) {
 				return;
 			}
 			
-			if (!hasLayerFlag(32)) {
+			if (!hasFlag(32)) {
 				
-				anim.drawFrame(g, props[7], frameState[0], x, y, false);
+				anim.drawFrame(g, values[7], offsets[0], x, y, false);
 			}
 			
 			if (!hasFlag(256)) {
@@ -217,9 +217,9 @@ public final class Monster2 extends PathMover {
 	
 	public void paintHealthBar(Graphics g, int x, int y) {
 		g.setClip(0, 0, 240, 320);
-		if (hasFlag(16) && hasFlag(8) && attrs.length > 6) {
+		if (hasFlag(16) && hasFlag(8) && stats.length > 6) {
 			// A full bar is 50 pixels wide. With attrs[4] 60 and attrs[5] 120 it is 25.
-			int hpLength = attrs[4] * 50 * 10 / attrs[5] / 10;
+			int hpLength = stats[4] * 50 * 10 / stats[5] / 10;
 			g.setColor(0x00ff00);
 			g.fillRect(x - 24, y + 10, hpLength, 3);
 		}

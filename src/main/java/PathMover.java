@@ -17,14 +17,14 @@ public abstract class PathMover extends Actor
   {
     this.finished = false;
     
-    this.clearFlag(16);
-    this.clearFlag(8);
+    this.clearFlags(16);
+    this.clearFlags(8);
     
     // if there is a path
-    if(this.params[38] >= 0)
+    if(this.stats[38] >= 0)
     {
       // if there is a path, begin walking
-      int d = this.params[38];
+      int d = this.stats[38];
       // The array is allocated once and reused across segments and restarts.
       if(this.pathState == null)
       {
@@ -38,13 +38,14 @@ public abstract class PathMover extends Actor
       this.pathState[2] = (short)PathData.paths[d][this.pathState[0]][1];
       // Clearing the end flag keeps a path that ended before from stopping at once.
       this.pathState[9] = 0;
-      this.pathState[10] = this.data[7];
-      this.setState((short)10); 
+      this.pathState[10] = this.values[7];
+      this.changeState((short)10); 
     }
     else
     {
       // if there is no path, go idle in place
-      this.setState((short)0);
+      this.changeState((short)0);
+      this.setFlags(24);
     }
   }
  
@@ -76,7 +77,7 @@ public abstract class PathMover extends Actor
     {
       // Kinds: 0 immediate, 1 trigger actor, 2 on screen, 3 watched actor, 4 timed, 5 variable, 6
       // never. params[35] names the actor and params[34] holds a delay or a variable index.
-      switch(this.params[33])
+      switch(this.stats[33])
       {
         case 0:
           // start right away
@@ -84,19 +85,19 @@ public abstract class PathMover extends Actor
           break;
         case 1:
           {
-            Actor trigger = GameWorld.findActor(this.params[35]);
+            Actor trigger = GameWorld.findActor(this.stats[35]);
             
             // trigger-specific movement
-            if(trigger != null && GameWorld.typeClasses[trigger.data[0]] == 3)
+            if(trigger != null && GameWorld.typeClasses[trigger.values[0]] == 3)
             {
               // if the trigger activates the movement
-              if(trigger.data[3] == 1)
+              if(trigger.values[3] == 1)
               {
                 // start the delay
-                if(this.params[34] > 0)
+                if(this.stats[34] > 0)
                 {
                   // The delay is a short, so values above 32767 do not fit.
-                  this.delay = (short)this.params[34];
+                  this.delay = (short)this.stats[34];
                 }
                 else
                 {
@@ -112,7 +113,7 @@ public abstract class PathMover extends Actor
             short r[] = Camera.getViewRect();
             
             // if the mob overlaps the view
-            if(MathUtil.rectsOverlap(r, this.getBounds()))
+            if(MathUtil.intersects(r, this.getBounds()))
             {
               // mob is now on-screen, so finish
               this.finished = true;
@@ -123,7 +124,7 @@ public abstract class PathMover extends Actor
           {
             Actor trigger;
             
-            if((trigger = GameWorld.findActor(this.params[35])) == null ||
+            if((trigger = GameWorld.findActor(this.stats[35])) == null ||
                trigger.activated ||
                trigger.hasFlag(256))
             {            
@@ -136,12 +137,12 @@ public abstract class PathMover extends Actor
         case 4:
           {
             // set the delay in frames of 80 ms
-            this.delay = (short)(this.params[34] * 1000 / 80);
+            this.delay = (short)(this.stats[34] * 1000 / 80);
           }
           break;
         case 5:
           // if the variable is set
-          if(GameWorld.variables[this.params[34]] >= 0)
+          if(GameWorld.variables[this.stats[34]] >= 0)
           {
             // start the path
             this.finished = true;
@@ -168,18 +169,18 @@ public abstract class PathMover extends Actor
   /**
    * Copies data[16..21] into params[33..38]. A negative params[38] means no path.
    */
-  public void init()
+  public void loadParams()
   {
-    this.params[33] = this.data[16];
-    this.params[34] = this.data[17];
-    this.params[35] = this.data[18];
-    this.params[36] = this.data[19];
-    this.params[37] = this.data[20];
-    this.params[38] = this.data[21];
-    this.data[15] = this.data[15];
+    this.stats[33] = this.values[16];
+    this.stats[34] = this.values[17];
+    this.stats[35] = this.values[18];
+    this.stats[36] = this.values[19];
+    this.stats[37] = this.values[20];
+    this.stats[38] = this.values[21];
+    this.values[15] = this.values[15];
     
     // set initial state
-    this.setState((short)11);
+    this.changeState((short)11);
   }
   
   /**
@@ -193,7 +194,7 @@ public abstract class PathMover extends Actor
     // let the base class handle the state first
     if((flag = super.updateWalk()) == false)
     {
-      switch(this.data[3])
+      switch(this.values[3])
       {
         case 11:
           {
@@ -209,9 +210,9 @@ public abstract class PathMover extends Actor
             if(v.pathState != null)
             {
               // step 1: if the animation has changed, update the mob
-              if(v.data[7] != v.pathState[11])
+              if(v.values[7] != v.pathState[11])
               {
-                v.setAnimation(v.pathState[11]);
+                v.setFrame(v.pathState[11]);
               }
               
               // step 2: move toward the next position
@@ -232,31 +233,31 @@ public abstract class PathMover extends Actor
               int targetTileX = newx / TileMap.tileWidth();
               int targetTileY = newy / TileMap.tileHeight();
               
-              short oldX = v.data[8];
-              short oldY = v.data[9];
+              short oldX = v.values[8];
+              short oldY = v.values[9];
                 
               // remove from old position
               int igrid = TileMap.getCell((byte)1, oldX, oldY);
               TileMap.setCell((byte)1, oldX, oldY, (byte)-1);
                 
               // now update the position
-              v.data[8] += v.pathState[7];
-              v.data[9] += v.pathState[8];
+              v.values[8] += v.pathState[7];
+              v.values[9] += v.pathState[8];
               
               // don't allow movement to a blocked position
-              if(TileMap.collisionAt(v.data[8], v.data[9]) != 0)
+              if(TileMap.collisionAt(v.values[8], v.values[9]) != 0)
               {
                 // A blocked step leaves the mover in place, and the same velocity is tried again
                 // next tick.
-                v.data[8] = oldX;
-                v.data[9] = oldY;
+                v.values[8] = oldX;
+                v.values[9] = oldY;
               }
               
               // restore grid position
-              TileMap.setCell((byte)1, v.data[8], v.data[9], (byte)igrid);
+              TileMap.setCell((byte)1, v.values[8], v.values[9], (byte)igrid);
               
-              int xshift = v.data[8] / TileMap.tileWidth();
-              int yshift = v.data[9] / TileMap.tileHeight();
+              int xshift = v.values[8] / TileMap.tileWidth();
+              int yshift = v.values[9] / TileMap.tileHeight();
               
               // the target tile has been reached
               if(xshift == targetTileX &&
@@ -282,20 +283,20 @@ public abstract class PathMover extends Actor
                     else
                     {
                       // continue with the next segment
-                      v.startSegment(v.params[38], v.pathState[0] + 1, 1);
+                      v.startSegment(v.stats[38], v.pathState[0] + 1, 1);
                     }
                   }
                   else
                   {
                     // run the same segment again
-                    v.startSegment(v.params[38], v.pathState[0], 1);
+                    v.startSegment(v.stats[38], v.pathState[0], 1);
                     --v.pathState[2];
                   }
                 }
                 else
                 {
                   // if not, then continue with the next step in the current segment
-                  v.startSegment(v.params[38], v.pathState[0], v.pathState[3] + 1);
+                  v.startSegment(v.stats[38], v.pathState[0], v.pathState[3] + 1);
                 } 
               }
               
@@ -306,9 +307,10 @@ public abstract class PathMover extends Actor
                 // flag and checks again each tick.
                 if(v.isActive())
                 {
-                  v.params[38] = -1;
+                  v.stats[38] = -1;
                   
-                  v.setState((short)0);
+                  v.changeState((short)0);
+                  v.setFlags(24); // hittable again, with its health bar, once the walk is over
                   
                 }
               }
@@ -334,8 +336,8 @@ public abstract class PathMover extends Actor
     this.pathState[0] = (short)seg;
     this.pathState[4] = (short)PathData.paths[d][this.pathState[0]][0];
     this.pathState[3] = (short)step;
-    this.pathState[5] = (short)(this.data[8] / TileMap.tileWidth() * TileMap.tileWidth() + TileMap.tileWidth() / 2);
-    this.pathState[6] = (short)(this.data[9] / TileMap.tileHeight() * TileMap.tileHeight() + TileMap.tileHeight() / 2);
+    this.pathState[5] = (short)(this.values[8] / TileMap.tileWidth() * TileMap.tileWidth() + TileMap.tileWidth() / 2);
+    this.pathState[6] = (short)(this.values[9] / TileMap.tileHeight() * TileMap.tileHeight() + TileMap.tileHeight() / 2);
 
     int dir = 0;
     dir = PathData.stepOffsets[this.pathState[4]][this.pathState[3] << 1];
@@ -345,7 +347,7 @@ public abstract class PathMover extends Actor
     
     // face toward the next position
     short newAttr;
-    if((newAttr = this.directionTo(newx, newy)) != this.data[15])
+    if((newAttr = this.directionTo(newx, newy)) != this.values[15])
     {
       this.setDirection(newAttr);
     }
@@ -355,11 +357,11 @@ public abstract class PathMover extends Actor
     int ty = newy / TileMap.tileHeight() * TileMap.tileHeight() + TileMap.tileHeight() / 2;
     
 
-    int angle = MathUtil.angleTo((tx - this.data[8]), -(ty - this.data[9]));
-    this.pathState[7] = (short)MathUtil.deltaX(this.params[2], angle);
-    this.pathState[8] = (short)-MathUtil.deltaY(this.params[2], angle);
+    int angle = MathUtil.angleTo((tx - this.values[8]), -(ty - this.values[9]));
+    this.pathState[7] = (short)MathUtil.offsetX(this.stats[2], angle);
+    this.pathState[8] = (short)-MathUtil.offsetY(this.stats[2], angle);
     // Reads params[38], which equals d in every call shown.
-    this.pathState[11] = PathData.paths[this.params[38]][this.pathState[0]][2];
+    this.pathState[11] = PathData.paths[this.stats[38]][this.pathState[0]][2];
   }
  
   /**
@@ -380,8 +382,8 @@ public abstract class PathMover extends Actor
           PathMover m = (PathMover)GameWorld.actors[i];
           
           // if we are an activated path listener
-          if(m.params[33] == 3 &&
-             m.params[35] == this.data[1])
+          if(m.stats[33] == 3 &&
+             m.stats[35] == this.values[1])
           {
             // activate position
             m.update();

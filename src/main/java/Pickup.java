@@ -42,19 +42,19 @@ public final class Pickup extends Actor
 	{
 		roll = -1;
 		int index;
-		if (( index = Game.findFreeActor() ) == -1)
+		if (( index = GameWorld.findFreeActor() ) == -1)
 			return null;
 		Pickup a;
-		Game.actors[index] = ( a = new Pickup() );
-		a.stats = new short[16];
-		a.stats[0] = Game.getFrameId((short)31);
-		a.stats[1] = (short)index;
-		a.stats[4] = 50;
-		a.stats[5] = -1;
-		a.stats[6] = Game.tileTable[a.stats[0]];
-		a.stats[7] = 0;
-		a.stats[8] = 0;
-		a.stats[9] = 0;
+		GameWorld.actors[index] = ( a = new Pickup() );
+		a.values = new short[16];
+		a.values[0] = GameWorld.getFrameId((short)31);
+		a.values[1] = (short)index;
+		a.values[4] = 50;
+		a.values[5] = -1;
+		a.values[6] = GameWorld.tileTable[a.values[0]];
+		a.values[7] = 0;
+		a.values[8] = 0;
+		a.values[9] = 0;
 		a.setFlags(8);
 		a.setFlags(16);
 		a.floating = true;
@@ -68,20 +68,20 @@ public final class Pickup extends Actor
 		switch (moveType)
 		{
 			case 2:
-				a.stats[7] = 11; // Gold frame.
+				a.values[7] = 11; // Gold frame.
 				a.type = 2;
 				break;
 			case 1:
-				a.stats[7] = 7;
+				a.values[7] = 7;
 				if(item  == 24)
-					a.stats[7]=17;
+					a.values[7]=17;
 				if(item  == 25)
-					a.stats[7]=19;
+					a.values[7]=19;
 				a.item = ItemInfo.create((short)1, (short)item);
 				a.type = 1;
 				break;
       case 0:
-				a.stats[7] = 13; // Item frame.
+				a.values[7] = 13; // Item frame.
 				roll = item;
 				// Two passes. Bases 0, 14, 28, 42 and 56 roll a random id from the band starting
 				// there into slots[0] and slots[1]; any other value is stored as-is in slots[0].
@@ -125,53 +125,53 @@ public final class Pickup extends Actor
         {
           for(int i =0;i<2;i++)
           {
-            Game.player.addItem(slots[i]);
-            Game.player.showText(0, slots[i].getName());
-            Game.showMessage(0,"-获得" + slots[i].getName());
+            GameWorld.player.addItem(slots[i]);
+            GameWorld.player.showFloatingText(0, slots[i].getName());
+            GameWorld.logMessage(0,"-获得" + slots[i].getName());
           }
         }
         else
         {
-            Game.player.addItem(slots[0]);
-            Game.player.showText(0, slots[0].getName());
-            Game.showMessage(0,"-获得" + slots[0].getName());
+            GameWorld.player.addItem(slots[0]);
+            GameWorld.player.showFloatingText(0, slots[0].getName());
+            GameWorld.logMessage(0,"-获得" + slots[0].getName());
         }
 				break;
 			case 1:
-				Game.player.addConsumable(a.item);
-				Game.player.showText(0, a.item.getName());
-				Game.showMessage(0,"%获得" + a.item.getName());
+				GameWorld.player.addConsumable(a.item);
+				GameWorld.player.showFloatingText(0, a.item.getName());
+				GameWorld.logMessage(0,"%获得" + a.item.getName());
 				break;
 			case 2:
-				Game.player.addExperience(item);
-				Game.player.showText(0, "金" + item);
-				Game.showMessage(0,"%金"+item);
+				GameWorld.player.addExperience(item);
+				GameWorld.player.showFloatingText(0, "金" + item);
+				GameWorld.logMessage(0,"%金"+item);
 				break;
 		}
-		Game.actors[index] = null;
+		GameWorld.actors[index] = null;
 		return null;
 	}
 
-	public final boolean update()
+	public final boolean updateWalk()
 	{
 		if(state ==0)
 		{
 			// State 0 is the scatter. A step is taken only if the target tile is 0, and after the
 			// sixth step the state and frame both advance by one.
-			int tx = stats[8];
-			int ty = stats[9];
+			int tx = values[8];
+			int ty = values[9];
 			tx += stepX;
 			ty += stepY;
-			if(World.getTile(tx,ty) ==0)
+			if(TileMap.collisionAt(tx,ty) ==0)
 			{
-			  stats[8] = (short)tx;
-			  stats[9] = (short)ty;
+			  values[8] = (short)tx;
+			  values[9] = (short)ty;
 			}
 			stepIndex--;
 			if(stepIndex <0)
 			{
 				state++;
-				stats[7]++;
+				values[7]++;
 			}
 			else
 			{
@@ -182,33 +182,33 @@ public final class Pickup extends Actor
 		}
 		boolean remove = false;
 		// Collected when the player is within one tile on both axes.
-		if (Math.abs(Game.player.stats[8] - stats[8]) < World.getTileWidth() &&
-				Math.abs(Game.player.stats[9] - stats[9]) < World.getTileHeight())
+		if (Math.abs(GameWorld.player.values[8] - values[8]) < TileMap.tileWidth() &&
+				Math.abs(GameWorld.player.values[9] - values[9]) < TileMap.tileHeight())
 		{
 			switch (type)
 			{
 				case 2:
-					Game.player.addExperience(goldAmount);
-					Game.player.showText(0, "#金" + goldAmount);
-					Game.showMessage(0,"-你获得金" +goldAmount);
+					GameWorld.player.addExperience(goldAmount);
+					GameWorld.player.showFloatingText(0, "#金" + goldAmount);
+					GameWorld.logMessage(0,"-你获得金" +goldAmount);
 					break;
 				case 0:
-					Game.player.addItem(slots[0]);
-					Game.player.showText(0, "#"+slots[0].getName());
-					Game.showMessage(0,"-你获得"+slots[0].getName());
+					GameWorld.player.addItem(slots[0]);
+					GameWorld.player.showFloatingText(0, "#"+slots[0].getName());
+					GameWorld.logMessage(0,"-你获得"+slots[0].getName());
 					break;
 				case 1:
-				  Game.player.addConsumable(item);
+				  GameWorld.player.addConsumable(item);
             // Weight-2 consumables take effect at once, through the table row named by their first
             // extra-data value.
             if(item.getWeight() ==2)
             {
-            	Game.player.useConsumable(item);
+            	GameWorld.player.useConsumable(item);
             	short data[] = item.getExtraData();
-            	Game.player.applyEffect((byte)data[0],(int)GameData.table[data[0]][3]);
+            	GameWorld.player.playAction((byte)data[0],(int)GameData.table[data[0]][3]);
             }
             else
-					    Game.player.showText(0, item.getName());
+					    GameWorld.player.showFloatingText(0, item.getName());
 					break;
 			}
 			remove = true;
@@ -219,13 +219,13 @@ public final class Pickup extends Actor
 		if(lifetime-- <0)
 			remove = true;
 		if(remove)
-			Game.actors[this.stats[1]] = null;
+			GameWorld.actors[this.values[1]] = null;
 		return true;
 	}
 
 	public final Actor getTarget()
 	{
-		return Game.player;
+		return GameWorld.player;
 	}
 
 	public final void loadParams()

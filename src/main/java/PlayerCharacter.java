@@ -11,7 +11,7 @@ public final class PlayerCharacter extends Actor {
    private static int hitCooldown = 60;
    private static int comboStep = 0;
    /**
-    * Rows are indexed by the state in props[3]. Within a row, the entry is (frameSet << 2) +
+    * Rows are indexed by the state in values[3]. Within a row, the entry is (frameSet << 2) +
     * direction, with four entries per frame set. Example: state 5, phase 2, direction 1 reads
     * entry 9, which is 19.
     */
@@ -113,13 +113,13 @@ public final class PlayerCharacter extends Actor {
          Actor actor;
          (actor = GameWorld.spawnActor(spawnData)).stats[55] = entry[length];
          actor.stats[57] = entry[length + 1];
-         actor.enableFlag(16);
-         actor.enableFlag(8);
-         actor.enableFlag(4);
-         short x = this.props[8];
-         short y = this.props[9];
-         actor.setPosition((short)(x + Sprite.randomUpTo(8)), (short)(y + Sprite.randomUpTo(8)));
-         actor.setDirection(this.props[15]);
+         actor.setFlags(16);
+         actor.setFlags(8);
+         actor.setFlags(4);
+         short x = this.values[8];
+         short y = this.values[9];
+         actor.setPosition((short)(x + MathUtil.random(8)), (short)(y + MathUtil.random(8)));
+         actor.setDirection(this.values[15]);
          GameWorld.addActor(actor);
          GameWorld.sortActors();
       }
@@ -127,17 +127,17 @@ public final class PlayerCharacter extends Actor {
    }
 
    /**
-    * Needs props to be loaded first. Equipment slots 35 to 40 start at -1, meaning empty.
+    * Needs values to be loaded first. Equipment slots 35 to 40 start at -1, meaning empty.
     * setLevel(1, true) adds level-one growth to the zeroed stats and fills HP and MP.
     */
-   public final void initStats() {
+   public final void loadParams() {
       this.stats = new int[69];
-      this.stats[2] = this.props[16];
-      this.stats[44] = this.props[19];
-      this.props[15] = this.props[15];
+      this.stats[2] = this.values[16];
+      this.stats[44] = this.values[19];
+      this.values[15] = this.values[15];
       this.stats[10] = 0;
-      this.stats[3] = this.props[17];
-      this.stats[21] = this.props[18];
+      this.stats[3] = this.values[17];
+      this.stats[21] = this.values[18];
       this.stats[36] = -1;
       this.stats[37] = -1;
       this.stats[38] = -1;
@@ -165,7 +165,7 @@ public final class PlayerCharacter extends Actor {
       this.stats[28] = 1;
       this.setLevel((short)1, true);
       this.stats[30] = 1;
-      this.stats[45] = this.props[20];
+      this.stats[45] = this.values[20];
       this.stats[46] = 0;
       this.stats[47] = 15;
       this.stats[50] = -1;
@@ -183,12 +183,12 @@ public final class PlayerCharacter extends Actor {
     */
    public final void drawEffects(Graphics graphics, int x, int y) {
       if(GameWorld.overlayImage != null) {
-         Sprite.drawSprite(graphics, GameWorld.overlayImage, x, y - 16, 33, 65535, 255);
+         MathUtil.drawSprite(graphics, GameWorld.overlayImage, x, y - 16, 33, 65535, 255);
       }
 
       if(this.stats[50] >= 0) {
          Animation animation;
-         (animation = GameWorld.animations[0]).getFrameInfo((short)this.stats[50], this.tmpPos);
+         (animation = GameWorld.animations[0]).update((short)this.stats[50], this.tmpPos);
          if(this.tmpPos[0] == 0 && this.tmpPos[1] == 0) {
             this.stats[50] = -1;
          } else {
@@ -215,19 +215,19 @@ public final class PlayerCharacter extends Actor {
     * Refuses while hitCooldown runs, and during skill phases 3 to 6 of state 5. Only states 0, 1,
     * 3, 5 and 10 can be hit. Flag 4096 blocks damage but still adds 2 rage, capped at stats[52].
     */
-   public final boolean tryAttack(Actor creature) {
+   public final boolean attackUnit(Actor creature) {
       if(hitCooldown > 0) {
          return false;
-      } else if(this.props[3] == 5 && (this.phase == 3 || this.phase == 4 || this.phase == 5 || this.phase == 6)) {
+      } else if(this.values[3] == 5 && (this.phase == 3 || this.phase == 4 || this.phase == 5 || this.phase == 6)) {
          return false;
       } else {
-         switch(this.props[3]) {
+         switch(this.values[3]) {
             case 0:
             case 1:
             case 3:
             case 5:
             case 10:
-               if((this.props[2] & 4096) != 4096) {
+               if((this.values[2] & 4096) != 4096) {
                   int attack = creature.stats[8];
                   int defense = this.stats[9];
                   // While the attack bonus is active, defence gets an extra amount from skill 2.
@@ -250,7 +250,7 @@ public final class PlayerCharacter extends Actor {
                   if(this.hasFlag(128)) {
                      this.changeState((short)8);
                   } else {
-                     this.hitDirection = creature.props[15];
+                     this.hitDirection = creature.values[15];
                      lastMode = (byte)creature.getAttackValue();
                      this.applyHit(creature, lastMode);
                      this.changeState((short)6);
@@ -266,9 +266,9 @@ public final class PlayerCharacter extends Actor {
       }
    }
 
-   public final void finishAttack() {
+   public final void activate() {
       if(this.animDone()) {
-         this.setFlag(128);
+         this.setFlags(128);
          int currentTick = GameWorld.tickNumber;
          GameMenu.popState();
          GameMenu.pushState(18);
@@ -277,8 +277,8 @@ public final class PlayerCharacter extends Actor {
 
    }
 
-   public final boolean tryActivate(Projectile source) {
-      if(this.props[3] != 0 && this.props[3] != 1 && this.props[3] != 10 && this.props[3] != 3 && this.props[3] != 5) {
+   public final boolean tryActivate(Sprite source) {
+      if(this.values[3] != 0 && this.values[3] != 1 && this.values[3] != 10 && this.values[3] != 3 && this.values[3] != 5) {
          return false;
       } else if(hitCooldown > 0) {
          return false;
@@ -297,9 +297,9 @@ public final class PlayerCharacter extends Actor {
       this.hitLanded = true;
    }
 
-   public final void updateFrame() {
+   public final void chooseFrame() {
       int frameSet = 0;
-      switch(this.props[3]) {
+      switch(this.values[3]) {
          case 0:
             frameSet = this.attackIndex;
             break;
@@ -317,7 +317,7 @@ public final class PlayerCharacter extends Actor {
       if(!frozen) {
          // frameSet comes from attackIndex, phase or subPhase, depending on the state. Its row
          // must have at least (frameSet + 1) * 4 entries. While frozen, the frame is not changed.
-         super.setFrame(animFrames[this.props[3]][(frameSet << 2) + this.props[15]]);
+         super.setFrame(animFrames[this.values[3]][(frameSet << 2) + this.values[15]]);
       }
    }
 
@@ -328,9 +328,9 @@ public final class PlayerCharacter extends Actor {
    /**
     * Runs once per game tick, and the order of steps matters. Timers and auto-potions run first,
     * then input is turned into pendingAction and nextDirection, and then the state is handled.
-    * Returns true when this method or Actor.tick consumed the tick.
+    * Returns true when this method or Actor.updateWalk consumed the tick.
     */
-   public final boolean tick() {
+   public final boolean updateWalk() {
       // bonusTicks is decremented every tick with no floor. Only getAttackPower resets it to 0.
       --bonusTicks;
       ++regenTimer;
@@ -356,7 +356,7 @@ public final class PlayerCharacter extends Actor {
             }
          } else if(GameWorld.attackTimer == -8) {
             this.attackIndex = 0;
-            if(this.props[3] != 5 && this.props[3] != 4) {
+            if(this.values[3] != 5 && this.values[3] != 4) {
                this.changeState((short)0);
                GameWorld.attackTimer = -3;
             }
@@ -366,7 +366,7 @@ public final class PlayerCharacter extends Actor {
             GameWorld.playerFlag = false;
             this.stats[2] = 6 + (short)Rng.getSkillStat(17, 0);
             GameWorld.attackTimer = -8;
-            if(this.props[3] != 5) {
+            if(this.values[3] != 5) {
                this.changeState((short)0);
             }
          }
@@ -431,7 +431,7 @@ public final class PlayerCharacter extends Actor {
 
          this.pendingAction = -1;
          // Flag 8192 blocks all input handling, so pendingAction and nextDirection stay at -1.
-         if((this.props[2] & 8192) != 8192) {
+         if((this.values[2] & 8192) != 8192) {
             this.pendingAction = -1;
             this.nextDirection = -1;
             int skill = -1;
@@ -447,18 +447,18 @@ public final class PlayerCharacter extends Actor {
             // facing.
             if(GameWorld.keyState[41] == 1 && Input.isDown(16)) {
                GameWorld.autoMode = !GameWorld.autoMode;
-               this.nextDirection = this.props[15];
+               this.nextDirection = this.values[15];
             }
 
-            switch(this.props[3]) {
+            switch(this.values[3]) {
                case 0:
                   if(Input.isDown(16)) {
-                     this.nextDirection = this.props[15];
+                     this.nextDirection = this.values[15];
                   } else if(Input.isDown(2048) || Input.isDown(1024)) {
                      break;
-                  } else if(Input.isDown(16384) || Input.isPressed(16384)) {
+                  } else if(Input.isDown(16384) || Input.isKeyPressed(16384)) {
                      this.pendingAction = 3;
-                     this.nextDirection = this.props[15];
+                     this.nextDirection = this.values[15];
                      if(GameWorld.playerFlag) {
                         GameWorld.attackTimer = 0;
                         this.showFloatingText(-1, "#潜行消失");
@@ -475,16 +475,16 @@ public final class PlayerCharacter extends Actor {
                   } else if(Input.isReleased(8)) {
                      this.pendingAction = 2;
                      this.nextDirection = 1;
-                  } else if(Input.isPressed(1)) {
+                  } else if(Input.isKeyPressed(1)) {
                      this.pendingAction = 1;
                      this.nextDirection = 2;
-                  } else if(Input.isPressed(2)) {
+                  } else if(Input.isKeyPressed(2)) {
                      this.pendingAction = 1;
                      this.nextDirection = 3;
-                  } else if(Input.isPressed(4)) {
+                  } else if(Input.isKeyPressed(4)) {
                      this.pendingAction = 1;
                      this.nextDirection = 0;
-                  } else if(Input.isPressed(8)) {
+                  } else if(Input.isKeyPressed(8)) {
                      this.pendingAction = 1;
                      this.nextDirection = 1;
                   } else if(Input.isDown(1)) {
@@ -501,16 +501,16 @@ public final class PlayerCharacter extends Actor {
                   break;
                case 1:
                   if(!Input.isDown(128) && !Input.isDown(16384)) {
-                     if(Input.isPressed(1)) {
+                     if(Input.isKeyPressed(1)) {
                         this.pendingAction = 1;
                         this.nextDirection = 2;
-                     } else if(Input.isPressed(2)) {
+                     } else if(Input.isKeyPressed(2)) {
                         this.pendingAction = 1;
                         this.nextDirection = 3;
-                     } else if(Input.isPressed(4)) {
+                     } else if(Input.isKeyPressed(4)) {
                         this.pendingAction = 1;
                         this.nextDirection = 0;
-                     } else if(Input.isPressed(8)) {
+                     } else if(Input.isKeyPressed(8)) {
                         this.pendingAction = 1;
                         this.nextDirection = 1;
                      } else if(skill >= 0) {
@@ -523,14 +523,14 @@ public final class PlayerCharacter extends Actor {
                      }
 
                      this.pendingAction = 3;
-                     this.nextDirection = this.props[15];
+                     this.nextDirection = this.values[15];
                   }
                   break;
                case 5:
                   // A chained attack can be requested only during phases 0 to 2.
-                  if((Input.isPressed(16384) || Input.isDown(16384)) && (this.phase == 1 || this.phase == 2 || this.phase == 0)) {
+                  if((Input.isKeyPressed(16384) || Input.isDown(16384)) && (this.phase == 1 || this.phase == 2 || this.phase == 0)) {
                      this.pendingAction = 4;
-                     this.nextDirection = this.props[15];
+                     this.nextDirection = this.values[15];
                   }
 
                   if(this.phase == comboStep) {
@@ -547,7 +547,7 @@ public final class PlayerCharacter extends Actor {
                      }
 
                      // The facing changes mid-swing only when a new direction was chosen.
-                     if(this.props[15] != this.nextDirection && this.nextDirection != -1) {
+                     if(this.values[15] != this.nextDirection && this.nextDirection != -1) {
                         // turning must not reset the current offsets
                         short offsetY = this.offsets[1];
                         short offsetX = this.offsets[0];
@@ -584,12 +584,12 @@ public final class PlayerCharacter extends Actor {
          }
       }
 
-      if(super.tick()) {
+      if(super.updateWalk()) {
          return true;
       } else {
-         switch(this.props[3]) {
+         switch(this.values[3]) {
             case 10:
-               ++this.animTicks;
+               ++this.ticks;
                switch(this.pendingAction) {
                   case -1:
                      this.changeState((short)0);
@@ -602,7 +602,7 @@ public final class PlayerCharacter extends Actor {
                      break;
                }
 
-               if(this.nextDirection != -1 && this.props[15] != this.nextDirection) {
+               if(this.nextDirection != -1 && this.values[15] != this.nextDirection) {
                   this.setDirection(this.nextDirection);
                }
 
@@ -610,13 +610,13 @@ public final class PlayerCharacter extends Actor {
                   this.changeState((short)0);
                }
 
-               // For faceDirection, stats[2] briefly holds the frame's movement value and is
+               // For moveToward, stats[2] briefly holds the frame's movement value and is
                // restored right after.
                if(this.isReady()) {
                   int frameValue = this.getFrameValue();
                   int savedSpeed = this.stats[2];
                   this.stats[2] = frameValue;
-                  this.faceDirection(this.props[15]);
+                  this.moveToward(this.values[15]);
                   this.stats[2] = savedSpeed;
                   if(this.hasFrameEvent()) {
                      this.hitLanded = this.hitTargets();
@@ -632,7 +632,7 @@ public final class PlayerCharacter extends Actor {
             case 12:
                this.findNearestTarget();
                if(this.target != null) {
-                  this.hitTargetsAt(this.target.props[8], this.target.props[9], this.getTargetDirection(this.target), false);
+                  this.hitTargetsAt(this.target.values[8], this.target.values[9], this.sideOf(this.target), false);
                } else {
                   ++this.idleTicks;
                   // With no target, auto mode gives up after 20 ticks.
@@ -661,7 +661,7 @@ public final class PlayerCharacter extends Actor {
       }
    }
 
-   public final void applyPendingAction() {
+   public final void think() {
       // Speed is capped at 6 for the first player while a target is locked.
       if(GameWorld.player == GameWorld.players[0] && GameWorld.targetLocked && this.stats[2] >= 6) {
          this.stats[2] = 6;
@@ -676,7 +676,7 @@ public final class PlayerCharacter extends Actor {
          this.changeState((short)12);
       }
 
-      if(this.nextDirection != -1 && this.props[15] != this.nextDirection) {
+      if(this.nextDirection != -1 && this.values[15] != this.nextDirection) {
          this.setDirection(this.nextDirection);
       }
 
@@ -751,7 +751,7 @@ public final class PlayerCharacter extends Actor {
                   if(this.target != null) {
                      GameWorld.targetLocked = true;
                      this.stats[2] = 30;
-                     this.chargeAt(this.target.props[8], this.target.props[9], this.getTargetDirection(this.target));
+                     this.chargeAt(this.target.values[8], this.target.values[9], this.sideOf(this.target));
                      this.changeState((short)5);
                   } else {
                      GameWorld.targetLocked = false;
@@ -777,17 +777,17 @@ public final class PlayerCharacter extends Actor {
                ItemInfo weapon = (ItemInfo)this.items.get(String.valueOf(this.stats[40]));
                switch(weapon.getIndex()) {
                   case 37:
-                     if(this.props[6] == 1) {
+                     if(this.values[6] == 1) {
                         this.useItem((short)3);
-                     } else if(this.props[6] == 3) {
-                        this.props[6] = 1;
+                     } else if(this.values[6] == 3) {
+                        this.values[6] = 1;
                      }
                      break;
                   default:
-                     if(this.props[6] == 1) {
+                     if(this.values[6] == 1) {
                         this.useItem((short)2);
-                     } else if(this.props[6] == 2) {
-                        this.props[6] = 1;
+                     } else if(this.values[6] == 2) {
+                        this.values[6] = 1;
                      }
                      break;
                }
@@ -807,7 +807,7 @@ public final class PlayerCharacter extends Actor {
     */
    private void useItem(short mode) {
       if(!this.hasFlag(32768) && this.stats[40] != -1) {
-         this.props[6] = mode;
+         this.values[6] = mode;
          ItemInfo weapon = (ItemInfo)this.items.get(String.valueOf(this.stats[40]));
          short[] properties = weapon.getProperties();
 
@@ -826,14 +826,14 @@ public final class PlayerCharacter extends Actor {
     * Actors with stats[24] == 1 that leave the view are moved onto the player's position. The
     * pending action is then resolved.
     */
-   public final void processNeighbours() {
-      int index = GameWorld.actorCount;
+   public final void seekTarget() {
+      int index = GameWorld.activeCount;
 
       while(--index >= 0) {
          Actor actor;
-         if((actor = GameWorld.actors[GameWorld.actorOrder[index]]) != null && actor.stats[24] == 1
-               && !Sprite.inRect(actor.props[8], actor.props[9], GameWorld.viewBounds[0], GameWorld.viewBounds[1], GameWorld.viewBounds[2], GameWorld.viewBounds[3])) {
-            actor.setPosition(GameWorld.player.props[8], GameWorld.player.props[9]);
+         if((actor = GameWorld.actors[GameWorld.activeIds[index]]) != null && actor.stats[24] == 1
+               && !MathUtil.inRect(actor.values[8], actor.values[9], Camera.viewRectOut[0], Camera.viewRectOut[1], Camera.viewRectOut[2], Camera.viewRectOut[3])) {
+            actor.setPosition(GameWorld.player.values[8], GameWorld.player.values[9]);
          }
       }
 
@@ -849,15 +849,15 @@ public final class PlayerCharacter extends Actor {
             break;
       }
 
-      if(this.props[3] != 1) {
+      if(this.values[3] != 1) {
          return;
       }
 
-      if(this.nextDirection != -1 && this.props[15] != this.nextDirection) {
+      if(this.nextDirection != -1 && this.values[15] != this.nextDirection) {
          this.setDirection(this.nextDirection);
       }
 
-      this.faceDirection(this.props[15]);
+      this.moveToward(this.values[15]);
    }
 
    public final void updateBaseState() {
@@ -869,21 +869,21 @@ public final class PlayerCharacter extends Actor {
     * the player is back at home, or after 20 ticks. On timeout the player is placed back at the
     * home position.
     */
-   public final void updateMovement() {
+   public final void updateTargeting() {
       if(GameWorld.player == GameWorld.players[0] && this.phase == 6 && GameWorld.targetLocked) {
          if(GameWorld.playerClass == 0 && GameWorld.targetLocked) {
             ++dwellTicks;
             if(this.target != null) {
-               this.chargeAt(this.target.props[8], this.target.props[9], this.getTargetDirection(this.target));
+               this.chargeAt(this.target.values[8], this.target.values[9], this.sideOf(this.target));
             }
 
             this.superUpdateLogic();
-            if(this.moveState == 4 || dwellTicks >= 20 || this.props[8] == this.homeX && this.props[9] == this.homeY) {
+            if(this.moveState == 4 || dwellTicks >= 20 || this.values[8] == this.homeX && this.values[9] == this.homeY) {
                this.stats[2] = 6;
                GameWorld.targetLocked = false;
                if(dwellTicks >= 20) {
-                  GameWorld.players[0].props[8] = this.homeX;
-                  GameWorld.players[0].props[9] = this.homeY;
+                  GameWorld.players[0].values[8] = this.homeX;
+                  GameWorld.players[0].values[9] = this.homeY;
                }
 
                // The target is struck with strongHitDone raised. A target whose stats[28] is 0 is
@@ -891,7 +891,7 @@ public final class PlayerCharacter extends Actor {
                GameWorld.strongHitDone = true;
                dwellTicks = 0;
                if(this.target != null) {
-                  this.target.tryAttack(this);
+                  this.target.attackUnit(this);
                   if(GameWorld.strongHitDone && this.target.stats[28] == 0) {
                      this.target.stats[29] = 1;
                      this.target.playAction((byte)0, 1000);
@@ -908,7 +908,7 @@ public final class PlayerCharacter extends Actor {
          return;
       }
 
-      ++this.animTicks;
+      ++this.ticks;
       if(frozen) {
          this.pendingAction = -1;
       }
@@ -973,7 +973,7 @@ public final class PlayerCharacter extends Actor {
                   if(this.target != null) {
                      GameWorld.targetLocked = true;
                      this.stats[2] = 20;
-                     this.chargeAt(this.target.props[8], this.target.props[9], this.getTargetDirection(this.target));
+                     this.chargeAt(this.target.values[8], this.target.values[9], this.sideOf(this.target));
                      this.changeState((short)5);
                   } else {
                      GameWorld.targetLocked = false;
@@ -997,8 +997,8 @@ public final class PlayerCharacter extends Actor {
       }
 
       // Forward movement during a swing happens only until a hit has landed.
-      if(!this.hitLanded && this.getSpeedBonus() > 0) {
-         this.offsets[1] += this.getSpeedBonus();
+      if(!this.hitLanded && this.getFrameStep() > 0) {
+         this.offsets[1] += this.getFrameStep();
       }
 
       if(this.isReady()) {
@@ -1006,13 +1006,13 @@ public final class PlayerCharacter extends Actor {
          // own roll plus bonusPower. The player is then healed once more outside the loop, and the
          // flag clears so the heal applies only once.
          if(GameWorld.areaHit) {
-            int index = GameWorld.actorCount;
+            int index = GameWorld.activeCount;
 
             while(--index >= 0) {
                Actor actor;
                // only actors around the player are healed
-               if((actor = GameWorld.actors[GameWorld.actorOrder[index]]) == null
-                     || !Sprite.inRect(actor.props[8], actor.props[9], this.props[8] - 120, this.props[9] - 120, this.props[8] + 180, this.props[9] + 180)) {
+               if((actor = GameWorld.actors[GameWorld.activeIds[index]]) == null
+                     || !MathUtil.inRect(actor.values[8], actor.values[9], this.values[8] - 120, this.values[9] - 120, this.values[8] + 180, this.values[9] + 180)) {
                   continue;
                }
 
@@ -1034,21 +1034,21 @@ public final class PlayerCharacter extends Actor {
             // hit box, using frame offsets 45 and 50.
             if(GameWorld.playerClass == 1 && (this.phase == 0 || this.phase == 1)) {
                short[] hitBox = this.getHitBox();
-               short facing = Actor.convertDirection(this.props[15]);
+               short facing = Actor.directionAngle(this.values[15]);
                short frame = Actor.directionOffset(facing);
-               Projectile.spawn(null, 25, GameWorld.spriteImage, frame + 45, 49, hitBox[0], hitBox[1], 0, 0, facing, 13, this.stats[8], this, false);
+               Sprite.create(null, 25, GameWorld.spriteSheet, frame + 45, 49, hitBox[0], hitBox[1], 0, 0, facing, 13, this.stats[8], this, false);
             }
 
             if(GameWorld.playerClass == 2 && (this.phase == 0 || this.phase == 1)) {
                short[] hitBox = this.getHitBox();
-               short facing = Actor.convertDirection(this.props[15]);
+               short facing = Actor.directionAngle(this.values[15]);
                short frame = Actor.directionOffset(facing);
-               Projectile.spawn(null, 25, GameWorld.spriteImage, frame + 50, 54, hitBox[0], hitBox[1], 0, 0, facing, 13, this.stats[8], this, false);
+               Sprite.create(null, 25, GameWorld.spriteSheet, frame + 50, 54, hitBox[0], hitBox[1], 0, 0, facing, 13, this.stats[8], this, false);
             }
          }
       }
 
-      if(this.props[3] != 5) {
+      if(this.values[3] != 5) {
          return;
       }
 
@@ -1068,10 +1068,10 @@ public final class PlayerCharacter extends Actor {
          this.changeState((short)0);
       }
 
-      super.updateMovement();
+      super.updateTargeting();
    }
 
-   public final void finishTurn() {
+   public final void advanceTimer() {
       switch(lastMode) {
          case 2:
             this.updateAttack();
@@ -1153,7 +1153,7 @@ public final class PlayerCharacter extends Actor {
       --level;
       // Outside initialization, the growth for the level stored in stats[0] is taken off first, so
       // only one level's growth is ever counted. With initialize set, nothing is removed, so the
-      // stats must hold no growth yet, as after initStats zeroes them.
+      // stats must hold no growth yet, as after loadParams zeroes them.
       if(!initialize) {
          // remove the growth of the current level first
          for(int i = 0; i < statIndices.length; ++i) {
@@ -1195,7 +1195,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    /**
-    * Runs three passes, over actorIds, staticIds and actorOrder, and returns true if any tryAttack
+    * Runs three passes, over actorIds, staticIds and activeIds, and returns true if any attackUnit
     * succeeded. A target counts only if it is alive, is not this actor, has a box that overlaps
     * the hit box, and has its center inside Camera.viewRectOut.
     */
@@ -1209,8 +1209,8 @@ public final class PlayerCharacter extends Actor {
          short[] box;
          // a box with zero width or height cannot be hit
          if((actor = GameWorld.actors[GameWorld.actorIds[index]]) != null && actor != this && actor.isAlive()
-               && (box = actor.getBox())[0] != box[2] && box[1] != box[3] && Sprite.rectsOverlap(hitBox, box)
-               && Sprite.containsPoint(actor.getCenterX(), actor.getCenterY(), Camera.viewRectOut) && actor.tryAttack(this)) {
+               && (box = actor.getBounds())[0] != box[2] && box[1] != box[3] && MathUtil.intersects(hitBox, box)
+               && MathUtil.inRect(actor.getCenterX(), actor.getCenterY(), Camera.viewRectOut) && actor.attackUnit(this)) {
             hit = true;
             if(GameWorld.strongHit && actor.stats[28] == 0) {
                actor.stats[25] = 1;
@@ -1245,23 +1245,23 @@ public final class PlayerCharacter extends Actor {
          Actor actor;
          short[] box;
          if((actor = GameWorld.actors[GameWorld.staticIds[index]]) != null && actor != this && actor.isAlive()
-               && (box = actor.getBox())[0] != box[2] && box[1] != box[3] && Sprite.rectsOverlap(hitBox, box)
-               && Sprite.containsPoint(actor.getCenterX(), actor.getCenterY(), Camera.viewRectOut) && actor.tryAttack(this)) {
+               && (box = actor.getBounds())[0] != box[2] && box[1] != box[3] && MathUtil.intersects(hitBox, box)
+               && MathUtil.inRect(actor.getCenterX(), actor.getCenterY(), Camera.viewRectOut) && actor.attackUnit(this)) {
             hit = true;
          }
       }
 
-      index = GameWorld.actorCount;
+      index = GameWorld.activeCount;
 
       while(--index >= 0) {
          Actor actor;
          short[] box;
          // The third pass skips actors with stats[24] == 1. It skips the whole pass while
          // GameWorld.ignoreFriends is set.
-         if((actor = GameWorld.actors[GameWorld.actorOrder[index]]) != null && actor != this && actor.isAlive()
+         if((actor = GameWorld.actors[GameWorld.activeIds[index]]) != null && actor != this && actor.isAlive()
                && actor.stats[24] != 1 && !GameWorld.ignoreFriends
-               && (box = actor.getBox())[0] != box[2] && box[1] != box[3] && Sprite.rectsOverlap(hitBox, box)
-               && Sprite.containsPoint(actor.getCenterX(), actor.getCenterY(), Camera.viewRectOut) && actor.tryAttack(this)) {
+               && (box = actor.getBounds())[0] != box[2] && box[1] != box[3] && MathUtil.intersects(hitBox, box)
+               && MathUtil.inRect(actor.getCenterX(), actor.getCenterY(), Camera.viewRectOut) && actor.attackUnit(this)) {
             actor.stats[23] = 1;
             if(GameWorld.strongHit && actor.stats[28] == 0) {
                actor.stats[25] = 1;
@@ -1335,7 +1335,7 @@ public final class PlayerCharacter extends Actor {
       if(GameWorld.playerClass == 0 && skill == 3) {
          GameWorld.targetLocked = true;
          this.findNearestTarget();
-         if(this.target == null || GameWorld.teams[this.target.props[0]] == 52) {
+         if(this.target == null || GameWorld.typeClasses[this.target.values[0]] == 52) {
             this.showFloatingText(0, "#没有目标");
             GameWorld.targetLocked = false;
             return;
@@ -1345,8 +1345,8 @@ public final class PlayerCharacter extends Actor {
       // Cooldowns are counted in ticks as the table value times 1000 / speedScale, using integer
       // division. Example: value 3 with speedScale 50 gives 60 ticks. A speedScale above 1000
       // gives 0.
-      this.skillCooldown = (short)(Rng.getSkillValue((byte)skill, 12) * (1000 / GameWorld.speedScale));
-      this.nextDirection = this.props[15];
+      this.skillCooldown = (short)(Rng.getSkillStat((byte)skill, 12) * (1000 / GameWorld.speedScale));
+      this.nextDirection = this.values[15];
       // The column of the skill in skillSlots chooses the pending action. The first to fourth
       // columns map to 5, 6, 7 and 10.
       switch(skill) {
@@ -1372,7 +1372,7 @@ public final class PlayerCharacter extends Actor {
          case 9:
          case 16:
             // Before the fourth-column skill, direction 1 is turned to 3.
-            if(this.props[15] == 1) {
+            if(this.values[15] == 1) {
                this.nextDirection = 3;
             }
 
@@ -1405,16 +1405,16 @@ public final class PlayerCharacter extends Actor {
     * GameWorld.player's tables. extraData is preceded by 1, or written as just -1 when absent.
     */
    public final void saveState(DataOutputStream output) throws IOException {
-      Sprite.writeShorts(this.props, output);
-      Sprite.writeInts(this.stats, output);
+      MathUtil.writeShorts(this.values, output);
+      MathUtil.writeInts(this.stats, output);
       output.writeInt(this.tickCount);
       Enumeration keys = GameWorld.player.items.keys();
       output.writeInt(GameWorld.player.items.size());
 
       while(keys.hasMoreElements()) {
          ItemInfo item;
-         Sprite.writeShorts((item = (ItemInfo)GameWorld.player.items.get(keys.nextElement())).state, output);
-         Sprite.writeShorts(item.data, output);
+         MathUtil.writeShorts((item = (ItemInfo)GameWorld.player.items.get(keys.nextElement())).state, output);
+         MathUtil.writeShorts(item.data, output);
       }
 
       keys = GameWorld.player.consumables.keys();
@@ -1422,7 +1422,7 @@ public final class PlayerCharacter extends Actor {
 
       while(keys.hasMoreElements()) {
          ItemInfo item = (ItemInfo)GameWorld.player.consumables.get(keys.nextElement());
-         Sprite.writeShorts(item.state, output);
+         MathUtil.writeShorts(item.state, output);
       }
 
       output.writeInt(this.counter);
@@ -1432,17 +1432,17 @@ public final class PlayerCharacter extends Actor {
       while(keys.hasMoreElements()) {
          String key = (String)keys.nextElement();
          output.writeInt(Integer.parseInt(key));
-         Sprite.writeShorts((short[])GameWorld.player.savedSpawns.get(key), output);
+         MathUtil.writeShorts((short[])GameWorld.player.savedSpawns.get(key), output);
       }
 
       if(this.extraData != null) {
          output.writeByte(1);
-         Sprite.writeShorts(this.extraData, output);
+         MathUtil.writeShorts(this.extraData, output);
       } else {
          output.writeByte(-1);
       }
 
-      Sprite.writeBytes(Rng.seeds[GameWorld.playerClass], output);
+      MathUtil.writeBytes(Rng.seeds[GameWorld.playerClass], output);
       output.writeBoolean(frozen);
    }
 
@@ -1451,16 +1451,16 @@ public final class PlayerCharacter extends Actor {
     * it was.
     */
    public final void loadState(DataInputStream input) throws IOException {
-      this.props = Sprite.readShorts(input);
-      this.stats = Sprite.readInts(input);
+      this.values = MathUtil.readShorts(input);
+      this.stats = MathUtil.readInts(input);
       this.tickCount = input.readInt();
       int count = input.readInt();
       this.items = new Hashtable();
 
       ItemInfo item;
       for(int i = 0; i < count; ++i) {
-         (item = new ItemInfo()).state = Sprite.readShorts(input);
-         item.data = Sprite.readShorts(input);
+         (item = new ItemInfo()).state = MathUtil.readShorts(input);
+         item.data = MathUtil.readShorts(input);
          this.items.put(item.getKey() + "", item);
       }
 
@@ -1468,7 +1468,7 @@ public final class PlayerCharacter extends Actor {
       this.consumables = new Hashtable();
 
       for(int i = 0; i < count; ++i) {
-         (item = new ItemInfo()).state = Sprite.readShorts(input);
+         (item = new ItemInfo()).state = MathUtil.readShorts(input);
          this.consumables.put(item.getKey() + "", item);
       }
 
@@ -1478,20 +1478,20 @@ public final class PlayerCharacter extends Actor {
 
       for(int i = 0; i < count; ++i) {
          int key = input.readInt();
-         short[] spawnData = Sprite.readShorts(input);
+         short[] spawnData = MathUtil.readShorts(input);
          this.savedSpawns.put(String.valueOf(key), spawnData);
       }
 
       if(input.readByte() >= 0) {
-         this.extraData = Sprite.readShorts(input);
+         this.extraData = MathUtil.readShorts(input);
       }
 
-      Rng.seeds[GameWorld.playerClass] = Sprite.readBytes(input);
+      Rng.seeds[GameWorld.playerClass] = MathUtil.readBytes(input);
       frozen = input.readBoolean();
    }
 
    public final boolean canMove() {
-      switch(this.props[3]) {
+      switch(this.values[3]) {
          case 0:
          case 1:
          case 3:
@@ -1511,11 +1511,11 @@ public final class PlayerCharacter extends Actor {
    public final int getAttackPower() {
       if(this.phase >= 3) {
          if(GameWorld.playerClass == 1 && this.phase == 4) {
-            return Rng.getSkillValue((byte)(this.phase + skillSlots[GameWorld.playerClass][0] - 3), 5);
+            return Rng.getSkillStat((byte)(this.phase + skillSlots[GameWorld.playerClass][0] - 3), 5);
          } else if(GameWorld.playerClass == 2 && this.phase == 6) {
-            return Rng.getSkillValue((byte)(this.phase + skillSlots[GameWorld.playerClass][0] - 3), 5);
+            return Rng.getSkillStat((byte)(this.phase + skillSlots[GameWorld.playerClass][0] - 3), 5);
          } else {
-            return this.stats[8] + Rng.getSkillValue((byte)(this.phase + skillSlots[GameWorld.playerClass][0] - 3), 5);
+            return this.stats[8] + Rng.getSkillStat((byte)(this.phase + skillSlots[GameWorld.playerClass][0] - 3), 5);
          }
       } else if(bonusTicks > 0) {
          return this.stats[8] + Rng.getSkillStat(3, 5);
@@ -1540,7 +1540,7 @@ public final class PlayerCharacter extends Actor {
     * Writes the class's slot row followed by exactly four shorts, with -1 for empty saved slots.
     */
    public static void saveSkills(DataOutputStream output) throws IOException {
-      Sprite.writeInts(skillSlots[GameWorld.playerClass], output);
+      MathUtil.writeInts(skillSlots[GameWorld.playerClass], output);
 
       for(int i = 0; i < savedSlots.length; ++i) {
          if(savedSlots[i] != -1) {
@@ -1553,7 +1553,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void loadSkills(DataInputStream input) throws IOException {
-      skillSlots[GameWorld.playerClass] = Sprite.readInts(input);
+      skillSlots[GameWorld.playerClass] = MathUtil.readInts(input);
 
       for(int i = 0; i < savedSlots.length; ++i) {
          short value;
@@ -1578,13 +1578,13 @@ public final class PlayerCharacter extends Actor {
                // The dark band covers the bottom remaining / fullCooldown of the icon. Example:
                // height 40, 30 of 120 ticks left gives a 10-pixel band starting 30 pixels down.
                short[] shade = new short[]{skillIcons[slot][0], (short)(skillIcons[slot][1] + skillIcons[slot][3] - skillIcons[slot][3] * remaining / fullCooldown), skillIcons[slot][2], (short)((skillIcons[slot][3] * remaining) / fullCooldown)};
-               Sprite.fillRect(graphics, shade, -1879048192);
+               MathUtil.fillRect(graphics, shade, -1879048192);
             }
 
             graphics.setClip(0, 0, 240, 320);
             // Skills five or more past the class base are drawn with an extra overlay.
             if(((skillSlots[GameWorld.playerClass][slot] - skillSlots[GameWorld.playerClass][0]) / 5) != 0) {
-               Sprite.fillRect(graphics, skillIcons[slot], -2130706433);
+               MathUtil.fillRect(graphics, skillIcons[slot], -2130706433);
             }
          } else {
             UiRenderer.playAnimationCentered(graphics, UiRenderer.stepOffsetsAlt[GameWorld.playerClass] + skillSlots[GameWorld.playerClass][slot] - skillSlots[GameWorld.playerClass][0], skillIcons[slot]);
@@ -1669,7 +1669,7 @@ public final class PlayerCharacter extends Actor {
       if(item != null && canUseItem(item)) {
          short key = item.getKey();
          ItemInfo owned = (ItemInfo)this.items.get(String.valueOf(key));
-         if(this.stats[0] < owned.getLevel(2)) {
+         if(this.stats[0] < owned.getAttribute(2)) {
             return false;
          } else {
             int slot = -1;
@@ -1873,7 +1873,7 @@ public final class PlayerCharacter extends Actor {
     * True when the creature is within 30 units on both axes.
     */
    public final boolean isNear(Actor creature) {
-      return Sprite.inRect(creature.props[8], creature.props[9], this.props[8] - 30, this.props[9] - 30, this.props[8] + 30, this.props[9] + 30);
+      return MathUtil.inRect(creature.values[8], creature.values[9], this.values[8] - 30, this.values[9] - 30, this.values[8] + 30, this.values[9] + 30);
    }
 
    /**
@@ -1889,9 +1889,9 @@ public final class PlayerCharacter extends Actor {
       while(--index >= 0) {
          Actor actor;
          if((actor = GameWorld.actors[GameWorld.actorIds[index]]) != null && actor != this && actor.isAlive()
-               && Sprite.inRange(this.props[8], this.props[9], actor.props[8], actor.props[9])) {
-            int dx = this.props[8] - actor.props[8];
-            int dy = this.props[9] - actor.props[9];
+               && MathUtil.isNear(this.values[8], this.values[9], actor.values[8], actor.values[9])) {
+            int dx = this.values[8] - actor.values[8];
+            int dy = this.values[9] - actor.values[9];
             if(dx < 0) {
                dx = -dx;
             }

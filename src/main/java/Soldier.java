@@ -58,10 +58,10 @@ public final class Soldier extends PathMover {
 		byte directionOffset = 0;
 		switch (this.values[3]) {
 		case 5:
-			directionOffset = this.action;
+			directionOffset = this.phase;
 			break;
 		case 6:
-			directionOffset = this.behavior;
+			directionOffset = this.subPhase;
 		case 7:
 		case 8:
 		default:
@@ -90,23 +90,23 @@ public final class Soldier extends PathMover {
 			actor.stats[2] = 2;
 			if (actor.stats[26] > 1) {
 				int burnDamage = 0;
-				switch (MathUtil.randomRange(2, 5)) {
+				switch (MathUtil.random(2, 5)) {
 				case 2:
 					burnDamage = -2;
 					actor.adjustHp(burnDamage);
-					actor.showText(0, String.valueOf(burnDamage));
+					actor.showFloatingText(0, String.valueOf(burnDamage));
 					actor.stats[26] -= 2;
 					break;
 				case 3:
 					burnDamage = -3;
 					actor.adjustHp(burnDamage);
-					actor.showText(0, String.valueOf(burnDamage));
+					actor.showFloatingText(0, String.valueOf(burnDamage));
 					actor.stats[26] -= 3;
 					break;
 				case 4:
 					burnDamage = -4;
 					actor.adjustHp(burnDamage);
-					actor.showText(0, String.valueOf(burnDamage));
+					actor.showFloatingText(0, String.valueOf(burnDamage));
 					actor.stats[26] -= 4;
 					break;
 				default:
@@ -142,11 +142,11 @@ public final class Soldier extends PathMover {
 		case 12:
 			me = this;
 			me.ticks++;
-			if (me.ticks >= 1 || me.isLocked()) {
-				if (me.phase == 0) {
+			if (me.ticks >= 1 || me.animDone()) {
+				if (me.chasePhase == 0) {
 					me.setDirection(sideOf(me.findEnemy()));
 					// Only set while phase is 0, so the facing is picked once per phase.
-					me.phase = (byte) me.stats[48];					
+					me.chasePhase = (byte) me.stats[48];					
 				}
 			}
 			moving = me.moveToward(me.values[15]);
@@ -159,19 +159,19 @@ public final class Soldier extends PathMover {
 		if (me.isTargetInRange() && me.stats[50] > 0){
 			if (me.isInSkillRange()) {
 				if (me.lock == 0) {
-					me.action = (byte) MathUtil.random(1, 4);
+					me.phase = (byte) MathUtil.random(1, 4);
 					me.changeState((short) 5);
 				} else {
 					me.changeState((short) 1);
 				}
 			} else if (me.lock == 0) {
-				me.action = 1;
+				me.phase = 1;
 				me.changeState((short) 5);
 			}
 		}
 		
 		if (me.isInSkillRange() && me.lock == 0) {
-			me.action = (byte) MathUtil.random(0, 4);
+			me.phase = (byte) MathUtil.random(0, 4);
 			me.changeState((short) 5);
 		}
 		
@@ -191,18 +191,18 @@ public final class Soldier extends PathMover {
 			if (me.isTargetInRange() && me.stats[50] > 0){
 				if (me.isInSkillRange()) {
 					if (me.lock == 0) {
-						me.action = (byte) MathUtil.random(1, 4);
+						me.phase = (byte) MathUtil.random(1, 4);
 						me.changeState((short) 5);
 					} else {
 						me.changeState((short) 1);
 					}
 				} else if (me.lock == 0) {
-					me.action = 1;
+					me.phase = 1;
 					me.changeState((short) 5);
 				}
 			} else if (me.beginSegment()) {
 				me.changeState((short) 12);
-			} else if (me.isLocked()) {
+			} else if (me.animDone()) {
 				if (me.canUseSkill()) {
 					me.changeState((short) 14);
 				} else {
@@ -230,7 +230,7 @@ public final class Soldier extends PathMover {
 		if (me.isTargetInRange()&& me.stats[50] > 0) {
 			if (me.isInSkillRange()) {
 				if (me.lock == 0) {
-					me.action = (byte) MathUtil.random(1, 4);
+					me.phase = (byte) MathUtil.random(1, 4);
 					me.changeState((short) 5);
 					return;
 				} else {
@@ -238,7 +238,7 @@ public final class Soldier extends PathMover {
 					return;
 				}
 			} else if (me.lock == 0) {
-				me.action = (byte) 1;
+				me.phase = (byte) 1;
 				me.changeState((short) 5);
 				return;
 			}			
@@ -283,7 +283,7 @@ public final class Soldier extends PathMover {
 								me.values[8] - this.stats[43], me.values[9] - this.stats[43], 
 								me.values[8] + this.stats[43] + 20, me.values[9] + this.stats[43] + 20) )){
 							me.setDirection(sideOf(me.findEnemy()));
-							me.action = (byte) MathUtil.random(1, 4);
+							me.phase = (byte) MathUtil.random(1, 4);
 							me.changeState((short) 5);
 							return;
 						} else {
@@ -295,7 +295,7 @@ public final class Soldier extends PathMover {
 							me.values[9], me.stats[42], me.stats[43],
 							me.findEnemy().values[8], me.findEnemy().values[9])) {
 						me.setDirection(sideOf(me.findEnemy()));
-						me.action = (byte) MathUtil.random(1, 4);
+						me.phase = (byte) MathUtil.random(1, 4);
 						me.changeState((short) 5);
 						return;
 					} else {
@@ -325,7 +325,7 @@ public final class Soldier extends PathMover {
 		if (me.isTargetInRange()&& me.stats[50] > 0) {
 			if (me.isInSkillRange()) {
 				if (me.lock == 0) {
-					me.action = (byte) MathUtil.random(1, 4);
+					me.phase = (byte) MathUtil.random(1, 4);
 					me.changeState((short) 5);
 					return;
 				} else {
@@ -333,14 +333,14 @@ public final class Soldier extends PathMover {
 					return;
 				}
 			} else if (me.lock == 0) {
-				me.action = (byte) 1;
+				me.phase = (byte) 1;
 				me.changeState((short) 5);
 				return;
 			}			
 		} else if (me.beginSegment()) {
 			me.changeState((short) 12);
 			return;
-		}else if (this.isLocked()) {
+		}else if (this.animDone()) {
 			int newDirection = MathUtil.random(4);
 			me = this;
 			// Within the stats[52] distance of the enemy, half the time the new direction faces it
@@ -359,10 +359,10 @@ public final class Soldier extends PathMover {
 
 	public final void updateTargeting() {
 		// While not engaged, the bonus accumulates in counters[1] every tick.
-		if (this.engaged==false) {
-			if (this.getBonus() > 0) {
+		if (this.hitLanded==false) {
+			if (this.getFrameStep() > 0) {
 				Actor me = this;
-				me.counters[1] += this.getBonus();
+				me.offsets[1] += this.getFrameStep();
 			}
 		}
 		if (this.isActive()) {
@@ -374,7 +374,7 @@ public final class Soldier extends PathMover {
 				Actor unit;
 				if (me.isSoldier()) {
 					// Engaged when any other live unit overlapping the hit box accepts the hit.
-					for (i = GameWorld.actorCount; --i >= 0;) {
+					for (i = GameWorld.actorCountAll; --i >= 0;) {
 						if ((unit = GameWorld.actors[GameWorld.actorIds[i]])!= null
 								&& unit != me 
 								&& unit.isAlive()
@@ -441,9 +441,9 @@ public final class Soldier extends PathMover {
 					}
 				}
 										
-				this.engaged = engagedCheck;
+				this.hitLanded = engagedCheck;
 				
-				if (this.action == 1 && this.stats[50] == 1) {
+				if (this.phase == 1 && this.stats[50] == 1) {
 					int skillId = 0;
 					int damageFrame = 0;
 					if (me.isHero()){
@@ -463,13 +463,13 @@ public final class Soldier extends PathMover {
 				
 					short[] hitBox = me.getHitBox();
 					// Aim is 18 above the enemy's y.
-					int rot = MathUtil.angleOf(
+					int rot = MathUtil.angleTo(
 							this.findEnemy().values[8] - hitBox[0],
 							(this.findEnemy().values[9] - 18) - hitBox[1]);
 					short rotFrame = Actor.quantizeAngle(rot, 8);
 					// Each stats[53] picks a block of 9 frames, offset by the angle step;
 					// stats[53] 2 with step 3 gives frame 21.
-					Sprite.spawn(
+					Sprite.create(
 							null, skillId, 
 							GameWorld.spriteSheet, 
 							damageFrame + (this.stats[53] * 9) + rotFrame, 
@@ -479,7 +479,7 @@ public final class Soldier extends PathMover {
 			}
 		}
 
-		if (this.isLocked()) {
+		if (this.animDone()) {
 			// The lock timer restarts from stats[45] each time the unit locks.
 			this.lock = (short) this.stats[45];
 			this.changeState((short) 0);
@@ -491,16 +491,16 @@ public final class Soldier extends PathMover {
 	public final void defend() {
 		this.ticks++;
 		if (this.ticks == 1)
-			this.showText(-1, '#' + "防御");
+			this.showFloatingText(-1, '#' + "防御");
 		short direction = (short) this.stats[2];
 		// stats[2] is swapped for the tile value so the move uses it, then restored.
-		this.stats[2] = GameWorld.maps[this.values[6]].tileAt(this.values[7],
-				this.counters[0]);
+		this.stats[2] = GameWorld.animations[this.values[6]].move(this.values[7],
+				this.offsets[0]);
 		this.moveToward(this.getSide());
 		this.stats[2] = direction;
-		if (this.isLocked()) {
+		if (this.animDone()) {
 			if (MathUtil.rollPercent(this.stats[47])) {
-				this.action = 0;
+				this.phase = 0;
 				this.changeState((short) 5);
 				return;
 			}
@@ -510,29 +510,29 @@ public final class Soldier extends PathMover {
 
 	}
 
-	public final void updateMode() {
+	public final void advanceTimer() {
 		this.ticks++;
 		boolean decided = false;
-		switch (this.behavior) {
+		switch (this.subPhase) {
 		case 0:
 		case 1:
-			this.patrol();
+			this.updateDefault();
 			break;
 		case 2:
-			this.patrolFar();
+			this.updateAttack();
 			// Leaves far patrol at the last path point, after counters[1] passes 20, on a 1 in 100
 			// roll.
-			if (this.counters[0] + 1 >= GameWorld.maps[this.values[6]].pathLengths[this.values[7]]
-					&& this.counters[1] > 20
-					&& MathUtil.rollChance(1, 100)) {
+			if (this.offsets[0] + 1 >= GameWorld.animations[this.values[6]].stepCount(this.values[7])
+					&& this.offsets[1] > 20
+					&& MathUtil.rollPercent(1)) {
 				decided = true;
 			}
 		}
 
 		// The tick guard keeps the mode for at least one tick.
-		if (decided || (this.ticks > 1 && this.isLocked())) {
+		if (decided || (this.ticks > 1 && this.animDone())) {
 			this.changeState((short) 0);
-			this.behavior = (byte) 0;
+			this.subPhase = (byte) 0;
 		}
 
 	}
@@ -542,24 +542,24 @@ public final class Soldier extends PathMover {
 		// The first tick only counts; drops wait for a later one.
 		if (this.ticks <= 1)
 			return;
-		if (this.isLocked() && !this.skipDrop) {
+		if (this.animDone() && !this.skipDrop) {
 			if (this.stats[23] == 1) {
 				GameWorld.soldierCount--;
 			}
 
 			// This drop needs no roll; the other two need the values[35] percent roll.
 			if (this.values[37] >= 0) {
-				Pickup.drop((byte) 0, this.values[37]);
+				Pickup.create((byte) 0, this.values[37]);
 			}
 
 			if (MathUtil.rollPercent(this.values[35])
 					&& this.values[36] >= 0) {
-				Pickup.drop((byte) 1, this.values[36]);
+				Pickup.create((byte) 1, this.values[36]);
 			}
 
 			if (MathUtil.rollPercent(this.values[35])
 					&& this.values[38] > 0) {
-				Pickup.drop((byte) 2, this.values[38]);
+				Pickup.create((byte) 2, this.values[38]);
 			}
 
 			if (this.stats[57] > 0) {
@@ -739,8 +739,8 @@ public final class Soldier extends PathMover {
 						return GameWorld.player;
 					}
 				}
-				if (MathUtil.isInRadius(this.values[8], this.values[9],
-						idTarget.getRadius())) {
+				if (MathUtil.inRect(this.values[8], this.values[9],
+						idTarget.getBounds())) {
 					// Once inside the actor's radius, the chain advances to its next id.
 					this.stats[54] = idTarget.values[16];
 				}
@@ -778,7 +778,7 @@ public final class Soldier extends PathMover {
 		}
 
 		if (MathUtil.rollPercent(dodgeRate) && !this.immune[2]) {
-			// The dodge turns toward the attacker here; attackBuilding keeps the facing.
+			// The dodge turns toward the attacker here; tryActivate keeps the facing.
 			this.setDirection(this.sideOf(attacker));
 			this.changeState((short) 7);
 			return false;
@@ -787,7 +787,7 @@ public final class Soldier extends PathMover {
 		}
 	}
 
-	public final boolean attackBuilding(Sprite attacker) {
+	public final boolean tryActivate(Sprite attacker) {
 		if (this.values[3] == 7) {
 			return false;
 		}
@@ -814,14 +814,14 @@ public final class Soldier extends PathMover {
 			this.changeState((short) 7);
 			return false;
 		} else {
-			return super.attackBuilding(attacker);
+			return super.tryActivate(attacker);
 		}
 	}
 
 	public final void paint(Graphics graphics, int offsetX, int offsetY) {
 		// Bar and label are drawn after the sprite so they sit on top.
 		super.paint(graphics, offsetX, offsetY);
-		this.drawHealthBar(graphics, offsetX, offsetY);
+		this.paintHealthBar(graphics, offsetX, offsetY);
 		this.drawLabel(graphics, offsetX, offsetY);
 	}
 

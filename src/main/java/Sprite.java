@@ -50,7 +50,7 @@ public final class Sprite
 
 		if ( count == 40)
 			return null;
-		if (( flags & 2 ) == 2 && World.getTileLayer((byte)1, x, y) > -1)
+		if (( flags & 2 ) == 2 && TileMap.getCell((byte)1, x, y) > -1)
 			return null;
 		( result = pool[count] ).attrs[0] = count;
 		result.attrs[1] = 0;
@@ -127,7 +127,7 @@ public final class Sprite
     if(index < 0 || index >= Sprite.pool.length)
       return;
     // Outside Game.state 4 the whole pool is reset instead of drawn.
-    if(Game.state != 4)
+    if(GameWorld.state != 4)
 	  {
 	    Sprite.reset();
 	    return;
@@ -135,10 +135,10 @@ public final class Sprite
 		Sprite s;
 		Animation ani;
 		s = pool[index];
-		int drawX = s.attrs[6] - World.scrollX;
-		int drawY = s.attrs[7] - World.scrollY;
-		ani = Game.animations[s.attrs[3]];
-		ani.draw(g,
+		int drawX = s.attrs[6] - Camera.getCameraX();
+		int drawY = s.attrs[7] - Camera.getCameraY();
+		ani = GameWorld.animations[s.attrs[3]];
+		ani.drawFrame(g,
 				(int)s.attrs[4],
 				s.velocity[0],
 				drawX,
@@ -150,7 +150,7 @@ public final class Sprite
 	{
 	  for(int i = 0;i < pool.length;i++)
 	    if(pool[i].attrs[0] >=0)
-	      World.queue((short)i, (byte)2, (short)(pool[i].attrs[6]),(short)(pool[i].attrs[6]), (short)50);
+	      GameWorld.queue((short)i, (byte)2, (short)(pool[i].attrs[6]),(short)(pool[i].attrs[7]), (short)50);
 	}
 
 	public static void updateAll()
@@ -165,7 +165,7 @@ public final class Sprite
 			if ( pool[i].attrs[0] >= 0)
 			{
 				s = pool[i];
-				Game.animations[s.attrs[3]].update((short)s.attrs[4], s.velocity);
+				GameWorld.animations[s.attrs[3]].update((short)s.attrs[4], s.velocity);
 				// Ending phase: no hits or movement. Freed once Animation.update leaves both
 				// counters at zero.
 				if ( s.attrs[1] == 1)
@@ -179,7 +179,7 @@ public final class Sprite
 				boolean s_attackable =true;
 				// An all-zero hit box means this frame cannot hit.
 				if (
-						( box = Game.animations[s.attrs[3]].getHitBox((byte)2, (int)s.attrs[4], s.velocity[0]) )[0] == 0 &&
+						( box = GameWorld.animations[s.attrs[3]].getHitBox((byte)2, (int)s.attrs[4], s.velocity[0]) )[0] == 0 &&
 						box[1] == 0 &&
 						box[1] == 0 &&
 						box[2] == 0 )
@@ -193,19 +193,19 @@ public final class Sprite
 				{
 					if (( s.attrs[2] & 1024 ) != 1024)
 					for(int k =0;k<1;k++)
-					  if(MathUtil.intersects(box, Game.player.getHitBox()))
-              Game.player.tryActivate(s);
+					  if(MathUtil.intersects(box, GameWorld.player.getBounds()))
+              GameWorld.player.tryActivate(s);
 
-					if(MathUtil.intersects(box, Game.player.getHitBox()))
-					  if(Game.player.tryActivate(s))
+					if(MathUtil.intersects(box, GameWorld.player.getBounds()))
+					  if(GameWorld.player.tryActivate(s))
               if(( s.attrs[2] & 64 ) != 64)
               remove = true;
-					for (int j = Game.actorCount; --j > -1;)
+					for (int j = GameWorld.activeCount; --j > -1;)
 					{
-					  if(( actor = Game.actors[Game.actorList[j]] ) ==null
-							|| actor.params[24] == 0)
+					  if(( actor = GameWorld.actors[GameWorld.activeIds[j]] ) ==null
+							|| actor.stats[24] == 0)
 							  continue;
-						if(MathUtil.intersects(box, actor.getHitBox()))
+						if(MathUtil.intersects(box, actor.getBounds()))
 						  if(actor.tryActivate(s))
                 if(( s.attrs[2] & 64 ) != 64)
                 remove = true;
@@ -219,11 +219,11 @@ public final class Sprite
 					// to 1.
 					if (( s.attrs[2] & 1024 ) == 1024)
 					{
-						for (int j = Game.monsterCount; --j > -1;)
+						for (int j = GameWorld.actorCountAll; --j > -1;)
 						{
-						  if(( actor = Game.actors[Game.monsterList[j]] ) ==null)
+						  if(( actor = GameWorld.actors[GameWorld.actorIds[j]] ) ==null)
                   continue;
-            if(MathUtil.intersects(box, actor.getHitBox()))
+            if(MathUtil.intersects(box, actor.getBounds()))
             if(actor.tryActivate(s))
               if(( s.attrs[2] & 64 ) != 64)
               {
@@ -231,12 +231,12 @@ public final class Sprite
                 break;
               }
             }
-						for (int j = Game.actorCount; --j > -1;)
+						for (int j = GameWorld.activeCount; --j > -1;)
 						{
-						  if(( actor = Game.actors[Game.actorList[j]] ) ==null
-							|| actor.params[23] == 2)
+						  if(( actor = GameWorld.actors[GameWorld.activeIds[j]] ) ==null
+							|| actor.stats[23] == 2)
 							  continue;
-							if(MathUtil.intersects(box, actor.getHitBox()))
+							if(MathUtil.intersects(box, actor.getBounds()))
 							  if(actor.tryActivate(s))
                   if(( s.attrs[2] & 64 ) != 64)
                   {
@@ -247,11 +247,11 @@ public final class Sprite
 					}
 					else
 					{
-						for (int j = Game.monsterCount; --j > -1;)
+						for (int j = GameWorld.actorCountAll; --j > -1;)
 						{
-						  if(( actor = Game.actors[Game.monsterList[j]] ) ==null)
+						  if(( actor = GameWorld.actors[GameWorld.actorIds[j]] ) ==null)
                   continue;
-						  if(MathUtil.intersects(box, actor.getHitBox()))
+						  if(MathUtil.intersects(box, actor.getBounds()))
 						    if(actor.tryActivate(s))
                   if(( s.attrs[2] & 64 ) != 64)
                   {
@@ -259,18 +259,18 @@ public final class Sprite
                     break;
                   }
             }
-						for (int j = Game.actorCount; --j > -1;)
+						for (int j = GameWorld.activeCount; --j > -1;)
 						{
-						  if(( actor = Game.actors[Game.actorList[j]] ) ==null)
+						  if(( actor = GameWorld.actors[GameWorld.activeIds[j]] ) ==null)
                   continue;
-              if(Game.noAggro)
+              if(GameWorld.ignoreFriends)
                 continue;
-              if(actor.params[24] == 1)
+              if(actor.stats[24] == 1)
                 continue;
-							if(MathUtil.intersects(box, actor.getHitBox()))
+							if(MathUtil.intersects(box, actor.getBounds()))
 							  if(actor.tryActivate(s))
 								{
-                  actor.params[23]  = 1;
+                  actor.stats[23]  = 1;
         					if(( s.attrs[2] & 64 ) != 64)
         					{
           					remove = true;
@@ -291,8 +291,8 @@ public final class Sprite
 				  if(( s.attrs[2] & 256 ) == 256)
         	{
           	int power =0;
-          	int  finalDirection = power = MathUtil.angleTo(Game.player.stats[8] -s.attrs[6],
-				Game.player.stats[9] - s.attrs[7] );
+          	int  finalDirection = power = MathUtil.angleTo(GameWorld.player.values[8] -s.attrs[6],
+				GameWorld.player.values[9] - s.attrs[7] );
           	s.attrs[15] = power;
           	s.attrs[14] = power;
           	int source_y = power =(int)s.attrs[9];
@@ -310,18 +310,18 @@ public final class Sprite
           s.attrs[10] +=(int) s.attrs[12];
           s.attrs[11] += (int)s.attrs[13];
           // Leaving the outer view rectangle or the world ends the sprite.
-          if (MathUtil.inRect(nextX, nextY, Viewport.viewRectOut[0], Viewport.viewRectOut[1], Viewport.viewRectOut[2] - 1, Viewport.viewRectOut[3] - 1) == false
+          if (MathUtil.inRect(nextX, nextY, Camera.viewRectOut[0], Camera.viewRectOut[1], Camera.viewRectOut[2] - 1, Camera.viewRectOut[3] - 1) == false
 								  || MathUtil.inRect(
 										  nextX,
 										  nextY,
 										  0,
 										  0,
-										  World.getWidth() - 1,
-										  World.getHeight() - 1 ) == false)
+										  TileMap.mapWidth() - 1,
+										  TileMap.mapHeight() - 1 ) == false)
 								  s.advance();
 				   else
 				   if(( s.attrs[2] & 1 ) == 1 ||
-                (( s.attrs[2] & 2 ) == 2 && World.getTile(nextX, nextY) == 0))
+                (( s.attrs[2] & 2 ) == 2 && TileMap.collisionAt(nextX, nextY) == 0))
             {
                 s.attrs[6] = nextX;
                 s.attrs[7] = nextY;

@@ -112,7 +112,7 @@ public final class UiRenderer {
     String datFile = "/bin/uiform_1.bin";
     DataInputStream dis = null;
     try {
-      dis = new DataInputStream("".getClass().getResourceAsStream(datFile));
+      dis = new DataInputStream(UiRenderer.class.getResourceAsStream(datFile));
       loadNames(dis);
 
       loadEntries(dis);
@@ -237,19 +237,19 @@ public final class UiRenderer {
       case 3:
         animId = getAnimId(7, 4);
         animFrame = getAnimFrame(7, 4);
-        // Bands 3 to 5 subtract the offset chosen by GameWorld.stepIndex, which must be 0 to 2,
+        // Bands 3 to 5 subtract the offset chosen by GameWorld.playerClass, which must be 0 to 2,
         // not a fixed band start.
-        frameIndex -= stepOffsets[GameWorld.stepIndex];
+        frameIndex -= stepOffsets[GameWorld.playerClass];
         break;
       case 4:
         animId = getAnimId(7, 5);
         animFrame = getAnimFrame(7, 5);
-        frameIndex -= stepOffsets[GameWorld.stepIndex];
+        frameIndex -= stepOffsets[GameWorld.playerClass];
         break;
       case 5:
         animId = getAnimId(7, 6);
         animFrame = getAnimFrame(7, 6);
-        frameIndex -= stepOffsets[GameWorld.stepIndex];
+        frameIndex -= stepOffsets[GameWorld.playerClass];
         break;
     }
 
@@ -259,7 +259,7 @@ public final class UiRenderer {
     }
     // The game sheets must be restored afterwards, because other drawing expects them.
     Animation.setSheets(imageSets);
-    animations[animId].paintActionFrame(g, animFrame, frameIndex, cx, cy, false);
+    animations[animId].drawFrame(g, animFrame, (short)frameIndex, cx, cy, false);
     Animation.setSheets(GameWorld.spriteSheets);
   }
 
@@ -372,8 +372,8 @@ public final class UiRenderer {
 
     Animation.setSheets(imageSets);
     if ((int)animAux == -1) {
-      if (frameIndex != -1) animations[animId].drawActionFrame(g, animFrame, frameIndex, tx, ty, false);
-      else animations[animId].drawActionFrame(g, animFrame, frameStates[animId][animFrame], tx, ty, false);
+      if (frameIndex != -1) animations[animId].drawFrame(g, animFrame, (short)frameIndex, tx, ty, false);
+      else animations[animId].drawFrame(g, animFrame, frameStates[animId][animFrame][0], tx, ty, false);
     } else {
       animations[animId].drawFrame(g, animAux, tx, ty, false);
     }
@@ -439,7 +439,7 @@ public final class UiRenderer {
     short[] bounds = getBounds(formId, itemId);
     switch (getTextMode(formId, itemId)) {
       case 0:
-        TextRenderer.drawText(g, text, new Rect(bounds[0], bounds[1] + (bounds[3] - FontPalette.lineHeight) / 2, bounds[2], bounds[3]), textColor, shadowColor, widthOffset);
+        TextRenderer.drawMarquee(g, text, new Rect(bounds[0], bounds[1] + (bounds[3] - FontPalette.lineHeight) / 2, bounds[2], bounds[3]), textColor, shadowColor, widthOffset);
         break;
       case 1:
         // widthOffset serves as the scroll key, so the same text with another key restarts.
@@ -449,7 +449,7 @@ public final class UiRenderer {
           scrollKey = widthOffset;
           scrollStartTime = System.currentTimeMillis();
         }
-        int totalHeight = TextRenderer.drawScrolling(g, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], textAlign, textColor, shadowColor);
+        int totalHeight = TextRenderer.drawWrapped(g, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], textAlign, textColor, shadowColor);
         // After the delay, and only if the text is taller than the box, the offset drops by 1 per
         // call.
         if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && totalHeight > bounds[3]) {
@@ -528,7 +528,7 @@ public final class UiRenderer {
     short[] bounds = getBounds(formId, itemId);
     switch (getTextMode(formId, itemId)) {
       case 0:
-        TextRenderer.drawButtonText(g, text, new Rect(bounds[0], bounds[1] + (bounds[3] - FontPalette.lineHeight) / 2, bounds[2], bounds[3]), textColor, -1, widthOffset);
+        TextRenderer.drawClipped(g, text, new Rect(bounds[0], bounds[1] + (bounds[3] - FontPalette.lineHeight) / 2, bounds[2], bounds[3]), textColor, -1, widthOffset);
         break;
       case 1:
         if (scrollKey != widthOffset || !(scrollText.equals(text))) {
@@ -537,7 +537,7 @@ public final class UiRenderer {
           scrollKey = widthOffset;
           scrollStartTime = System.currentTimeMillis();
         }
-        int totalHeight = TextRenderer.drawScrolling(g, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], 0, textColor, -1);
+        int totalHeight = TextRenderer.drawWrapped(g, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], 0, textColor, -1);
         if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && totalHeight > bounds[3]) {
           scrollOffset--;
         }

@@ -1,0 +1,17 @@
+/**
+ * A plain {x, y, width, height} box for TextRenderer's clipped text.
+ */
+public final class Rect {
+
+  public int x;
+  public int y;
+  public int width;
+  public int height;
+
+  public Rect(int x, int y, int width, int height) {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
+  }
+}
