@@ -25,7 +25,7 @@ public class GameWorld extends Canvas implements Runnable {
    public static int musicId = -1;
    public static boolean autoSave;
    public static int resetFlag;
-   private static boolean running;
+   static boolean running;
 
    public static final int spriteSheet = 8;
    public static Animation[] animations = new Animation[9];
@@ -116,6 +116,10 @@ public class GameWorld extends Canvas implements Runnable {
    }
 
    protected void keyPressed(int keyCode) {
+      Input.keyPressed(keyCode);
+   }
+
+   protected void keyRepeated(int keyCode) {
       Input.keyPressed(keyCode);
    }
 

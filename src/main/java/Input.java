@@ -58,12 +58,13 @@ public final class Input {
     }
   }
 
-  /** A press of a key already held (a repeat) adds no new edge. */
+  /**
+   * Repeats of a held key count as presses too: the player keeps walking only while each tick
+   * sees a press (PlayerCharacter state 1).
+   */
   public static synchronized void keyPressed(int keyCode) {
     int bit = bitOf(keyCode);
-    if ((held & bit) == 0) {
-      latchedPressed |= bit;
-    }
+    latchedPressed |= bit;
     held |= bit;
   }
 
