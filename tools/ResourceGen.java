@@ -148,7 +148,7 @@ public class ResourceGen {
   };
 
   // ---- game pack /bin/res_1.bin: 9 animations (ids 0..8), sheet "actors" ----
-  static final int GAME_ANIMS = 9, GAME_ACTIONS = 64, TICKS = 3, MOVE = 4;
+  static final int GAME_ANIMS = 9, GAME_ACTIONS = 64, TICKS = 3, MOVE = 1;
   static final int[] ACTOR_FRAME = {24, 32, -12, -32};      // w, h, dx, dy
   static final int[] SHOT_FRAME = {12, 12, -6, -6};         // animation 8, projectiles
   static final int[] FEET = {-8, -4, 8, 0}, BODY = {-12, -32, 12, 0}, SWING = {-28, -32, 28, 0};

@@ -17,11 +17,13 @@ public final class Camera extends Actor
   public final void save(DataOutputStream dos) throws IOException{
     // A zone saved while holding the focus is stored as state 0. focus is static and is not part
     // of this actor's data.
+    short state = this.values[3];
     if(this.values[3] == 1){
       this.values[3] = 0;
     }
     
     super.save(dos);
+    this.values[3] = state;
   }
   
   public final void load(DataInputStream dis) throws IOException{

@@ -520,12 +520,12 @@ public final class GameMenu {
             // The tab cursor is forced to 0 every frame before updateCursor, so a left or right
             // move from this page always starts from tab 0.
             menuCursor[0] = 0;
-            updateCursor(menuCursor);
             // The sound toggle runs before updateCursor. The confirm press that leaves menu mode
             // is therefore not also taken as a toggle in the same frame.
             if (!inMenu && Input.isKeyPressed(20480)) {
                GameWorld.soundOn = !GameWorld.soundOn;
             }
+            updateCursor(menuCursor);
             break;
          case 4: {
             if (messageOpen) {
@@ -2259,7 +2259,7 @@ public final class GameMenu {
             slotNames = GameWorld.getSlotNames();
             break;
          case 20:
-            GameWorld.selectedItemSlot = 0;
+            GameWorld.selectedItemSlot = listCursor[0] = 0;
             // Created on first entry and kept for later visits.
             if (slotIcons[0] == null) {
                slotIcons[0] = ItemInfo.create((short)0, (short)86);

@@ -192,9 +192,13 @@ public class GameWorld extends Canvas implements Runnable {
                      openMenu(7, 8);
                      break;
                   case 2:
+                     // Combine and the fragment bag open in page mode: their keys move in the page
+                     // and back returns here.
+                     GameMenu.inMenu = false;
                      openMenu(9, 8);
                      break;
                   case 3:
+                     GameMenu.inMenu = false;
                      openMenu(6, 8);
                      break;
                   case 4:

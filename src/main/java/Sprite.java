@@ -194,7 +194,7 @@ public final class Sprite
 					if (( s.attrs[2] & 1024 ) != 1024)
 					for(int k =0;k<1;k++)
 					  if(MathUtil.intersects(box, GameWorld.player.getBounds()))
-              GameWorld.player.tryActivate(s);
+              if(GameWorld.player.tryActivate(s) && ( s.attrs[2] & 64 ) != 64) remove = true;
 
 					if(MathUtil.intersects(box, GameWorld.player.getBounds()))
 					  if(GameWorld.player.tryActivate(s))

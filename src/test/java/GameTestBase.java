@@ -29,6 +29,7 @@ public abstract class GameTestBase {
 			GameMenu.popState();
 		}
 		GameMenu.active = false;
+		GameMenu.inMenu = true;
 		Input.update();
 		GameWorld.setWorldState(2);
 	}
