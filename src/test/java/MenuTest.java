@@ -4,21 +4,12 @@ import java.awt.Graphics2D;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MenuTest extends GameTestBase {
 	static ListNavigator nav = ListNavigator.instance;
-
-	/** A page left in page mode would leave the next menu there; the harness does not reset it. */
-	@Before
-	@After
-	public void tabMode() {
-		GameMenu.inMenu = true;
-	}
 
 	/** The strings the screen draws, each followed by '|'. */
 	static String text() {

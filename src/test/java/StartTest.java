@@ -5,21 +5,9 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class StartTest extends GameTestBase {
-	/** Backs out of the class choice, which puts its cursor on the first class for the next newGame (see the fault below). */
-	@After
-	public void resetClassCursor() {
-		GameWorld.setWorldState(2);
-		GameWorld.slotUsed[0] = true;
-		key(FIRE);
-		key(FIRE);
-		key(FIRE);
-		key(SOFT_RIGHT);
-	}
-
 	/** J1: Exit on the title ends the MIDlet; the host's next start boots again to the title. */
 	@Test
 	public void exitEndsTheMidletAndStartBootsToTheTitle() throws Exception {

@@ -12,10 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 
 public class SystemTest extends GameTestBase {
-	/** Statics the harness does not reset. */
 	@After
-	public void resetStatics() {
-		GameMenu.inMenu = true;
+	public void soundBackOn() {
 		GameWorld.soundOn = true;
 	}
 
