@@ -197,6 +197,7 @@ public class ResourceGen {
     {7, 4, 40, 344, 3, 19, 100, 20, 8, 21, 0, 22, 50, 23, 0, 24, 0},         // chest: opened with FIRE
     {8, 4, 280, 424, 3, 19, 100, 20, 10, 21, N, 22, 20, 23, 1, 24, 0},       // jar: broken by a hit
     {9, 6, 264, 344, 0, 16, 0, 17, 0},                                       // service NPC: shop 0
+    {11, 6, 264, 248, 0, 16, 1, 17, 0},                                      // service NPC: consumables of shop 0
     {10, 7, 200, 248, 1},                                                    // decoration
   };
   static final int VALUES = 60;

@@ -28,7 +28,7 @@ public final class GameData {
     {0, 1, 2, 3, 0, 1, 2, 3}, {14, 15, 16, 17, 14, 15, 16, 17}, {28, 29, 30, 31, 28, 29, 30, 31},
   };
   public static short[][] secondaryPools = {
-    {8, 10, 8, 10}, {9, 11, 9, 11}, {8, 9, 10, 11, 8, 9, 10, 11},
+    {8, 10, 0, 1, 2, 8, 10, 0, 1, 2}, {9, 11, 9, 11}, {8, 9, 10, 11, 8, 9, 10, 11},
   };
   public static short[][] tertiaryPools = {{}, {}, {}};
 
@@ -103,7 +103,7 @@ public final class GameData {
     // materials (weight 1), 24 and 25 pickup boosts (weight 2).
     for (int id = 0; id < 7; id++) {
       secondaryTexts[id] = new String[]{"技能残页" + NUM.charAt(id), "残页之值为" + (id + 1) + "。三张放入合成栏，可学得一项技能。"};
-      secondaryStats[id] = new short[]{0, 100, 1, 4};
+      secondaryStats[id] = new short[]{0, 10, 1, 4};
       secondaryProps[id][0] = (short)(id + 1);
     }
     String[][] potions = {

@@ -262,17 +262,16 @@ public class MenuTest extends GameTestBase {
 	public void shopListWrapsAndCountMultipliesThePrice() {
 		newGame(0);
 		PlayerCharacter p = GameWorld.player;
-		GameWorld.actors[9].values[16] = 1; // the keeper sells consumables
 		p.values[8] = 264;
-		p.values[9] = 370;
-		p.stats[11] = 60;
+		p.values[9] = 274; // next to the keeper who sells consumables
+		p.stats[11] = 30;
 		key(FIRE);
 		has("金创药");
 		key(UP); // wraps to the last
-		assertEquals("回气散", nav.getCurrent().getName());
+		assertEquals("技能残页三", nav.getCurrent().getName());
 		key(FIRE); key(LEFT); key(LEFT); key(LEFT); key(RIGHT); key(RIGHT);
 		has("|3|");
-		key(FIRE); // 3 x 20 = all the money
+		key(FIRE); // 3 x 10 = all the money
 		assertEquals(0, p.stats[11]);
 		assertEquals(3, ((ItemInfo) p.consumables.get(String.valueOf(nav.getCurrent().getKey()))).getLevel());
 	}
