@@ -211,7 +211,7 @@ public final class Camera extends Actor
       {
         case 0:
         case 1:
-          // For a 240 view, 240 / 10 * 5 = 120, the same as half. Other data[15] values keep the
+          // For a 240 view, 240 / 10 * 5 = 120, the same as half. Other values[15] values keep the
           // current position.
           newX = targetX - Camera.viewWidth / 10 * 5;
           newY = targetY - Camera.viewHeight / 2;
@@ -362,8 +362,8 @@ public final class Camera extends Actor
   }
   
   /**
-   * params[33] names the variable set on entering the zone and params[34] the one set on leaving.
-   * params[35] and [36] are the padding.
+   * stats[33] names the variable set on entering the zone and stats[34] the one set on leaving.
+   * stats[35] and [36] are the padding.
    */
   public final void loadParams(){
     this.stats = new int[37];

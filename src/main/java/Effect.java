@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Save and load must write and read data and then params in the same order.
+ * Save and load must write and read values and then stats in the same order.
  */
 public final class Effect extends Actor 
 {
@@ -30,7 +30,7 @@ public final class Effect extends Actor
     }
     
     /**
-     * sequenceTable is indexed by state and then data[15]. Only state 0 has a row, so other states
+     * sequenceTable is indexed by state and then values[15]. Only state 0 has a row, so other states
      * leave the animation unchanged.
      */
     public final void chooseFrame(){

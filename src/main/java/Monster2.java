@@ -6,8 +6,8 @@ public final class Monster2 extends PathMover {
 	private byte subMode;
 	
 	/**
-	 * Rows are picked by props[3]; inside a row, entries come in groups of four chosen by (row <<
-	 * 2) + props[15], so row 2 with props[15] 3 reads entry 11. The empty rows hold no frames.
+	 * Rows are picked by values[3]; inside a row, entries come in groups of four chosen by (row <<
+	 * 2) + values[15], so row 2 with values[15] 3 reads entry 11. The empty rows hold no frames.
 	 */
 	private static short[][] frameTable = new short[][] {
 		
@@ -31,7 +31,7 @@ public final class Monster2 extends PathMover {
 	public void loadParams() {
 		
 		stats = new int[42];
-		// attrs[4] and attrs[5] both start from props[22], so the ratio used for mode changes and
+		// stats[4] and stats[5] both start from values[22], so the ratio used for mode changes and
 		// the health bar starts at full.
 		stats[4] = stats[5] = values[22];
 		stats[8] = values[23];
@@ -42,7 +42,7 @@ public final class Monster2 extends PathMover {
 		
 		super.loadParams();
 		
-		// Assigned after super.loadParams, so any value that call writes to attrs[28] is replaced.
+		// Assigned after super.loadParams, so any value that call writes to stats[28] is replaced.
 		stats[28] = 1;
 	}
 	
@@ -95,7 +95,7 @@ public final class Monster2 extends PathMover {
 	
 	public void think() {
 		// No mode change or movement while cooldown is positive. The 40% test runs first, so
-		// health below 40% goes straight to mode 2. With attrs[5] 250, the limits are 100 and 175.
+		// health below 40% goes straight to mode 2. With stats[5] 250, the limits are 100 and 175.
 		if (cooldown > 0) {
 			return;
 		}
@@ -122,7 +122,7 @@ public final class Monster2 extends PathMover {
 		short[] box = actor.getSightBox();
 		Actor enemy = actor.getTarget();
 		// Movement starts only when the target's position lies inside the sight box, and never
-		// when an allied actor is targeting a Hero.
+		// when an allied actor is targeting a PlayerCharacter.
 		if (!(actor.isAllied() && enemy instanceof PlayerCharacter) && MathUtil.inRect(enemy.values[8], enemy.values[9], box[0], box[1], box[2], box[3])) {
 			switch (mode) {
 				case 0:
@@ -148,17 +148,17 @@ public final class Monster2 extends PathMover {
 		if (isActive() && hasFrameEvent()) {
 			
 			short[] box = getCenter();
-			// The aim point is the target's props[9] minus 18.
+			// The aim point is the target's values[9] minus 18.
 			int angle = MathUtil.angleTo(getTarget().values[8] - box[0], getTarget().values[9] - 18 - box[1]);
 			short fromColumn = Actor.quantizeAngle(angle, 8);
 			
-			// Sheet frames come in blocks of nine per attrs[40]: with attrs[40] 1 and fromColumn 3
+			// Sheet frames come in blocks of nine per stats[40]: with stats[40] 1 and fromColumn 3
 			// the arguments are 12 and 17.
 			Sprite.create(null, 5, GameWorld.spriteSheet, 0 + stats[40] * 9 + fromColumn,
 				0 + 8 + stats[40] * 9, box[0], box[1], 0, 0, angle, 13, stats[8], this, false);
 		}
 		if (animDone()) {
-			// The cooldown comes from props[24] through attrs[39] and holds off chooseBehavior.
+			// The cooldown comes from values[24] through stats[39] and holds off think.
 			cooldown = (short) stats[39];
 			changeState((short) 0);
 		}
@@ -186,7 +186,7 @@ public final class Monster2 extends PathMover {
 		
 		try {
 			short index;
-			// A negative props[6] means there is no animation, so only the health bar is drawn.
+			// A negative values[6] means there is no animation, so only the health bar is drawn.
 			if ((index = values[6]) < 0) {
 				return;
 			}
@@ -218,7 +218,7 @@ public final class Monster2 extends PathMover {
 	public void paintHealthBar(Graphics g, int x, int y) {
 		g.setClip(0, 0, 240, 320);
 		if (hasFlag(16) && hasFlag(8) && stats.length > 6) {
-			// A full bar is 50 pixels wide. With attrs[4] 60 and attrs[5] 120 it is 25.
+			// A full bar is 50 pixels wide. With stats[4] 60 and stats[5] 120 it is 25.
 			int hpLength = stats[4] * 50 * 10 / stats[5] / 10;
 			g.setColor(0x00ff00);
 			g.fillRect(x - 24, y + 10, hpLength, 3);

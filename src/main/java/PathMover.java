@@ -1,5 +1,5 @@
 /**
- * Waits for the start condition chosen by params[33], then walks the path in params[38] one
+ * Waits for the start condition chosen by stats[33], then walks the path in stats[38] one
  * segment at a time. State 11 is waiting, 10 is walking and 0 is idle.
  */
 public abstract class PathMover extends Actor
@@ -62,7 +62,7 @@ public abstract class PathMover extends Actor
       return;
     }
 
-    // While a delay is counting, the condition in params[33] is not checked.
+    // While a delay is counting, the condition in stats[33] is not checked.
     if(this.delay > (short)0)
     {
       // update delay if active
@@ -76,7 +76,7 @@ public abstract class PathMover extends Actor
     else
     {
       // Kinds: 0 immediate, 1 trigger actor, 2 on screen, 3 watched actor, 4 timed, 5 variable, 6
-      // never. params[35] names the actor and params[34] holds a delay or a variable index.
+      // never. stats[35] names the actor and stats[34] holds a delay or a variable index.
       switch(this.stats[33])
       {
         case 0:
@@ -133,7 +133,7 @@ public abstract class PathMover extends Actor
             }
           }
           break;
-        // params[34] counts seconds, so 2 gives 2 * 1000 / 80 = 25 ticks.
+        // stats[34] counts seconds, so 2 gives 2 * 1000 / 80 = 25 ticks.
         case 4:
           {
             // set the delay in frames of 80 ms
@@ -167,7 +167,7 @@ public abstract class PathMover extends Actor
   }
   
   /**
-   * Copies data[16..21] into params[33..38]. A negative params[38] means no path.
+   * Copies values[16..21] into stats[33..38]. A negative stats[38] means no path.
    */
   public void loadParams()
   {
@@ -326,7 +326,7 @@ public abstract class PathMover extends Actor
   
   /**
    * Snaps the origin to the centre of the current tile: with 16-pixel tiles, x = 37 gives 37 / 16
-   * * 16 + 8 = 40. The velocity has length params[2] toward the target tile centre, and y is
+   * * 16 + 8 = 40. The velocity has length stats[2] toward the target tile centre, and y is
    * negated because angleTo takes y pointing up.
    */
   private void startSegment(int d, int seg, int step)
@@ -360,13 +360,13 @@ public abstract class PathMover extends Actor
     int angle = MathUtil.angleTo((tx - this.values[8]), -(ty - this.values[9]));
     this.pathState[7] = (short)MathUtil.offsetX(this.stats[2], angle);
     this.pathState[8] = (short)-MathUtil.offsetY(this.stats[2], angle);
-    // Reads params[38], which equals d in every call shown.
+    // Reads stats[38], which equals d in every call shown.
     this.pathState[11] = PathData.paths[this.stats[38]][this.pathState[0]][2];
   }
  
   /**
    * Runs its body only once per actor. activated is set before the loop so a listener's update
-   * already sees it, and kind-3 movers watching this data[1] are woken on the same tick.
+   * already sees it, and kind-3 movers watching this values[1] are woken on the same tick.
    */
   public void activate()
   {

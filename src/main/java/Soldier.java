@@ -51,7 +51,7 @@ public final class Soldier extends PathMover {
 
 	/**
 	 * Row is the state, column is (offset * 4) + facing. Rows with 4 entries therefore need offset
-	 * 0. State 5 uses the action (row of 16), state 6 the behavior (row of 8); state 5, action 2,
+	 * 0. State 5 uses the phase (row of 16), state 6 the subPhase (row of 8); state 5, phase 2,
 	 * facing 1 gives index 9, frame 12.
 	 */
 	public final void chooseFrame() {
@@ -358,7 +358,7 @@ public final class Soldier extends PathMover {
 	}
 
 	public final void updateTargeting() {
-		// While not engaged, the bonus accumulates in counters[1] every tick.
+		// While not engaged, the bonus accumulates in offsets[1] every tick.
 		if (this.hitLanded==false) {
 			if (this.getFrameStep() > 0) {
 				Actor me = this;
@@ -520,7 +520,7 @@ public final class Soldier extends PathMover {
 			break;
 		case 2:
 			this.updateAttack();
-			// Leaves far patrol at the last path point, after counters[1] passes 20, on a 1 in 100
+			// Leaves far patrol at the last path point, after offsets[1] passes 20, on a 1 in 100
 			// roll.
 			if (this.offsets[0] + 1 >= GameWorld.animations[this.values[6]].stepCount(this.values[7])
 					&& this.offsets[1] > 20

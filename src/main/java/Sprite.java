@@ -126,7 +126,7 @@ public final class Sprite
 	{
     if(index < 0 || index >= Sprite.pool.length)
       return;
-    // Outside Game.state 4 the whole pool is reset instead of drawn.
+    // Outside GameWorld.state 4 the whole pool is reset instead of drawn.
     if(GameWorld.state != 4)
 	  {
 	    Sprite.reset();
@@ -186,7 +186,7 @@ public final class Sprite
 					s_attackable =false;
 				MathUtil.translate(box, (int)s.attrs[6], (int)s.attrs[7]);
 
-				// Flag 4 hits the player and actors whose params[24] is non-zero. Without flag 64
+				// Flag 4 hits the player and actors whose stats[24] is non-zero. Without flag 64
 				// a successful hit ends the sprite. With it the sprite pierces and ends only when
 				// its counters stop.
 				if ( ( s.attrs[2] & 4 ) == 4 && s_attackable == true)
@@ -214,8 +214,8 @@ public final class Sprite
 				if (( s.attrs[2] & 8 ) == 8 ||
 					( s.attrs[2] & 16 ) == 16 )
 				{
-					// Flag 1024 skips actors with params[23] of 2. Without it, Game.noAggro or
-					// params[24] of 1 skips an actor, and an actor that is hit gets params[23] set
+					// Flag 1024 skips actors with stats[23] of 2. Without it, GameWorld.ignoreFriends or
+					// stats[24] of 1 skips an actor, and an actor that is hit gets stats[23] set
 					// to 1.
 					if (( s.attrs[2] & 1024 ) == 1024)
 					{
