@@ -147,8 +147,10 @@ public class ResourceGen {
     {36, 2},  // 6 sound
   };
 
-  // ---- game pack /bin/res_1.bin: 9 animations (ids 0..8), sheet "actors" ----
-  static final int GAME_ANIMS = 9, GAME_ACTIONS = 64, TICKS = 3, MOVE = 1;
+  // ---- game pack /bin/res_1.bin: 10 animations (ids 0..9), sheet "actors" ----
+  // 8 is the projectiles' (GameWorld.spriteSheet); 9 the ranged soldier's, whose phase-1 attack
+  // (Soldier's frame row 5: actions 9-11) is one step of one tick, so that attack fires one shot
+  static final int GAME_ANIMS = 10, SHOT_ANIM = 8, RANGED_ANIM = 9, GAME_ACTIONS = 64, TICKS = 3, MOVE = 1;
   static final int[] ACTOR_FRAME = {24, 32, -12, -32};      // w, h, dx, dy
   static final int[] SHOT_FRAME = {12, 12, -6, -6};         // animation 8, projectiles
   static final int[] FEET = {-8, -4, 8, 0}, BODY = {-12, -32, 12, 0}, SWING = {-28, -32, 28, 0};
@@ -159,12 +161,14 @@ public class ResourceGen {
   static final int[] WALL = {9, 24, 2, 2};                  // col, row, w, h: right of the start
   static final int[] OBJECT_CELL = {12, 27};                // the one layer-1 cell (tile 0)
   static final int WALK = 3;                                // walk action of the path segments
-  static final int[][] STEP_ROWS = {{0, 0, 16, 0}, {0, 0, -16, 0}, {0, 0, 0, 16}, {0, 0, 0, -16}};
-  // per path: segments of {step row, repeats, action}
+  // step rows {tiles, dx, dy}: written as pair 0 (PathMover counts steps from 1), then one (dx, dy)
+  // a tile, each from the centre of the tile the mover is on
+  static final int[][] STEP_ROWS = {{6, 16, 0}, {4, 0, 16}, {6, -16, 0}, {4, 0, -16}, {10, 0, 16}};
+  // per path: segments of {step row, repeats, action}; PathMover reads the repeats of the first
+  // segment only, so each segment is one pass of its row
   static final int[][][] PATHS = {
-    {{0, 6, WALK}, {2, 4, WALK}, {1, 6, WALK}, {3, 4, WALK}},   // 0 rectangle
-    {{2, 10, WALK}},                                            // 1 down
-    {{2, 4, WALK}},                                             // 2 short down (unused)
+    {{0, 1, WALK}, {1, 1, WALK}, {2, 1, WALK}, {3, 1, WALK}},   // 0 rectangle: 6 right, 4 down, 6 left, 4 up
+    {{4, 1, WALK}},                                             // 1 ten tiles down
   };
   // by type (values[0]): animation index (GameWorld.tileTable) and flag word
   static final int[] TYPE_ANIM = {1, 4, 5, N, 6, 0, 7, 7};
@@ -188,8 +192,8 @@ public class ResourceGen {
     // id, type, x, y, values[15], then index/value pairs
     {0, 0, 80, 400, 2, 16, 6, 17, 0, 18, 0, 19, 0, 20, 0},                 // player, speed 6, facing up
     {1, 1, 104, 296, 3, 16, 0, 18, N, 21, 0, 36, 8, 37, 0, 38, 20},          // enemy soldier: rectangle path at once, drops
-    {2, 1, 48, 424, 2, 16, 6, 18, N, 21, N, 52, 1},                          // ally soldier: never walks a path
-    {3, 1, 232, 72, 3, 16, 1, 17, 0, 18, 5, 21, 1, 41, 1},                   // ranged soldier, walks when zone 5 is entered
+    {2, 1, 48, 424, 2, 16, 0, 18, N, 21, N, 23, 60, 24, 30, 31, 0, 52, 1},   // ally soldier: awake at once, no path, melee reach
+    {3, 1, 232, 72, 3, 6, RANGED_ANIM, 16, 1, 17, 0, 18, 5, 21, 1, 41, 1},   // ranged soldier, walks when zone 5 is entered
     {5, 3, 0, 0, 1, 10, 0, 11, 0, 12, 320, 13, 240,                          // camera zone: rect [10..13] = upper half,
         16, 1, 17, 1, 18, 1, 19, 5, 20, N, 21, 0, 22, 0},                    //   edges T B L R, sets variables[5]
     // Monster2: waits on variables[5]; no path (21 = -1), as Monster2 sets no walking speed stats[2]
@@ -291,15 +295,16 @@ public class ResourceGen {
   static byte[] gamePack() throws IOException {
     Data d = packHeader(GAME_ANIMS, "actors");
     for (int anim = 0; anim < GAME_ANIMS; anim++) {
-      boolean shot = anim == GAME_ANIMS - 1;
+      boolean shot = anim == SHOT_ANIM;
       int[] f = shot ? SHOT_FRAME : ACTOR_FRAME;
       d.s(1);
       part(d, f[0], f[1], f[2], f[3]);
       d.s(GAME_ACTIONS);
       for (int a = 0; a < GAME_ACTIONS; a++) {
-        d.s(2);
-        step(d, 0, TICKS, MOVE, 0, FEET, BODY, shot ? SHOT_BOX : NO_BOX);
-        step(d, 0, TICKS, MOVE, 1, FEET, BODY, shot ? SHOT_BOX : SWING);
+        boolean oneTick = anim == RANGED_ANIM && a >= 9 && a <= 11;
+        d.s(oneTick ? 1 : 2);
+        if (!oneTick) step(d, 0, TICKS, MOVE, 0, FEET, BODY, shot ? SHOT_BOX : NO_BOX);
+        step(d, 0, oneTick ? 1 : TICKS, MOVE, 1, FEET, BODY, shot ? SHOT_BOX : SWING);
       }
     }
     return d.bytes();
@@ -361,8 +366,13 @@ public class ResourceGen {
     }
     d.s(STEP_ROWS.length);
     for (int[] row : STEP_ROWS) {
-      d.s(row.length);
-      for (int x : row) d.s(x);
+      d.s(2 + 2 * row[0]);
+      d.s(0);
+      d.s(0);
+      for (int k = 0; k < row[0]; k++) {
+        d.s(row[1]);
+        d.s(row[2]);
+      }
     }
     d.s(PATHS.length);
     for (int[][] path : PATHS) {

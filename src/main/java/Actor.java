@@ -56,6 +56,8 @@ public abstract class Actor
   private int goalY;
   /** True once the handlers may react to the step now shown (see hasFrameEvent) */
   private boolean frameEntered;
+  /** True once the current action has played through since it started (see animDone) */
+  private boolean actionPlayed;
   /** playAction status: action of animation 0, ticks left, its {step, tick} */
   private byte statusKind;
   private int statusTicks;
@@ -147,6 +149,7 @@ public abstract class Actor
       anim.update(this.values[7], this.offsets);
       this.frameEntered = this.offsets[0] != f;
     }
+    this.actionPlayed |= this.offsets[0] == 0 && this.offsets[1] == 0;
   }
 
   // ---------------------------------------------------------------- state and animation
@@ -161,6 +164,7 @@ public abstract class Actor
     this.offsets[0] = 0;
     this.offsets[1] = 0;
     this.frameEntered = true;
+    this.actionPlayed = false;
     if (n == 8)
     {
       this.setFrame((short)0);
@@ -183,13 +187,14 @@ public abstract class Actor
       this.offsets[0] = 0;
       this.offsets[1] = 0;
       this.frameEntered = true;
+      this.actionPlayed = false;
     }
   }
 
-  /** True when the action has wrapped round (or just started: callers guard with ticks). */
+  /** True when the action is back at its start after playing through at least once. */
   public boolean animDone()
   {
-    return this.offsets[0] == 0 && this.offsets[1] == 0;
+    return this.offsets[0] == 0 && this.offsets[1] == 0 && this.actionPlayed;
   }
 
   public int getFrameStep()
@@ -264,8 +269,7 @@ public abstract class Actor
   /** State 6: back to idle once the hurt action has played. */
   public void advanceTimer()
   {
-    this.ticks++;
-    if (this.ticks > 1 && this.animDone())
+    if (this.animDone())
     {
       this.changeState((short)0);
     }
@@ -278,8 +282,7 @@ public abstract class Actor
   /** State 8: once the dying action has played, the actor is finished and the player gets its exp. */
   public void activate()
   {
-    this.ticks++;
-    if (this.ticks > 1 && this.animDone())
+    if (this.animDone())
     {
       this.setFlags(256);
       this.changeState((short)2);
@@ -380,9 +383,25 @@ public abstract class Actor
 
   // ---------------------------------------------------------------- targets
 
+  /** The player; for an ally, the nearest live enemy (a Soldier not allied, or the boss) while there is one. */
   public Actor getTarget()
   {
-    return GameWorld.player;
+    Actor best = GameWorld.player;
+    int bestDistance = Integer.MAX_VALUE;
+    for (int i = 0; this.isAllied() && i < GameWorld.actors.length; i++)
+    {
+      Actor a = GameWorld.actors[i];
+      if (a != null && a.isAlive() && (a instanceof Soldier && !a.isAllied() || a instanceof Monster2))
+      {
+        int d = MathUtil.distance(a.values[8] - this.values[8], a.values[9] - this.values[9]);
+        if (d < bestDistance)
+        {
+          best = a;
+          bestDistance = d;
+        }
+      }
+    }
+    return best;
   }
 
   public void refreshTarget()
@@ -395,12 +414,10 @@ public abstract class Actor
     return this.target != null;
   }
 
+  /** getTarget, taken again at each call: an ally's nearest enemy changes as the units move. */
   public Actor findEnemy()
   {
-    if (this.target == null)
-    {
-      this.refreshTarget();
-    }
+    this.refreshTarget();
     return this.target;
   }
 

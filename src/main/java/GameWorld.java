@@ -28,7 +28,7 @@ public class GameWorld extends Canvas implements Runnable {
    static boolean running;
 
    public static final int spriteSheet = 8;
-   public static Animation[] animations = new Animation[9];
+   public static Animation[] animations = new Animation[10];
    public static SpriteSheet[] spriteSheets = new SpriteSheet[8];
    public static int[] colors = new int[]{0x000000, 0xFFFFFF, 0xF0E0B0, 0x6A3900, 0xFFF4D8, 0x232524, 0xCA8156};
    public static Image overlayImage;

@@ -267,7 +267,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void activate() {
-      if(++this.ticks > 1 && this.animDone()) {
+      if(this.animDone()) {
          this.setFlags(128);
          int currentTick = GameWorld.tickNumber;
          GameMenu.popState();

@@ -125,6 +125,14 @@ public class PlayTest extends GameTestBase {
 		assertTrue(p.values[9] <= 240);
 		assertEquals(1, GameWorld.variables[5]);
 		assertTrue("the boss waiting on variables[5] woke", boss.values[3] != 11);
+
+		Actor ally = GameWorld.actors[2]; // awake from the start, it fights the nearest enemy
+		Soldier enemy = heldSoldier(80, 300);
+		ally.values[8] = 80;
+		ally.values[9] = 330;
+		ally.setDirection((short) 2);
+		ticks(20);
+		assertTrue("the ally's swings took hp off the enemy", enemy.stats[4] < 60);
 	}
 
 	@Test
@@ -152,8 +160,7 @@ public class PlayTest extends GameTestBase {
 
 	@Test
 	public void damageIsAtLeastOneHpClampsAtZeroAndHurtDodgingOrDeadTargetsRefuseHits() {
-		newGame(0);
-		PlayerCharacter p = GameWorld.player; // attack 12
+		PlayerCharacter p = quietGame(); // attack 12
 		Actor boss = GameWorld.actors[6]; // Monster2 takes hits by Actor's own rules; hp 250
 		boss.stats[9] = 100;
 		assertTrue(boss.attackUnit(p));
@@ -171,6 +178,17 @@ public class PlayTest extends GameTestBase {
 		assertEquals("clamped", 0, boss.stats[4]);
 		assertTrue(boss.hasFlag(128));
 		assertEquals(8, boss.values[3]);
+
+		Soldier s = heldSoldier(80, 376); // one swing, its attack box over the player on its last 3 ticks
+		s.clearFlags(256);
+		s.phase = 2;
+		s.changeState((short) 5);
+		ticks(4);
+		assertEquals("hit: attack 12 - defence 8", 116, p.stats[4]);
+		assertEquals(6, p.values[3]);
+		ticks(3);
+		assertEquals("hurt refuses the rest of the swing", 116, p.stats[4]);
+		assertEquals("the hurt action plays its length", 6, p.values[3]);
 	}
 
 	@Test
@@ -216,20 +234,23 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
-	public void aPathMoverWalksTileByTileToThePathsEndThenStandsIdleAndHittable() {
+	public void aPathMoverWalksTileByTileRoundItsPathThenStandsIdleAndHittable() {
 		newGame(0);
-		Soldier s = (Soldier) GameWorld.actors[3]; // 232,72, the centre of tile row 4
-		s.stats[33] = 0; // start at once
-		s.stats[38] = 2; // path 2: one tile down, repeats 4 = three passes (both decrements)
+		Soldier s = (Soldier) GameWorld.actors[1]; // path 0 from tile 6,18: 6 tiles right, 4 down, 6 left, 4 up
+		int maxX = 0, maxY = 0;
 		ticks(1);
 		assertEquals(10, s.values[3]);
 		assertFalse("not hittable while walking", s.hasFlag(16));
-		for (int i = 0; i < 40 && s.values[3] == 10; i++) {
+		for (int i = 0; i < 300 && s.values[3] == 10; i++) {
 			ticks(1);
+			maxX = Math.max(maxX, s.values[8]);
+			maxY = Math.max(maxY, s.values[9]);
 		}
 		assertEquals(0, s.values[3]);
-		assertEquals(232, s.values[8]);
-		assertEquals("three tiles down", 7, s.values[9] / 16);
+		assertEquals("six tiles right", 12, maxX / 16);
+		assertEquals("four tiles down", 22, maxY / 16);
+		assertEquals("back on its first tile", 6, s.values[8] / 16);
+		assertEquals(18, s.values[9] / 16);
 		assertEquals(-1, s.stats[38]);
 		assertTrue("hittable again", s.hasFlag(16) && s.hasFlag(8));
 	}
