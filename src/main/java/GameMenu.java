@@ -1756,18 +1756,17 @@ public final class GameMenu {
                return;
             }
 
-            // Down always selects index 1 and up index 0; there is no wrap here.
             if (Input.isKeyPressed(2)) {
                MathUtil.scrollY = 0;
                MathUtil.scrollX = 0;
-               slotIndex = 1;
+               slotIndex = (slotIndex + 1) % 3;
                Input.clearInput();
             }
 
             if (Input.isKeyPressed(1)) {
                MathUtil.scrollY = 0;
                MathUtil.scrollX = 0;
-               slotIndex = 0;
+               slotIndex = (slotIndex + 2) % 3;
                Input.clearInput();
             }
 
@@ -2152,6 +2151,7 @@ public final class GameMenu {
             break;
          case 6:
             bag.setMode(8, true);
+            lastState = saveBuffer[0];
             break;
          case 7:
             player = GameWorld.player;

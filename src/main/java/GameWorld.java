@@ -806,8 +806,8 @@ public class GameWorld extends Canvas implements Runnable {
          for (int i = dis.readShort(); --i >= 0;) {
             Actor a = newActor(dis.readShort());
             a.load(dis);
-            if (a instanceof Camera) {
-               // The zone's edge flags are rebuilt from its values.
+            if (a instanceof Camera || a instanceof Monster) {
+               // The zone's edge flags and the chest's or jar's phase are rebuilt from their values.
                a.loadParams();
             } else if (a instanceof PathMover && a.values[3] == 10) {
                // The walk position is not saved: wait for the start condition again.

@@ -54,6 +54,17 @@ public class SystemTest extends GameTestBase {
 		assertTrue(GameMenu.active); // 保存成功！
 		assertEquals(name.replace("Lv1", "Lv7"), GameWorld.getSlotNames()[0]);
 		answer(FIRE);
+
+		key(DOWN);
+		key(DOWN); // slot 3
+		GameWorld.player.stats[0] = 9;
+		boolean used = GameWorld.slotUsed[2];
+		key(FIRE);
+		if (used) {
+			answer(FIRE); // 覆盖
+		}
+		assertEquals(name.replace("Lv1", "Lv9"), GameWorld.getSlotNames()[2]);
+		answer(FIRE);
 		key(SOFT_RIGHT);
 		assertEquals(8, GameWorld.state);
 	}
@@ -92,6 +103,11 @@ public class SystemTest extends GameTestBase {
 		assertEquals(1, p.consumables.size());
 		assertTrue(GameWorld.actors[1] instanceof Soldier);
 		assertEquals(enemyX, GameWorld.actors[1].values[8]);
+
+		p.values[8] = 40;
+		p.values[9] = 370; // 26 px below the chest, saved closed
+		key(FIRE);
+		assertEquals("opened, as in a new game", 2, GameWorld.actors[7].values[3]);
 	}
 
 	/** J13 branches: an empty slot and a slot that cannot be read each give a dialog and load nothing. */
