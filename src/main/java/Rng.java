@@ -36,44 +36,44 @@ public final class Rng {
           case 0:
             row[5] = (short)(10 * l);
             row[10] = (short)(5 + 5 * l);
-            row[11] = (short)(200 * l);
+            row[11] = (short)(50 * l);
             row[12] = 2;
             break;
           case 1:
             row[5] = (short)(5 * l);
             row[8] = (short)(5 * l);
             row[10] = 10;
-            row[11] = (short)(200 * l);
+            row[11] = (short)(50 * l);
             row[12] = 10;
             break;
           case 2:
             row[1] = (short)(20 * l);
             row[10] = 10;
-            row[11] = (short)(200 * l);
+            row[11] = (short)(50 * l);
             row[12] = 5;
             break;
           case 3:
             row[10] = 10;
-            row[11] = (short)(200 * l);
+            row[11] = (short)(50 * l);
             row[12] = 10;
             break;
           case 4:
             row[2] = (short)(20 * l);
             row[6] = (short)(2 * l);
-            row[11] = (short)(300 * l);
+            row[11] = (short)(100 * l);
             break;
           case 5:
             row[7] = (short)(2 * l);
             row[9] = (short)l;
-            row[11] = (short)(300 * l);
+            row[11] = (short)(100 * l);
             if (s == 12) row[4] = (short)(5 * l);
             break;
           case 6:
-            row[11] = (short)(300 * l);
+            row[11] = (short)(100 * l);
             break;
           case 7:
             row[0] = (short)l;
-            row[11] = (short)(300 * l);
+            row[11] = (short)(100 * l);
             break;
           default:
             break;

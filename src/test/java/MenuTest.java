@@ -119,10 +119,10 @@ public class MenuTest extends GameTestBase {
 		newGame(0);
 		GameWorld.player.stats[11] = 1000;
 		sys(1);
-		key(FIRE); // 突刺, level 1, costs 200
+		key(FIRE); // 突刺, level 1, costs 50
 		dialog("是否升级技能", FIRE);
 		assertEquals(2, Rng.rollIndex(0));
-		assertEquals(800, GameWorld.player.stats[11]);
+		assertEquals(950, GameWorld.player.stats[11]);
 		dialog("购买成功", FIRE);
 	}
 
@@ -268,7 +268,7 @@ public class MenuTest extends GameTestBase {
 		key(FIRE);
 		has("金创药");
 		key(UP); // wraps to the last
-		assertEquals("技能残页三", nav.getCurrent().getName());
+		assertEquals("技能残页七", nav.getCurrent().getName());
 		key(FIRE); key(LEFT); key(LEFT); key(LEFT); key(RIGHT); key(RIGHT);
 		has("|3|");
 		key(FIRE); // 3 x 10 = all the money
