@@ -760,7 +760,7 @@ public final class PlayerCharacter extends Actor {
                   this.changeState((short)5);
                } else {
                   GameWorld.playerFlag = true;
-                  short level = Rng.rollIndex(15);
+                  short level = Rng.rollIndex(16);
                   // The hidden state lasts the skill-16 table value times 1000 / speedScale ticks.
                   // stats[31] is zeroed on entering it.
                   GameWorld.attackTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
@@ -985,7 +985,7 @@ public final class PlayerCharacter extends Actor {
                   this.changeState((short)5);
                } else {
                   GameWorld.playerFlag = true;
-                  short level = Rng.rollIndex(15);
+                  short level = Rng.rollIndex(16);
                   GameWorld.attackTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
                   this.attackIndex = 1;
                   this.changeState((short)0);

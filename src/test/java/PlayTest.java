@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Play on map 0: walking, fighting, skills, enemies, death (J3-J6, J14), then the rules they rest on. */
 public class PlayTest extends GameTestBase {
-	static final int KEY1 = 49, KEY3 = 51;
+	static final int KEY1 = 49, KEY3 = 51, KEY9 = 57;
 
 	/** The enemy soldier taken off its path at x, y, hittable, making no decisions and never dodging. */
 	static Soldier heldSoldier(int x, int y) {
@@ -97,6 +97,22 @@ public class PlayTest extends GameTestBase {
 		ticks(24);
 		key(KEY1);
 		assertEquals(0, p.stats[6]);
+	}
+
+	@Test
+	public void stealthHidesTheAssassinForItsOwnLevelsTimeThenEnds() {
+		newGame(2);
+		PlayerCharacter p = GameWorld.player;
+		Rng.seeds[2][15] = 0; // 破甲 unlearned
+		Rng.seeds[2][16] = 1; // 潜行 at level 1: 5 s = 62 ticks
+		key(KEY9);
+		assertTrue(GameWorld.playerFlag);
+		assertEquals(3, p.stats[2]);
+		ticks(15);
+		assertTrue("still hidden after more than a second", GameWorld.playerFlag);
+		ticks(50);
+		assertFalse("ended by itself", GameWorld.playerFlag);
+		assertEquals("speed back", 6 + Rng.getSkillStat(17, 0), p.stats[2]);
 	}
 
 	@Test
