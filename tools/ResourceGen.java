@@ -164,8 +164,8 @@ public class ResourceGen {
   // step rows {tiles, dx, dy}: written as pair 0 (PathMover counts steps from 1), then one (dx, dy)
   // a tile, each from the centre of the tile the mover is on
   static final int[][] STEP_ROWS = {{6, 16, 0}, {4, 0, 16}, {6, -16, 0}, {4, 0, -16}, {10, 0, 16}};
-  // per path: segments of {step row, repeats, action}; PathMover reads the repeats of the first
-  // segment only, so each segment is one pass of its row
+  // per path: segments of {step row, repeats, action}; PathMover walks a segment's row as many
+  // times as its repeats
   static final int[][][] PATHS = {
     {{0, 1, WALK}, {1, 1, WALK}, {2, 1, WALK}, {3, 1, WALK}},   // 0 rectangle: 6 right, 4 down, 6 left, 4 up
     {{4, 1, WALK}},                                             // 1 ten tiles down

@@ -80,7 +80,7 @@ public final class BitmapFont {
 				for (int i = 0; i < glyphData.length; i++) {
 					
 					glyphData[i] = new byte[dis.readInt()];
-					dis.read(glyphData[i]);
+					dis.readFully(glyphData[i]);
 				}
 				dis.close();
 			} catch (Exception e) {

@@ -1735,6 +1735,7 @@ public final class GameMenu {
                      showDialog("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                      selectSlot(slotIndex + 1);
                   } else {
+                     saveConfirm = false;
                      saveError = true;
                      showDialog("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                      selectSlot(slotIndex + 1);

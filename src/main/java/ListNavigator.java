@@ -285,10 +285,10 @@ public final class ListNavigator {
 				}// end while (e.hasMoreElements())
 				break;
 		}// ends switch (mode)
-		// Runs when the selection is on the last item or past it. The selection is moved to the
-		// last item and the page is filled. For example, with 3 items and 2 rows this gives offset
-		// 1 and cursor 1. An empty list gives offset 0 and cursor -1.
-		if(offset + cursor >= items.count()-1 ) {
+		// Runs when the selection is on the last item or past it, or still -1 from an empty list.
+		// The selection is moved to the last item and the page is filled. For example, with 3 items
+		// and 2 rows this gives offset 1 and cursor 1. An empty list gives offset 0 and cursor -1.
+		if(cursor < 0 || offset + cursor >= items.count()-1 ) {
 			offset  = Math.max((items.count()) - pageSizes[mode], 0);
 			cursor = (items.count()) - offset -1;
 		}

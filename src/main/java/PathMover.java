@@ -272,7 +272,7 @@ public abstract class PathMover extends Actor
                 if((v.pathState[3] + 1) >= (PathData.stepOffsets[v.pathState[4]].length >> 1))
                 {
                   // if there are no more repeats, the segment is done
-                  if(--v.pathState[2] <= 0)
+                  if(v.pathState[2] <= 1)
                   {
                     // if it is the last segment, we are at the end of the path
                     if(v.pathState[0] + 1 >= v.pathState[1])
@@ -284,6 +284,7 @@ public abstract class PathMover extends Actor
                     {
                       // continue with the next segment
                       v.startSegment(v.stats[38], v.pathState[0] + 1, 1);
+                      v.pathState[2] = PathData.paths[v.stats[38]][v.pathState[0]][1];
                     }
                   }
                   else

@@ -181,7 +181,7 @@ public final class Sprite
 				if (
 						( box = GameWorld.animations[s.attrs[3]].getHitBox((byte)2, (int)s.attrs[4], s.velocity[0]) )[0] == 0 &&
 						box[1] == 0 &&
-						box[1] == 0 &&
+						box[3] == 0 &&
 						box[2] == 0 )
 					s_attackable =false;
 				MathUtil.translate(box, (int)s.attrs[6], (int)s.attrs[7]);

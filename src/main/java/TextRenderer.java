@@ -59,8 +59,8 @@ public final class TextRenderer
       if(stringWidth > width)
       {
         // Step back so the overflowing character opens the next line; the loop's i++ revisits it
-        // with the width reset.
-        i--;
+        // with the width reset. A character wider than w on its own takes a line of its own.
+        if(i > start) i--;
         lineStr = str.substring(start,i+1);
         stringWidth = 0;
         start = i+1;
@@ -183,6 +183,11 @@ public final class TextRenderer
       offset = 0;
 
     saveClip(g);
+    int stringWidth = g.getFont().stringWidth(s);
+    int stringHeight = g.getFont().getBaselinePosition();
+    // Clip ends exactly where the shifted text ends, and the text is drawn one pixel higher. The
+    // outline is drawn inside the same clip.
+    g.setClip(r.x, r.y-4, stringWidth - offset, stringHeight+4);
     if (outline >= 0)
     {
       g.setColor(outline);
@@ -192,12 +197,8 @@ public final class TextRenderer
       g.drawString(s, (r.x - offset), (r.y - 1), Graphics.LEFT | Graphics.TOP);
     }
     g.setColor(color);
-    int stringWidth = g.getFont().stringWidth(s);
-    int stringHeight = g.getFont().getBaselinePosition();
     f = g.getFont();
     int sz = f.getSize();
-    // Clip ends exactly where the shifted text ends, and the text is drawn one pixel higher.
-    g.setClip(r.x, r.y-4, stringWidth - offset, stringHeight+4);
     g.drawString(s, (r.x - offset), r.y - 1, Graphics.LEFT | Graphics.TOP);
     if (enable == 1)
     {

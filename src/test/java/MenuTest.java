@@ -349,6 +349,27 @@ public class MenuTest extends GameTestBase {
 		assertTrue(0x00FF00 != pixel(img, bar[0] + bar[2] / 2, bar[1] + 1));
 	}
 
+	/** A character wider than the line takes a line of its own; a scrolled text's outline stays in its clip. */
+	@Test(timeout = 10000)
+	public void textWrapsAWideCharacterAndClipsItsOutline() {
+		J2SEMutableImage img = new J2SEMutableImage(240, 320);
+		Graphics2D g = (Graphics2D) img.getImage().getGraphics();
+		g.setClip(0, 0, 240, 320);
+		final StringBuffer out = new StringBuffer();
+		J2SEDisplayGraphics drawn = new J2SEDisplayGraphics(g, img) {
+			public void drawString(String s, int x, int y, int anchor) {
+				out.append(s).append(getClipX()).append('|');
+			}
+		};
+		TextRenderer.drawWrapped(drawn, "文字", 0, 10, 0, 1, 100, 20, 0, -1);
+		assertEquals("文10|字10|", out.toString());
+		Rect r = new Rect(10, 0, 60, 20);
+		TextRenderer.drawClipped(drawn, "滚动的文字", r, 0, 0xFFFFFF, 1);
+		out.setLength(0);
+		TextRenderer.drawClipped(drawn, "滚动的文字", r, 0, 0xFFFFFF, 1); // scrolled 2 px
+		assertEquals("滚动的文字10|滚动的文字10|滚动的文字10|滚动的文字10|滚动的文字10|", out.toString());
+	}
+
 	@Test
 	public void combineDownMovesToTheNextSlot() {
 		newGame(0);
@@ -363,8 +384,9 @@ public class MenuTest extends GameTestBase {
 	@Test
 	public void fragmentBagDownMovesInItsList() {
 		newGame(0);
+		sys(3); // no fragments yet
 		own1(0); own1(1);
-		sys(3);
+		nav.refresh(); // the cursor left at -1 by the empty list comes onto an item
 		ItemInfo first = nav.getCurrent();
 		key(DOWN);
 		assertNotSame(first, nav.getCurrent());

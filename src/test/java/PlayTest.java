@@ -269,6 +269,17 @@ public class PlayTest extends GameTestBase {
 		assertEquals(18, s.values[9] / 16);
 		assertEquals(-1, s.stats[38]);
 		assertTrue("hittable again", s.hasFlag(16) && s.hasFlag(8));
+
+		PathData.paths[0] = new short[][] {{3, 3, 3}, {1, 2, 3}}; // 4 up three times, then 4 down twice
+		s.stats[38] = 0;
+		s.update();
+		int minY = s.values[9];
+		for (int i = 0; i < 600 && s.values[3] == 10; i++) {
+			ticks(1);
+			minY = Math.min(minY, s.values[9]);
+		}
+		assertEquals("twelve tiles up", 6, minY / 16);
+		assertEquals("then eight down", 14, s.values[9] / 16);
 	}
 
 	@Test

@@ -55,6 +55,16 @@ public class SystemTest extends GameTestBase {
 		assertEquals(name.replace("Lv1", "Lv7"), GameWorld.getSlotNames()[0]);
 		answer(FIRE);
 
+		short[] header = GameWorld.slotMap;
+		GameWorld.slotMap = null; // the record cannot be written
+		GameWorld.player.stats[0] = 8;
+		key(FIRE);
+		answer(FIRE); // 覆盖: 保存时出现错误！
+		GameWorld.slotMap = header;
+		answer(FIRE); // closes the error and saves nothing more
+		assertFalse(GameMenu.active);
+		assertEquals(name.replace("Lv1", "Lv7"), GameWorld.getSlotNames()[0]);
+
 		key(DOWN);
 		key(DOWN); // slot 3
 		GameWorld.player.stats[0] = 9;
