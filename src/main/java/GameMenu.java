@@ -1729,13 +1729,12 @@ public final class GameMenu {
             // refreshes the slot names.
             if (saveConfirm) {
                if (dialogResult == 1 || dialogResult == 3) {
+                  saveConfirm = false;
                   if (GameWorld.saveSlotData("szsg_Name", slotIndex + 1)) {
-                     saveConfirm = false;
                      saveDone = true;
                      showDialog("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                      selectSlot(slotIndex + 1);
                   } else {
-                     saveConfirm = false;
                      saveError = true;
                      showDialog("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                      selectSlot(slotIndex + 1);
