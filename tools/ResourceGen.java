@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 public class ResourceGen {
   static final int N = -1; // none
 
-  // ---- UI form table /bin/uiform_1.bin (design SUPPORT 6) ----
+  // ---- UI form table /bin/uiform_1.bin ----
   // form, first item, count, x, y, w, h, step y between items, fill colour, border colour
   static final int[][] FORM_ITEMS = {
     // form 0 bag: page bg, item names, stack counts, description
@@ -126,7 +126,7 @@ public class ResourceGen {
 
   static final int FORM_COUNT = 18;
 
-  // ---- UI pack /bin/uires_1.bin (SUPPORT 5c): frames of sheet "ui0", all cut at 0,0 ----
+  // ---- UI pack /bin/uires_1.bin: frames of sheet "ui0", all cut at 0,0 ----
   // frame count, w, h, dx, dy
   static final int[][] UI_FRAMES = {
     {17, 6, 9, -3, -4},          // 0-16 digit glyphs "0123456789+-/%:DU"
@@ -156,7 +156,7 @@ public class ResourceGen {
   static final int[] FEET = {-8, -4, 8, 0}, BODY = {-12, -32, 12, 0}, SWING = {-28, -32, 28, 0};
   static final int[] SHOT_BOX = {-6, -6, 6, 6}, NO_BOX = {0, 0, 0, 0};
 
-  // ---- map /bin/map0.bin (WORLD 5) ----
+  // ---- map /bin/map0.bin ----
   static final int COLS = 20, ROWS = 30, TILE = 16, MUSIC = 1;
   static final int[] WALL = {9, 24, 2, 2};                  // col, row, w, h: right of the start
   static final int[] OBJECT_CELL = {12, 27};                // the one layer-1 cell (tile 0)

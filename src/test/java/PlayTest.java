@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Play on map 0: walking, fighting, skills, enemies, death (J3-J6, J14), then the rules they rest on. */
+/** Play on map 0: walking, fighting, skills, enemies, death, then the rules they rest on. */
 public class PlayTest extends GameTestBase {
 	static final int KEY1 = 49, KEY3 = 51, KEY9 = 57;
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StartTest extends GameTestBase {
-	/** J1: Exit on the title ends the MIDlet; the host's next start boots again to the title. */
+	/** Exit on the title ends the MIDlet; the host's next start boots again to the title. */
 	@Test
 	public void exitEndsTheMidletAndStartBootsToTheTitle() throws Exception {
 		key(DOWN);
@@ -31,7 +31,7 @@ public class StartTest extends GameTestBase {
 		assertEquals(0, pixel(img, 62, 112 + FontPalette.lineHeight + 8));
 	}
 
-	/** J2: used slot asks to overwrite, the class page shows each class's text, play starts on map 0. */
+	/** A used slot asks to overwrite, the class page shows each class's text, play starts on map 0. */
 	@Test
 	public void newGameOverwritesASlotChoosesAClassAndPlays() {
 		GameWorld.slotUsed[0] = true;

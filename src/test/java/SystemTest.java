@@ -38,7 +38,7 @@ public class SystemTest extends GameTestBase {
 		}
 	}
 
-	/** J12: system menu -> 保存进度 -> slot 1 (used) -> 覆盖 writes the record; the slot name follows it. */
+	/** System menu -> 保存进度 -> slot 1 (used) -> 覆盖 writes the record; the slot name follows it. */
 	@Test
 	public void saveOverwritesTheSlotAfterConfirm() {
 		newGame(0);
@@ -79,7 +79,7 @@ public class SystemTest extends GameTestBase {
 		assertEquals(8, GameWorld.state);
 	}
 
-	/** J13: title -> 读取进度 -> slot 1 brings back the saved player, bag, money, place and actors. */
+	/** Title -> 读取进度 -> slot 1 brings back the saved player, bag, money, place and actors. */
 	@Test
 	public void loadBringsBackTheSavedGame() {
 		newGame(0);
@@ -120,7 +120,7 @@ public class SystemTest extends GameTestBase {
 		assertEquals("opened, as in a new game", 2, GameWorld.actors[7].values[3]);
 	}
 
-	/** J13 branches: an empty slot and a slot that cannot be read each give a dialog and load nothing. */
+	/** Load: an empty slot and a slot that cannot be read each give a dialog and load nothing. */
 	@Test
 	public void loadOfAnEmptyOrUnreadableSlotShowsADialog() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("szsg_Name", true);
@@ -144,7 +144,7 @@ public class SystemTest extends GameTestBase {
 		assertFalse(GameMenu.active);
 	}
 
-	/** J15: the stand-in says "not paid": failure, nothing counted or granted; a paid answer counts. */
+	/** Purchase: the stand-in says "not paid": failure, nothing counted or granted; a paid answer counts. */
 	@Test
 	public void purchaseRecordsTheBillingAnswer() throws Exception {
 		int count = Request.getCounts()[3];
@@ -172,7 +172,7 @@ public class SystemTest extends GameTestBase {
 		}
 	}
 
-	/** J16: confirm on the status page and the title's 声音 entry toggle sound; off means no music. */
+	/** Confirm on the status page and the title's 声音 entry toggle sound; off means no music. */
 	@Test
 	public void soundTogglesOnTheStatusPageAndTheTitle() throws Exception {
 		newGame(0);
