@@ -560,7 +560,7 @@ public final class GameMenu {
                         player.removeConsumable(bag.getCurrent(), quantity);
                         // Credits half the unit value per item, with integer division after
                         // multiplying. Example: 3 items of value 15 give 45/2 = 22.
-                        player.addExperience(quantity * bag.getCurrent().getValue() / 2);
+                        player.addCoins(quantity * bag.getCurrent().getValue() / 2);
                         quantityOpen = false;
                         bag.refresh();
                      } else if (Input.isKeyPressed(8192)) {
@@ -1138,7 +1138,7 @@ public final class GameMenu {
                      }
                   } else if (Input.isKeyPressed(20480)) {
                      player.removeItem(bag.getCurrent(), quantity);
-                     player.addExperience(quantity * bag.getCurrent().getValue() / 2);
+                     player.addCoins(quantity * bag.getCurrent().getValue() / 2);
                      quantityOpen = false;
                      bag.refresh();
                   } else if (Input.isKeyPressed(8192)) {
@@ -1229,7 +1229,7 @@ public final class GameMenu {
                } else if (Input.isKeyPressed(20480)) {
                   countOpen = false;
                   // Price is the count times the unit value, checked against stats[11]. Items are
-                  // added one at a time, and the price is passed negated to addExperience.
+                  // added one at a time, and the price is passed negated to addCoins.
                   int price = countValue * bag.getCurrent().getValue();
                   if (player.stats[11] < price) {
                      countBlocked = true;
@@ -1246,7 +1246,7 @@ public final class GameMenu {
                            }
                      }
 
-                     player.addExperience(-price);
+                     player.addCoins(-price);
                   }
                } else if (Input.isKeyPressed(8192)) {
                   countOpen = false;

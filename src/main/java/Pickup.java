@@ -36,7 +36,7 @@ public final class Pickup extends Actor
 	/**
 	 * Always returns null. The actor slot is filled and then cleared before return, and when no
 	 * slot is free nothing is granted. moveType 0 grants through addItem, 1 through addConsumable,
-	 * 2 through addExperience.
+	 * 2 through addCoins.
 	 */
 	public static final Pickup create(byte moveType, int item)
 	{
@@ -143,7 +143,7 @@ public final class Pickup extends Actor
 				GameWorld.logMessage(0,"%获得" + a.item.getName());
 				break;
 			case 2:
-				GameWorld.player.addExperience(item);
+				GameWorld.player.addCoins(item);
 				GameWorld.player.showFloatingText(0, "金" + item);
 				GameWorld.logMessage(0,"%金"+item);
 				break;
@@ -188,7 +188,7 @@ public final class Pickup extends Actor
 			switch (type)
 			{
 				case 2:
-					GameWorld.player.addExperience(goldAmount);
+					GameWorld.player.addCoins(goldAmount);
 					GameWorld.player.showFloatingText(0, "#金" + goldAmount);
 					GameWorld.logMessage(0,"-你获得金" +goldAmount);
 					break;

@@ -68,22 +68,6 @@ public final class PlayerCharacter extends Actor {
    }
 
    /**
-    * Writes to stats[11], clamped to 0..999999. Example: 999990 + 20 stores 999999. Always returns
-    * true.
-    */
-   public final boolean addExperience(int amount) {
-      int total = this.stats[11] + amount;
-      if(total > 999999) {
-         total = 999999;
-      } else if(total < 0) {
-         total = 0;
-      }
-
-      this.stats[11] = total;
-      return true;
-   }
-
-   /**
     * Rage in stats[66] is kept within 0..99.
     */
    public final boolean addRage(int amount) {
@@ -199,6 +183,10 @@ public final class PlayerCharacter extends Actor {
       super.drawEffects(graphics, x, y);
    }
 
+   /**
+    * Writes to stats[11], clamped to 0..999999. Example: 999990 + 20 stores 999999. Always returns
+    * true.
+    */
    public final boolean addCoins(int amount) {
       int total = this.stats[11] + amount;
       if(total > 999999) {
