@@ -550,11 +550,11 @@ public final class GameMenu {
                            quantity = 1;
                         }
                      } else if (Input.isKeyPressed(8)) {
-                        // The quantity is bounded by 1 and the current stack's getLevel.
-                        if (quantity < bag.getCurrent().getLevel()) {
+                        // The quantity is bounded by 1 and the current stack's getCount.
+                        if (quantity < bag.getCurrent().getCount()) {
                            ++quantity;
                         } else {
-                           quantity = bag.getCurrent().getLevel();
+                           quantity = bag.getCurrent().getCount();
                         }
                      } else if (Input.isKeyPressed(20480)) {
                         player.removeConsumable(bag.getCurrent(), quantity);
@@ -989,10 +989,10 @@ public final class GameMenu {
                   bag.moveUp();
                   if (Input.isKeyPressed(20480)) {
                      if (bag.getCurrent() != null) {
-                        // An item can fill as many slots as its getLevel count. Example: count 2
+                        // An item can fill as many slots as its getCount. Example: count 2
                         // with its key already in two slots leaves remaining 0, so the slot is not
                         // written.
-                        int remaining = bag.getCurrent().getLevel();
+                        int remaining = bag.getCurrent().getCount();
                         short key = bag.getCurrent().getKey();
 
                         for (int i = 0; i < equippedSlots.length; ++i) {
@@ -1131,10 +1131,10 @@ public final class GameMenu {
                         quantity = 1;
                      }
                   } else if (Input.isKeyPressed(8)) {
-                     if (quantity < bag.getCurrent().getLevel()) {
+                     if (quantity < bag.getCurrent().getCount()) {
                         ++quantity;
                      } else {
-                        quantity = bag.getCurrent().getLevel();
+                        quantity = bag.getCurrent().getCount();
                      }
                   } else if (Input.isKeyPressed(20480)) {
                      player.removeItem(bag.getCurrent(), quantity);
@@ -1918,7 +1918,7 @@ public final class GameMenu {
                         g.setColor(0);
                      }
 
-                     g.drawString(item.getName() + " x" + item.getLevel(), 36, 156 + 24 * row, 20);
+                     g.drawString(item.getName() + " x" + item.getCount(), 36, 156 + 24 * row, 20);
                   }
                }
 

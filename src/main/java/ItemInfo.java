@@ -5,7 +5,7 @@
 public final class ItemInfo {
 
   /**
-   * Slots: 0 type, 1 id, 2 level, 3 packed key; type 0 sets 4 to 1 and 5 to 3.
+   * Slots: 0 type, 1 id, 2 count, 3 packed key; type 0 sets 4 to 1 and 5 to 3.
    */
   public short[] state = new short[6];
 
@@ -23,7 +23,7 @@ public final class ItemInfo {
     return state[1];
   }
 
-  public final short getLevel() {
+  public final short getCount() {
     return state[2];
   }
 

@@ -109,7 +109,7 @@ public class MenuTest extends GameTestBase {
 		p.stats[11] = 120;
 		key(FIRE); key(FIRE);
 		assertEquals(70, p.stats[11]);
-		assertEquals(1, ((ItemInfo) p.items.get(String.valueOf(goods[0].getKey()))).getLevel());
+		assertEquals(1, ((ItemInfo) p.items.get(String.valueOf(goods[0].getKey()))).getCount());
 		key(SOFT_RIGHT);
 		assertEquals(4, GameWorld.state);
 	}
@@ -186,13 +186,13 @@ public class MenuTest extends GameTestBase {
 		own(0);
 		own(4); // 铁剑二: another name
 		assertEquals(2, p.items.size());
-		assertEquals(2, sword.getLevel());
+		assertEquals(2, sword.getCount());
 		ItemInfo potion = own1(8);
 		for (int i = 0; i < 1000; i++) {
 			own1(8);
 		}
 		assertEquals(1, p.consumables.size());
-		assertEquals(999, potion.getLevel());
+		assertEquals(999, potion.getCount());
 	}
 
 	@Test
@@ -245,10 +245,10 @@ public class MenuTest extends GameTestBase {
 		assertEquals(2, nav.getCount()); // fragments have their own bag
 		pick("金创药"); key(FIRE);
 		assertEquals(p.stats[5], p.stats[4]);
-		assertEquals(2, potion.getLevel());
+		assertEquals(2, potion.getCount());
 		key(FIRE); key(FIRE);
 		has("血气已满。");
-		assertEquals(2, potion.getLevel());
+		assertEquals(2, potion.getCount());
 		key(SOFT_RIGHT);
 		key(FIRE); key(DOWN); key(FIRE); key(RIGHT); key(FIRE); // sell both
 		assertNull(p.consumables.get(String.valueOf(potion.getKey())));
@@ -273,7 +273,7 @@ public class MenuTest extends GameTestBase {
 		has("|3|");
 		key(FIRE); // 3 x 10 = all the money
 		assertEquals(0, p.stats[11]);
-		assertEquals(3, ((ItemInfo) p.consumables.get(String.valueOf(nav.getCurrent().getKey()))).getLevel());
+		assertEquals(3, ((ItemInfo) p.consumables.get(String.valueOf(nav.getCurrent().getKey()))).getCount());
 	}
 
 	@Test
