@@ -614,7 +614,7 @@ public final class GameMenu {
                      return;
                   }
 
-                  bag.moveUp();
+                  bag.moveVertical();
                   ItemInfo item = bag.getCurrent();
                   if (Input.isKeyPressed(20480)) {
                      // An empty bag ignores confirm before the current item is read, since there
@@ -663,7 +663,7 @@ public final class GameMenu {
                }
 
                if (equipOpen) {
-                  bag.moveUp();
+                  bag.moveVertical();
                   if (bag.getCurrent() != null) {
                      statDeltaA = PlayerCharacter.copyStats(bag.getCurrent());
                      statDeltaB = GameWorld.player.getEquipDelta(bag.getCurrent());
@@ -698,7 +698,7 @@ public final class GameMenu {
                   return;
                }
 
-               bag.moveDown();
+               bag.moveHorizontal();
                if (bag.getCurrent() != null) {
                   statDeltaA = PlayerCharacter.copyStats(bag.getCurrent());
                   statDeltaB = GameWorld.player.getEquipDelta(bag.getCurrent());
@@ -733,7 +733,7 @@ public final class GameMenu {
             break;
          }
          case 6:
-            bag.moveUp();
+            bag.moveVertical();
             if (!handleStateChange()) {
                updateCursor(menuCursor);
             }
@@ -986,7 +986,7 @@ public final class GameMenu {
 
             if (!taskDone && !sortDone) {
                if (sellMode) {
-                  bag.moveUp();
+                  bag.moveVertical();
                   if (Input.isKeyPressed(20480)) {
                      if (bag.getCurrent() != null) {
                         // An item can fill as many slots as its getCount. Example: count 2
@@ -1177,7 +1177,7 @@ public final class GameMenu {
                   return;
                }
 
-               bag.moveUp();
+               bag.moveVertical();
                ItemInfo item = bag.getCurrent();
                if (Input.isKeyPressed(20480)) {
                   if (bag.getCount() <= 0) {
@@ -1252,7 +1252,7 @@ public final class GameMenu {
                   countOpen = false;
                }
             } else {
-               bag.moveUp();
+               bag.moveVertical();
                if (Input.isKeyPressed(20480)) {
                   countOpen = true;
                }

@@ -35,12 +35,12 @@ public final class ListNavigator {
 	 * @return
 	 *            {@code true} if cursor moved, {@code false} otherwise.
 	 */
-	public final boolean moveUp() {
+	public final boolean moveVertical() {
 		// Rows stay in the range 0 to pageSizes[mode]-1 and offset stays in the range 0 to
 		// count-pageSize. Key 1 is checked first, so if keys 1 and 2 are both pressed, only the
 		// backward move happens.
-		int offset_old = offset;
-		int cursor_old = cursor;
+		int oldOffset = offset;
+		int oldCursor = cursor;
 		if (Input.isKeyPressed(1))
 		{
 			if (cursor > 0) {
@@ -80,7 +80,7 @@ public final class ListNavigator {
 
 		}
 		// A one-item list wraps onto itself, so it reports no change.
-		if (offset_old != offset || cursor_old != cursor) {
+		if (oldOffset != offset || oldCursor != cursor) {
 			return true;//changed
 		} else {
 			return false;//not changed
@@ -93,10 +93,10 @@ public final class ListNavigator {
 	 * 
 	 * @return {@code true} if cursor moved, {@code false} otherwise.
 	 */
-	public final boolean moveDown()
+	public final boolean moveHorizontal()
 	{
-		int offset_old = offset;
-		int cursor_old = cursor;
+		int oldOffset = offset;
+		int oldCursor = cursor;
 		if (Input.isKeyPressed(4)) {
 			if (cursor > 0) {
 				cursor--;
@@ -124,7 +124,7 @@ public final class ListNavigator {
 			}
 
 		}
-		if (offset_old != offset || cursor_old != cursor) {
+		if (oldOffset != offset || oldCursor != cursor) {
 			return true;//changed
 		} else {
 			return false;
