@@ -499,7 +499,7 @@ public final class GameMenu {
       labels[8] = String.valueOf(player.stats[4]) + "/" + String.valueOf(player.stats[5]);
       labels[9] = String.valueOf(player.stats[6]) + "/" + String.valueOf(player.stats[7]);
       labels[12] = String.valueOf(player.stats[51]) + "/" + String.valueOf(player.stats[52]);
-      // The experience label uses a fixed denominator of 10, matching the bar in paintEquipment.
+      // The experience label uses a fixed denominator of 10, matching the bar in paintStatus.
       labels[13] = String.valueOf(GameWorld.expValue) + "/" + String.valueOf(10);
    }
 
@@ -1800,7 +1800,7 @@ public final class GameMenu {
          int state = stateStack[level];
          switch (state) {
             case 3:
-               paintEquipment(g);
+               paintStatus(g);
                break;
             case 4:
                GameWorld.drawWorld(g);
@@ -1867,10 +1867,10 @@ public final class GameMenu {
                UiRenderer.drawNumberString(g, String.valueOf(player.stats[11]), layoutRect, 1);
                break;
             case 5:
-               paintStats(g);
+               paintEquipment(g);
                break;
             case 6:
-               paintBag(g);
+               paintFragmentBag(g);
                break;
             case 7:
                paintSkillList(g);
@@ -1991,10 +1991,10 @@ public final class GameMenu {
                UiRenderer.drawNumberString(g, String.valueOf(player.stats[11]), layoutRect, 1);
                break;
             case 12:
-               paintSaveSlots(g);
+               paintShop(g);
                break;
             case 13:
-               paintSlotSelect(g);
+               paintLoadSlots(g);
                break;
             case 14:
                GameWorld.drawWorld(g);
@@ -2088,7 +2088,7 @@ public final class GameMenu {
                UiRenderer.drawLabel(g, Rng.getSkillName(cursorBuf[0] + PlayerCharacter.skillSlots[GameWorld.playerClass][0]), 17, 15, 4725504, -1, 0);
                break;
             case 111:
-               paintList(g);
+               paintSaveSlots(g);
          }
       }
    }
@@ -2358,7 +2358,7 @@ public final class GameMenu {
       g.setColor(oldColor);
    }
 
-   private static void paintEquipment(Graphics g) {
+   private static void paintStatus(Graphics g) {
       GameWorld.drawWorld(g);
       UiRenderer.drawEntry(g, 15, 1, -1);
       if (inMenu) {
@@ -2577,7 +2577,7 @@ public final class GameMenu {
       }
    }
 
-   private static final void paintStats(Graphics g) {
+   private static final void paintEquipment(Graphics g) {
       GameWorld.drawWorld(g);
       if (inMenu) {
          UiRenderer.drawEntry(g, 16, 1, 0);
@@ -2685,7 +2685,7 @@ public final class GameMenu {
       }
    }
 
-   private static void paintBag(Graphics g) {
+   private static void paintFragmentBag(Graphics g) {
       GameWorld.drawWorld(g);
       UiRenderer.drawEntry(g, 2, 1, -1);
       if (bag.getCount() > 0) {
@@ -2769,7 +2769,7 @@ public final class GameMenu {
       subMode = mode;
    }
 
-   private static void paintSaveSlots(Graphics g) {
+   private static void paintShop(Graphics g) {
       GameWorld.drawWorld(g);
       UiRenderer.drawEntry(g, 3, 1, -1);
       if (bag.getCount() > 0) {
@@ -2806,7 +2806,7 @@ public final class GameMenu {
       }
    }
 
-   private static void paintSlotSelect(Graphics g) {
+   private static void paintLoadSlots(Graphics g) {
       g.setColor(0);
       g.setClip(0, 0, 240, 320);
       g.fillRect(0, 0, 240, 320);
@@ -2944,7 +2944,7 @@ public final class GameMenu {
       slotNames = GameWorld.getSlotNames();
    }
 
-   private static void paintList(Graphics g) {
+   private static void paintSaveSlots(Graphics g) {
       GameWorld.drawWorld(g);
       UiRenderer.drawEntry(g, 6, 1, -1);
 
