@@ -15,11 +15,11 @@ public final class GameMenu {
    /**
     * Last tab index seen, used by handleStateChange to detect a switch.
     */
-   private static byte lastState = 0;
+   private static byte lastTab = 0;
    private static String[] tabNames = new String[]{"\u7269\u54c1", "\u88c5\u5907"};
-   private static byte[] saveBuffer = new byte[3];
+   private static byte[] bagTabCursor = new byte[3];
    static {
-      setPageRange(saveBuffer, tabNames.length, 0);
+      setPageRange(bagTabCursor, tabNames.length, 0);
    }
 
    public static boolean active;
@@ -54,7 +54,7 @@ public final class GameMenu {
    private static short[] layoutRect;
    private static int frameCount;
    private static String[] labels = new String[14];
-   private static short[] portraitRect = new short[2];
+   private static short[] portraitFrame = new short[2];
    public static boolean inMenu = true;
    private static boolean equipOpen = false;
    private static boolean equipFailed = false;
@@ -72,32 +72,32 @@ public final class GameMenu {
    private static int quantity = 1;
    private static boolean equipConfirm = false;
    private static String equipConfirmText = "\u5df2\u88c5\u5907\u7269\u54c1\uff0c\u662f\u5426\u5378\u8f7d\uff1f";
-   private static byte[] cursorBuf = new byte[3];
+   private static byte[] skillGridCursor = new byte[3];
    /**
     * Selected skill row, absolute across pages; -1 until first set.
     */
-   private static int pendingCost = -1;
+   private static int selectedSkillRow = -1;
    private static boolean skillLocked;
    private static boolean unusedFlag;
    private static int pageSize;
    private static boolean upgradeConfirm;
    private static int skillScroll;
-   private static byte[] cursorBuf2 = new byte[3];
+   private static byte[] fragmentSlotCursor = new byte[3];
    /**
     * Item keys per slot, with -1 for empty. Reset on entering state 9.
     */
-   private static short[] equippedSlots = new short[3];
+   private static short[] fragmentSlots = new short[3];
    private static boolean moneyLacking;
    private static boolean skillMaxed;
    private static boolean learnMode;
-   private static boolean sellMode;
-   private static boolean taskDone = false;
+   private static boolean choosingFragment;
+   private static boolean skillLearned = false;
    private static boolean buyDone = false;
-   private static boolean sortDone = false;
+   private static boolean fragmentPlaced = false;
    private static boolean allSlotsFull = false;
-   private static int skillPoints;
+   private static int combinedSkill;
    private static byte[] saveCursor = new byte[3];
-   private static byte[] saveMode = new byte[3];
+   private static byte[] taskTabCursor = new byte[3];
    private static String[][] taskEntries;
    /**
     * Nine-byte paged list, laid out as described at initPagedList.
@@ -131,17 +131,17 @@ public final class GameMenu {
    private static String[] slotNames;
    public static boolean dirty = false;
    /**
-    * listCursor is horizontal over three entries. listCursor2 is vertical, and its count is reset
+    * classCursor is horizontal over three entries. reviveCursor is vertical, and its count is reset
     * on entering state 18.
     */
-   private static byte[] listCursor = new byte[3];
-   private static byte[] listCursor2 = new byte[3];
-   private static ItemInfo[] slotIcons = new ItemInfo[3];
+   private static byte[] classCursor = new byte[3];
+   private static byte[] reviveCursor = new byte[3];
+   private static ItemInfo[] classInfos = new ItemInfo[3];
    private static boolean overwriteConfirm;
-   private static int listResult;
+   private static int reviveChoice;
    static {
-      setPageRange(listCursor, 3, 0);
-      setPageRange(listCursor2, 2, 1);
+      setPageRange(classCursor, 3, 0);
+      setPageRange(reviveCursor, 2, 1);
    }
 
    // Paged list: [0] row on page, [1] page, [2] page count, [3] rows per page,
@@ -266,10 +266,10 @@ public final class GameMenu {
     * cleared so the new state does not see the same press. Returns true when a switch happened.
     */
    private static boolean handleStateChange() {
-      pollInput(saveBuffer);
+      pollInput(bagTabCursor);
       byte tab;
-      if ((tab = saveBuffer[0]) != lastState) {
-         lastState = tab;
+      if ((tab = bagTabCursor[0]) != lastTab) {
+         lastTab = tab;
          switch (tab) {
             case 0:
                popState();
@@ -743,9 +743,9 @@ public final class GameMenu {
                // Results 1 and 3 both confirm. Both the cost and the skill id are the selected row
                // plus the character's first skill slot.
                if (dialogResult == 3 || dialogResult == 1) {
-                  int cost = Rng.getSkillStat(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0], 11);
+                  int cost = Rng.getSkillStat(selectedSkillRow + PlayerCharacter.skillSlots[GameWorld.playerClass][0], 11);
                   GameWorld.player.addCoins(-cost);
-                  Rng.learnSkill((byte)(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0]));
+                  Rng.learnSkill((byte)(selectedSkillRow + PlayerCharacter.skillSlots[GameWorld.playerClass][0]));
                   buyDone = true;
                   // showDialog resets dialogResult to 0. The confirmation result is consumed here,
                   // and the buyDone branch waits for the new dialog's own result.
@@ -821,13 +821,13 @@ public final class GameMenu {
 
                // Updated every frame from the absolute selected index, whether or not confirm was
                // pressed.
-               pendingCost = getSelectedIndex(skillCursor);
+               selectedSkillRow = getSelectedIndex(skillCursor);
                // A confirm seen through either result -1 or isKeyPressed is accepted.
                if (result == -1 || Input.isKeyPressed(20480)) {
                   // Only skill ids 0 to 19 react to confirm. Checks run in order: not learned, at
                   // maximum, then too little money. Each check opens a one-button dialog and
                   // returns.
-                  switch (pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0]) {
+                  switch (selectedSkillRow + PlayerCharacter.skillSlots[GameWorld.playerClass][0]) {
                      case 0:
                      case 1:
                      case 2:
@@ -848,20 +848,20 @@ public final class GameMenu {
                      case 17:
                      case 18:
                      case 19:
-                        if (!Rng.skillUnlocked(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0])) {
+                        if (!Rng.skillUnlocked(selectedSkillRow + PlayerCharacter.skillSlots[GameWorld.playerClass][0])) {
                            skillLocked = true;
                            showDialog("\u6280\u80fd\u8fd8\u672a\u5b66\u4e60", "\u786e\u5b9a", "", 0);
                            return;
                         }
 
-                        if (Rng.isMaxed(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0])) {
+                        if (Rng.isMaxed(selectedSkillRow + PlayerCharacter.skillSlots[GameWorld.playerClass][0])) {
                            skillMaxed = true;
                            showDialog("\u5df2\u7ecf\u5230\u8fbe\u6280\u80fd\u4e0a\u9650", "\u786e\u5b9a", "", 0);
                            return;
                         }
 
                         int money = player.stats[11];
-                        int cost = Rng.getSkillStat(pendingCost + PlayerCharacter.skillSlots[GameWorld.playerClass][0], 11);
+                        int cost = Rng.getSkillStat(selectedSkillRow + PlayerCharacter.skillSlots[GameWorld.playerClass][0], 11);
                         // Holding no money at all blocks the purchase even when the cost is zero.
                         if (money == 0 || money < cost) {
                            moneyLacking = true;
@@ -901,7 +901,7 @@ public final class GameMenu {
             int result;
             // Horizontal moves on the two tabs wrap, so both left and right switch tabs and
             // rebuild the list.
-            if ((result = pollInput(saveMode)) != -7 && result != -6) {
+            if ((result = pollInput(taskTabCursor)) != -7 && result != -6) {
                if (result == -2) {
                   popState();
                   GameWorld.setWorldState((byte)4);
@@ -910,7 +910,7 @@ public final class GameMenu {
                }
             } else {
                int[] tasks;
-               if (saveMode[0] == 0) {
+               if (taskTabCursor[0] == 0) {
                   taskEntries = new String[(tasks = GameWorld.getPendingTasks()).length][2];
 
                   for (int i = 0; i < tasks.length; ++i) {
@@ -935,7 +935,7 @@ public final class GameMenu {
 
                      taskEntries[i][1] = GameWorld.taskNames[(tasks[i] << 1) + 1];
                   }
-               } else if (saveMode[0] == 1) {
+               } else if (taskTabCursor[0] == 1) {
                   taskEntries = new String[(tasks = GameWorld.getCompletedTasks()).length][2];
 
                   for (int i = 0; i < tasks.length; ++i) {
@@ -981,11 +981,11 @@ public final class GameMenu {
             // Once a skill is taken or an item is placed, its notice shows until the next key, which
             // clears both flags and is then handled as usual.
             if (Input.isKeyPressed(-1)) {
-               taskDone = sortDone = false;
+               skillLearned = fragmentPlaced = false;
             }
 
-            if (!taskDone && !sortDone) {
-               if (sellMode) {
+            if (!skillLearned && !fragmentPlaced) {
+               if (choosingFragment) {
                   bag.moveVertical();
                   if (Input.isKeyPressed(20480)) {
                      if (bag.getCurrent() != null) {
@@ -995,24 +995,24 @@ public final class GameMenu {
                         int remaining = bag.getCurrent().getCount();
                         short key = bag.getCurrent().getKey();
 
-                        for (int i = 0; i < equippedSlots.length; ++i) {
-                           if (equippedSlots[i] == key) {
+                        for (int i = 0; i < fragmentSlots.length; ++i) {
+                           if (fragmentSlots[i] == key) {
                               --remaining;
                            }
                         }
 
                         if (remaining > 0) {
-                           equippedSlots[cursorBuf2[0]] = key;
+                           fragmentSlots[fragmentSlotCursor[0]] = key;
                         }
 
-                        sortDone = true;
+                        fragmentPlaced = true;
                      }
 
-                     sellMode = false;
+                     choosingFragment = false;
                   }
 
                   if (Input.isKeyPressed(8192)) {
-                     sellMode = false;
+                     choosingFragment = false;
                   }
 
                   return;
@@ -1020,12 +1020,12 @@ public final class GameMenu {
 
                if (learnMode) {
                   if (Input.isKeyPressed(20480)) {
-                     // Only values 0 to 18 are passed to learnSkill. taskDone is set either way.
-                     if (skillPoints >= 0 && skillPoints < 19) {
-                        Rng.learnSkill((byte)skillPoints);
+                     // Only values 0 to 18 are passed to learnSkill. skillLearned is set either way.
+                     if (combinedSkill >= 0 && combinedSkill < 19) {
+                        Rng.learnSkill((byte)combinedSkill);
                      }
 
-                     taskDone = true;
+                     skillLearned = true;
                      learnMode = false;
                   }
 
@@ -1038,8 +1038,8 @@ public final class GameMenu {
 
                boolean hasEmptySlot = false;
 
-               for (int i = 0; i < equippedSlots.length; ++i) {
-                  if (equippedSlots[i] == -1) {
+               for (int i = 0; i < fragmentSlots.length; ++i) {
+                  if (fragmentSlots[i] == -1) {
                      hasEmptySlot = true;
                      break;
                   }
@@ -1050,41 +1050,41 @@ public final class GameMenu {
                // first item has property 2 counts as 11 instead. Examples: 1+2+3 = 6 with first
                // item 1 gives 3; 2+2+2 = 6 with first item 2 gives 8; 1+1+1 gives 0.
                if (allSlotsFull) {
-                  skillPoints = 0;
+                  combinedSkill = 0;
 
-                  for (int i = 0; i < equippedSlots.length; ++i) {
+                  for (int i = 0; i < fragmentSlots.length; ++i) {
                      // Slot keys are stored as shorts, but the consumables table is looked up by
                      // their decimal string.
-                     String key = String.valueOf(equippedSlots[i]);
+                     String key = String.valueOf(fragmentSlots[i]);
                      ItemInfo slotItem = (ItemInfo)player.consumables.get(key);
-                     skillPoints += slotItem.getProperties()[0];
+                     combinedSkill += slotItem.getProperties()[0];
                   }
 
-                  if (skillPoints == 6) {
-                     String key = String.valueOf(equippedSlots[0]);
+                  if (combinedSkill == 6) {
+                     String key = String.valueOf(fragmentSlots[0]);
                      ItemInfo firstItem;
                      if ((firstItem = (ItemInfo)player.consumables.get(key)).getProperties()[0] == 2) {
-                        skillPoints = 11;
+                        combinedSkill = 11;
                      }
                   }
 
-                  skillPoints -= 3;
+                  combinedSkill -= 3;
                }
 
                // When not every slot is filled, landing on row 3 polls again with the same key
                // still held. This moves one more step in the same direction, so down from 2 wraps
                // to 0 and up from 0 lands on 2, and row 3 cannot be selected.
-               int result = pollInput(cursorBuf2);
-               if (!allSlotsFull && cursorBuf2[0] == 3) {
-                  pollInput(cursorBuf2);
+               int result = pollInput(fragmentSlotCursor);
+               if (!allSlotsFull && fragmentSlotCursor[0] == 3) {
+                  pollInput(fragmentSlotCursor);
                }
 
                if (result == -1) {
-                  switch (cursorBuf2[0]) {
+                  switch (fragmentSlotCursor[0]) {
                      case 0:
                      case 1:
                      case 2:
-                        sellMode = true;
+                        choosingFragment = true;
                         break;
                      case 3:
                         learnMode = true;
@@ -1328,15 +1328,15 @@ public final class GameMenu {
             updateCursor(menuCursor);
             break;
          case 18: {
-            int result = pollInput(listCursor2);
-            listResult = listCursor2[0];
+            int result = pollInput(reviveCursor);
+            reviveChoice = reviveCursor[0];
             if (result == -2) {
                GameWorld.setWorldState(GameWorld.pendingState);
                popState();
                Input.clearInput();
             } else if (result == -1) {
                popState();
-               if (listResult == 0) {
+               if (reviveChoice == 0) {
                   // The first option restores stats 4 and 6 to half of stats 5 and 7. Example: 121
                   // becomes 60.
                   GameWorld.player.stats[4] = GameWorld.player.stats[5] / 2;
@@ -1418,14 +1418,14 @@ public final class GameMenu {
             }
             break;
          case 20: {
-            int result = pollInput(listCursor);
+            int result = pollInput(classCursor);
             // Mirrored every frame so the description drawn in paintState follows the cursor
             // before confirm.
-            GameWorld.selectedItemSlot = listCursor[0];
+            GameWorld.selectedItemSlot = classCursor[0];
             if (result == -2) {
                popState();
                pushState(19);
-               listCursor[0] = 0;
+               classCursor[0] = 0;
                Input.clearInput();
             } else if (result == -1) {
                popState();
@@ -1442,7 +1442,7 @@ public final class GameMenu {
             break;
          case 25: {
             // Skill grid: at most one cursor step per frame
-            byte[] cursor = cursorBuf;
+            byte[] cursor = skillGridCursor;
             // The cursor tests run one after another on the updated value, so without each break a
             // single key press could move the cursor through several cells in one frame. Keys 1
             // and 2 step by one and keys 4 and 8 step by three, giving two columns of three cells
@@ -1809,7 +1809,7 @@ public final class GameMenu {
                   UiRenderer.drawEntry(g, 15, 13, -1);
                   UiRenderer.drawEntry(g, 15, 14, -1);
                } else {
-                  UiRenderer.drawEntry(g, 0, 1, saveBuffer[0] + 1);
+                  UiRenderer.drawEntry(g, 0, 1, bagTabCursor[0] + 1);
                }
 
                if (bag.getCount() > 0) {
@@ -1883,17 +1883,17 @@ public final class GameMenu {
                // skill they make. The fragment list (bag, mode 8) shows while a slot is chosen.
                GameWorld.drawWorld(g);
                UiRenderer.drawEntry(g, 2, 1, -1);
-               String skillName = skillPoints >= 0 && skillPoints < 19 ? Rng.getSkillName(skillPoints) : null;
-               String learnText = skillName == null ? "\u65e0\u6cd5\u5b66\u4e60" : (taskDone ? "\u5df2\u5b66\u4f1a" : "\u5b66\u4e60") + skillName;
+               String skillName = combinedSkill >= 0 && combinedSkill < 19 ? Rng.getSkillName(combinedSkill) : null;
+               String learnText = skillName == null ? "\u65e0\u6cd5\u5b66\u4e60" : (skillLearned ? "\u5df2\u5b66\u4f1a" : "\u5b66\u4e60") + skillName;
                for (int row = 0; row <= (allSlotsFull ? 3 : 2); row++) {
                   String name = learnText;
                   if (row < 3) {
-                     ItemInfo item = equippedSlots[row] == -1 ? null : (ItemInfo)player.consumables.get(String.valueOf(equippedSlots[row]));
+                     ItemInfo item = fragmentSlots[row] == -1 ? null : (ItemInfo)player.consumables.get(String.valueOf(fragmentSlots[row]));
                      name = item == null ? "\uff08\u7a7a\uff09" : item.getName();
                   }
 
                   layoutRect = UiRenderer.getBounds(2, row + 4);
-                  if (row == cursorBuf2[0]) {
+                  if (row == fragmentSlotCursor[0]) {
                      drawBox(g, layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3], 15335567);
                      UiRenderer.drawEntryWithLabel(g, 2, row + 4, -1, -1, 15335567, name, -1);
                   } else {
@@ -1901,7 +1901,7 @@ public final class GameMenu {
                   }
                }
 
-               if (sellMode) {
+               if (choosingFragment) {
                   fillBox(g, 30, 150, 180, 80, 7400946);
                   drawBox(g, 30, 150, 180, 80, 2303268);
                   g.setColor(0);
@@ -1934,7 +1934,7 @@ public final class GameMenu {
                   UiRenderer.drawEntry(g, 15, 13, -1);
                   UiRenderer.drawEntry(g, 15, 14, -1);
                } else {
-                  UiRenderer.drawEntry(g, 0, 1, saveBuffer[0] + 1);
+                  UiRenderer.drawEntry(g, 0, 1, bagTabCursor[0] + 1);
                }
 
                if (bag.getCount() > 0) {
@@ -2021,7 +2021,7 @@ public final class GameMenu {
                }
 
                for (int row = 0; row < length; row++) {
-                  if (listCursor2[0] == row) {
+                  if (reviveCursor[0] == row) {
                      fillBox(g, x, y + lineHeight * row - 2, width, lineHeight - 3, 13271382);
                      g.setColor(16777215);
                      TextRenderer.drawWrapped(g, GameWorld.optionNames[row], 0, x, y + lineHeight * row, width, FontPalette.lineHeight, 20, 16777215, -1);
@@ -2065,9 +2065,9 @@ public final class GameMenu {
                g.setColor(0);
                g.setClip(0, 0, 240, 320);
                g.fillRect(0, 0, 240, 320);
-               UiRenderer.drawEntry(g, 1, 1, listCursor[0]);
-               UiRenderer.playAnimationIn(g, 1, 7 + listCursor[0], UiRenderer.getBoundsOf((short)1, (short)7), -1);
-               UiRenderer.drawLabel(g, slotIcons[GameWorld.selectedItemSlot].getDescription(), 1, 6, 6961408, 16777215, 0);
+               UiRenderer.drawEntry(g, 1, 1, classCursor[0]);
+               UiRenderer.playAnimationIn(g, 1, 7 + classCursor[0], UiRenderer.getBoundsOf((short)1, (short)7), -1);
+               UiRenderer.drawLabel(g, classInfos[GameWorld.selectedItemSlot].getDescription(), 1, 6, 6961408, 16777215, 0);
                break;
             case 25:
                GameWorld.drawWorld(g);
@@ -2079,13 +2079,13 @@ public final class GameMenu {
 
                paintPortrait(g, UiRenderer.getBoundsOf((short)17, (short)13));
                if (!inMenu) {
-                  layoutRect = UiRenderer.getBounds(17, 5 + cursorBuf[0]);
+                  layoutRect = UiRenderer.getBounds(17, 5 + skillGridCursor[0]);
                   UiRenderer.playAnimationIn(g, 17, 12, layoutRect, -1);
                }
 
                layoutRect = UiRenderer.getBoundsOf((short)17, (short)4);
                UiRenderer.drawNumberString(g, String.valueOf(player.stats[11]), layoutRect, 1);
-               UiRenderer.drawLabel(g, Rng.getSkillName(cursorBuf[0] + PlayerCharacter.skillSlots[GameWorld.playerClass][0]), 17, 15, 4725504, -1, 0);
+               UiRenderer.drawLabel(g, Rng.getSkillName(skillGridCursor[0] + PlayerCharacter.skillSlots[GameWorld.playerClass][0]), 17, 15, 4725504, -1, 0);
                break;
             case 111:
                paintSaveSlots(g);
@@ -2140,7 +2140,7 @@ public final class GameMenu {
             itemActionOpen = false;
             quantityOpen = false;
             bag.setMode(5, true);
-            saveBuffer[0] = 0;
+            bagTabCursor[0] = 0;
             break;
          case 5:
             clearStats();
@@ -2151,7 +2151,7 @@ public final class GameMenu {
             break;
          case 6:
             bag.setMode(8, true);
-            lastState = saveBuffer[0];
+            lastTab = bagTabCursor[0];
             break;
          case 7:
             player = GameWorld.player;
@@ -2160,15 +2160,15 @@ public final class GameMenu {
             switch (GameWorld.playerClass) {
                case 0:
                   pageSize = 6;
-                  setPageRange(cursorBuf, 6, 1);
+                  setPageRange(skillGridCursor, 6, 1);
                   break;
                case 1:
                   pageSize = 7;
-                  setPageRange(cursorBuf, 7, 1);
+                  setPageRange(skillGridCursor, 7, 1);
                   break;
                case 2:
                   pageSize = 6;
-                  setPageRange(cursorBuf, 6, 1);
+                  setPageRange(skillGridCursor, 6, 1);
             }
 
             // At 5 per page, 7 skills give 2 pages with 2 rows on the last, and 6 skills give 2
@@ -2176,7 +2176,7 @@ public final class GameMenu {
             initPagedList(skillCursor, pageSize, 5, (byte)-1, (byte)2, FontPalette.lineHeight);
             break;
          case 8: {
-            setPageRange(saveMode, 2, 0);
+            setPageRange(taskTabCursor, 2, 0);
             int[] tasks;
             taskEntries = new String[(tasks = GameWorld.getPendingTasks()).length][2];
 
@@ -2204,16 +2204,16 @@ public final class GameMenu {
             break;
          }
          case 9:
-            setPageRange(cursorBuf2, 4, 1);
-            sellMode = false;
+            setPageRange(fragmentSlotCursor, 4, 1);
+            choosingFragment = false;
             learnMode = false;
             allSlotsFull = false;
-            taskDone = false;
+            skillLearned = false;
             buyDone = false;
-            sortDone = false;
+            fragmentPlaced = false;
 
-            for (int i = 0; i < equippedSlots.length; i++) {
-               equippedSlots[i] = -1;
+            for (int i = 0; i < fragmentSlots.length; i++) {
+               fragmentSlots[i] = -1;
             }
             bag.setMode(8, true);
             break;
@@ -2248,29 +2248,29 @@ public final class GameMenu {
             // Sets the option count to 1 or 2, matching the options hidden in paintState when
             // Billing.purchased[0] is not set.
             if (!Billing.purchased[0]) {
-               listCursor2[1] = 1;
+               reviveCursor[1] = 1;
             } else {
-               listCursor2[1] = 2;
+               reviveCursor[1] = 2;
             }
 
-            listCursor2[0] = 0;
+            reviveCursor[0] = 0;
             break;
          case 19:
             slotNames = GameWorld.getSlotNames();
             break;
          case 20:
-            GameWorld.selectedItemSlot = listCursor[0] = 0;
+            GameWorld.selectedItemSlot = classCursor[0] = 0;
             // Created on first entry and kept for later visits.
-            if (slotIcons[0] == null) {
-               slotIcons[0] = ItemInfo.create((short)0, (short)86);
+            if (classInfos[0] == null) {
+               classInfos[0] = ItemInfo.create((short)0, (short)86);
             }
 
-            if (slotIcons[1] == null) {
-               slotIcons[1] = ItemInfo.create((short)0, (short)87);
+            if (classInfos[1] == null) {
+               classInfos[1] = ItemInfo.create((short)0, (short)87);
             }
 
-            if (slotIcons[2] == null) {
-               slotIcons[2] = ItemInfo.create((short)0, (short)88);
+            if (classInfos[2] == null) {
+               classInfos[2] = ItemInfo.create((short)0, (short)88);
             }
             break;
          case 23:
@@ -2281,18 +2281,18 @@ public final class GameMenu {
             switch (GameWorld.playerClass) {
                case 0:
                   pageSize = 6;
-                  setPageRange(cursorBuf, 6, 1);
+                  setPageRange(skillGridCursor, 6, 1);
                   break;
                case 1:
                   pageSize = 7;
-                  setPageRange(cursorBuf, 7, 1);
+                  setPageRange(skillGridCursor, 7, 1);
                   break;
                case 2:
                   pageSize = 6;
-                  setPageRange(cursorBuf, 6, 1);
+                  setPageRange(skillGridCursor, 6, 1);
             }
 
-            cursorBuf[0] = 0;
+            skillGridCursor[0] = 0;
             break;
          case 111:
             slotIndex = 0;
@@ -2331,7 +2331,7 @@ public final class GameMenu {
 
    private static void paintPortrait(Graphics g, short[] bounds) {
       short animationIndex = player.values[6];
-      short[] frame = portraitRect;
+      short[] frame = portraitFrame;
       short[] offsets = player.offsets;
       Animation animation = GameWorld.animations[animationIndex];
       animation.update((short)2, frame);
@@ -2741,7 +2741,7 @@ public final class GameMenu {
 
    private static final void paintTaskList(Graphics g) {
       GameWorld.drawWorld(g);
-      UiRenderer.drawEntry(g, 13, 1, saveMode[0]);
+      UiRenderer.drawEntry(g, 13, 1, taskTabCursor[0]);
       if (taskDetailOpen) {
          UiRenderer.drawEntry(g, 13, 7, -1);
          UiRenderer.drawLabel(g, taskEntries[taskDetailIndex][1], 13, 8, 6961408, 16777215, 0);
