@@ -170,7 +170,7 @@ public class ResourceGen {
     {{0, 1, WALK}, {1, 1, WALK}, {2, 1, WALK}, {3, 1, WALK}},   // 0 rectangle: 6 right, 4 down, 6 left, 4 up
     {{4, 1, WALK}},                                             // 1 ten tiles down
   };
-  // by type (values[0]): animation index (GameWorld.tileTable) and flag word
+  // by type (values[0]): animation index (GameWorld.typeAnimations) and flag word
   static final int[] TYPE_ANIM = {1, 4, 5, N, 6, 0, 7, 7};
   static final int[] TYPE_FLAGS = {28, 28, 28, 0, 28, 0, 0, 0};
   // Soldier values 22-52 (Soldier.loadParams): index, value

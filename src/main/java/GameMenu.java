@@ -1421,7 +1421,7 @@ public final class GameMenu {
             int result = pollInput(classCursor);
             // Mirrored every frame so the description drawn in paintState follows the cursor
             // before confirm.
-            GameWorld.selectedItemSlot = classCursor[0];
+            GameWorld.selectedClass = classCursor[0];
             if (result == -2) {
                popState();
                pushState(19);
@@ -1429,11 +1429,11 @@ public final class GameMenu {
                Input.clearInput();
             } else if (result == -1) {
                popState();
-               // Confirm copies the selection to playerClass and slotMap[9] before the menu is
-               // refreshed.
-               GameWorld.playerClass = (short)GameWorld.selectedItemSlot;
-               GameWorld.slotMap[9] = (short)GameWorld.playerClass;
-               GameWorld.refreshMenu();
+               // Confirm copies the selection to playerClass and slotHeader[9] before the new game
+               // starts.
+               GameWorld.playerClass = GameWorld.selectedClass;
+               GameWorld.slotHeader[9] = (short)GameWorld.playerClass;
+               GameWorld.startNewGame();
                Input.clearInput();
             }
             break;
@@ -2067,7 +2067,7 @@ public final class GameMenu {
                g.fillRect(0, 0, 240, 320);
                UiRenderer.drawEntry(g, 1, 1, classCursor[0]);
                UiRenderer.playAnimationIn(g, 1, 7 + classCursor[0], UiRenderer.getBoundsOf((short)1, (short)7), -1);
-               UiRenderer.drawLabel(g, classInfos[GameWorld.selectedItemSlot].getDescription(), 1, 6, 6961408, 16777215, 0);
+               UiRenderer.drawLabel(g, classInfos[GameWorld.selectedClass].getDescription(), 1, 6, 6961408, 16777215, 0);
                break;
             case 25:
                GameWorld.drawWorld(g);
@@ -2259,7 +2259,7 @@ public final class GameMenu {
             slotNames = GameWorld.getSlotNames();
             break;
          case 20:
-            GameWorld.selectedItemSlot = classCursor[0] = 0;
+            GameWorld.selectedClass = classCursor[0] = 0;
             // Created on first entry and kept for later visits.
             if (classInfos[0] == null) {
                classInfos[0] = ItemInfo.create((short)0, (short)86);

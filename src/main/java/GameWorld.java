@@ -46,7 +46,7 @@ public class GameWorld extends Canvas implements Runnable {
    public static int staticCount;
    // By type (values[0]): class code, and the animation index of actors made in code.
    public static short[] typeClasses = new short[]{0, 1, 2, 3, 52, 31, 102, 100};
-   public static short[] tileTable = new short[]{1, 4, 5, -1, 6, 0, 7, 7};
+   public static short[] typeAnimations = new short[]{1, 4, 5, -1, 6, 0, 7, 7};
    public static PlayerCharacter player;
    public static PlayerCharacter[] players = new PlayerCharacter[1];
    public static int playerClass;
@@ -58,8 +58,8 @@ public class GameWorld extends Canvas implements Runnable {
    public static boolean ignoreFriends;
    public static boolean playerDead;
 
-   public static boolean playerFlag;
-   public static int attackTimer;
+   public static boolean stealthActive;
+   public static int stealthTimer;
    public static boolean targetLocked;
    public static boolean strongHit;
    public static boolean strongHitDone;
@@ -80,8 +80,8 @@ public class GameWorld extends Canvas implements Runnable {
    private static String[] slotNames = new String[3];
    private static String[] classNames = new String[]{"战士", "术士", "刺客"};
    public static int selectedSlot;
-   public static int selectedItemSlot;
-   public static short[] slotMap = new short[10];
+   public static int selectedClass;
+   public static short[] slotHeader = new short[10];
    private static byte[] slotData;
 
    private static byte[] titleCursor = new byte[]{0, 4, 1};
@@ -602,7 +602,7 @@ public class GameWorld extends Canvas implements Runnable {
    /**
     * The first type whose class code is classCode, or -1.
     */
-   public static short getFrameId(short classCode) {
+   public static short getTypeId(short classCode) {
       for (short t = 0; t < typeClasses.length; t++) {
          if (typeClasses[t] == classCode) {
             return t;
@@ -678,7 +678,7 @@ public class GameWorld extends Canvas implements Runnable {
     * New game (class chosen in GameMenu 20): fresh world switches and tasks, map 0 with its
     * player, then the chosen slot is saved at once so it is claimed.
     */
-   public static void refreshMenu() {
+   public static void startNewGame() {
       for (int i = 0; i < variables.length; i++) {
          variables[i] = -1;
       }
@@ -713,8 +713,8 @@ public class GameWorld extends Canvas implements Runnable {
       Camera.resetViewRect(0, 0, TileMap.mapWidth(), TileMap.mapHeight());
       Camera.follow(null, false);
       Camera.setTarget(player, true);
-      playerFlag = targetLocked = strongHit = strongHitDone = areaHit = autoMode = playerDead = false;
-      attackTimer = turnCounter = 0;
+      stealthActive = targetLocked = strongHit = strongHitDone = areaHit = autoMode = playerDead = false;
+      stealthTimer = turnCounter = 0;
       logLines = new String[3];
       MathUtil.playMusic(musicId);
       state = 4;
@@ -730,17 +730,17 @@ public class GameWorld extends Canvas implements Runnable {
    }
 
    /**
-    * Save blob: header slotMap, world arrays, the player, the skills, then every other actor as
+    * Save blob: slotHeader, world arrays, the player, the skills, then every other actor as
     * its type followed by its own record.
     */
    public static boolean saveSlotData(String store, int n) {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(bytes);
-         slotMap[0] = (short)mapId;
-         slotMap[1] = (short)player.stats[0];
-         slotMap[9] = (short)playerClass;
-         MathUtil.writeShorts(slotMap, dos);
+         slotHeader[0] = (short)mapId;
+         slotHeader[1] = (short)player.stats[0];
+         slotHeader[9] = (short)playerClass;
+         MathUtil.writeShorts(slotHeader, dos);
          MathUtil.writeInts(variables, dos);
          MathUtil.writeInts(taskStates, dos);
          MathUtil.writeBytes(keyState, dos);
@@ -792,9 +792,9 @@ public class GameWorld extends Canvas implements Runnable {
    public static void loadGame() {
       try {
          DataInputStream dis = new DataInputStream(new ByteArrayInputStream(slotData));
-         slotMap = MathUtil.readShorts(dis);
-         playerClass = slotMap[9];
-         loadMap(slotMap[0], false);
+         slotHeader = MathUtil.readShorts(dis);
+         playerClass = slotHeader[9];
+         loadMap(slotHeader[0], false);
          variables = MathUtil.readInts(dis);
          taskStates = MathUtil.readInts(dis);
          keyState = MathUtil.readBytes(dis);

@@ -47,11 +47,11 @@ public final class Pickup extends Actor
 		Pickup a;
 		GameWorld.actors[index] = ( a = new Pickup() );
 		a.values = new short[16];
-		a.values[0] = GameWorld.getFrameId((short)31);
+		a.values[0] = GameWorld.getTypeId((short)31);
 		a.values[1] = (short)index;
 		a.values[4] = 50;
 		a.values[5] = -1;
-		a.values[6] = GameWorld.tileTable[a.values[0]];
+		a.values[6] = GameWorld.typeAnimations[a.values[0]];
 		a.values[7] = 0;
 		a.values[8] = 0;
 		a.values[9] = 0;

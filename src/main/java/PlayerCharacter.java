@@ -224,7 +224,7 @@ public final class PlayerCharacter extends Actor {
                   }
 
                   // A class 2 player in the hidden state cannot be hit.
-                  if(GameWorld.playerClass == 2 && GameWorld.playerFlag) {
+                  if(GameWorld.playerClass == 2 && GameWorld.stealthActive) {
                      return false;
                   }
 
@@ -333,27 +333,27 @@ public final class PlayerCharacter extends Actor {
          }
       }
 
-      // attackTimer drives class 2's hidden state. It counts down while playerFlag is set, and -2
-      // ends the hidden state and restores speed. From -8, the state goes back to 0 and the timer
+      // stealthTimer drives class 2's hidden state. It counts down while stealthActive is set, and
+      // -2 ends the hidden state and restores speed. From -8, the state goes back to 0 and the timer
       // moves to -3 unless the player is in state 4 or 5.
       if(GameWorld.playerClass == 2) {
-         if(GameWorld.playerFlag) {
+         if(GameWorld.stealthActive) {
             this.stats[2] = 3;
-            if(--GameWorld.attackTimer <= 0) {
-               GameWorld.attackTimer = -2;
+            if(--GameWorld.stealthTimer <= 0) {
+               GameWorld.stealthTimer = -2;
             }
-         } else if(GameWorld.attackTimer == -8) {
+         } else if(GameWorld.stealthTimer == -8) {
             this.attackIndex = 0;
             if(this.values[3] != 5 && this.values[3] != 4) {
                this.changeState((short)0);
-               GameWorld.attackTimer = -3;
+               GameWorld.stealthTimer = -3;
             }
          }
 
-         if(GameWorld.attackTimer == -2) {
-            GameWorld.playerFlag = false;
+         if(GameWorld.stealthTimer == -2) {
+            GameWorld.stealthActive = false;
             this.stats[2] = 6 + (short)Rng.getSkillStat(17, 0);
-            GameWorld.attackTimer = -8;
+            GameWorld.stealthTimer = -8;
             if(this.values[3] != 5) {
                this.changeState((short)0);
             }
@@ -447,8 +447,8 @@ public final class PlayerCharacter extends Actor {
                   } else if(Input.isDown(16384) || Input.isKeyPressed(16384)) {
                      this.pendingAction = 3;
                      this.nextDirection = this.values[15];
-                     if(GameWorld.playerFlag) {
-                        GameWorld.attackTimer = 0;
+                     if(GameWorld.stealthActive) {
+                        GameWorld.stealthTimer = 0;
                         this.showFloatingText(-1, "#潜行消失");
                      }
                   } else if(Input.isReleased(1)) {
@@ -505,8 +505,8 @@ public final class PlayerCharacter extends Actor {
                         this.castSkill(skill);
                      }
                   } else {
-                     if(GameWorld.playerFlag) {
-                        GameWorld.attackTimer = 0;
+                     if(GameWorld.stealthActive) {
+                        GameWorld.stealthTimer = 0;
                         this.showFloatingText(-1, "#潜行消失");
                      }
 
@@ -545,8 +545,8 @@ public final class PlayerCharacter extends Actor {
                      }
                   }
 
-                  if(GameWorld.playerFlag) {
-                     GameWorld.attackTimer = 0;
+                  if(GameWorld.stealthActive) {
+                     GameWorld.stealthTimer = 0;
                      this.showFloatingText(-1, "#潜行消失");
                   }
                   break;
@@ -747,11 +747,11 @@ public final class PlayerCharacter extends Actor {
                } else if(GameWorld.playerClass == 1) {
                   this.changeState((short)5);
                } else {
-                  GameWorld.playerFlag = true;
+                  GameWorld.stealthActive = true;
                   short level = Rng.rollIndex(16);
                   // The hidden state lasts the skill-16 table value times 1000 / speedScale ticks.
                   // stats[31] is zeroed on entering it.
-                  GameWorld.attackTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
+                  GameWorld.stealthTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
                   GameWorld.player.stats[31] = 0;
                   this.attackIndex = 1;
                   this.changeState((short)0);
@@ -972,9 +972,9 @@ public final class PlayerCharacter extends Actor {
                } else if(GameWorld.playerClass == 1) {
                   this.changeState((short)5);
                } else {
-                  GameWorld.playerFlag = true;
+                  GameWorld.stealthActive = true;
                   short level = Rng.rollIndex(16);
-                  GameWorld.attackTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
+                  GameWorld.stealthTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
                   this.attackIndex = 1;
                   this.changeState((short)0);
                }
@@ -1299,7 +1299,7 @@ public final class PlayerCharacter extends Actor {
          this.showFloatingText(-1, "#当前地图不能攻击");
       }
 
-      if(GameWorld.playerFlag && skill >= 0 && skill == 16) {
+      if(GameWorld.stealthActive && skill >= 0 && skill == 16) {
          return;
       }
 

@@ -106,12 +106,12 @@ public class PlayTest extends GameTestBase {
 		Rng.seeds[2][15] = 0; // 破甲 unlearned
 		Rng.seeds[2][16] = 1; // 潜行 at level 1: 5 s = 62 ticks
 		key(KEY9);
-		assertTrue(GameWorld.playerFlag);
+		assertTrue(GameWorld.stealthActive);
 		assertEquals(3, p.stats[2]);
 		ticks(15);
-		assertTrue("still hidden after more than a second", GameWorld.playerFlag);
+		assertTrue("still hidden after more than a second", GameWorld.stealthActive);
 		ticks(50);
-		assertFalse("ended by itself", GameWorld.playerFlag);
+		assertFalse("ended by itself", GameWorld.stealthActive);
 		assertEquals("speed back", 6 + Rng.getSkillStat(17, 0), p.stats[2]);
 	}
 

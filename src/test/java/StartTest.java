@@ -35,23 +35,23 @@ public class StartTest extends GameTestBase {
 	@Test
 	public void newGameOverwritesASlotChoosesAClassAndPlays() {
 		GameWorld.slotUsed[0] = true;
-		GameWorld.selectedItemSlot = -1;
+		GameWorld.selectedClass = -1;
 		key(FIRE); // 新游戏
 		key(FIRE); // slot 1 is used: the overwrite box, still on the slot list
-		assertEquals(-1, GameWorld.selectedItemSlot);
+		assertEquals(-1, GameWorld.selectedClass);
 		assertEquals(7400946, pixel(screen(), 20, 160));
 		key(FIRE); // 确定: class choice
 		short[] b = UiRenderer.getBoundsOf((short)1, (short)6);
 		int[][] text = new int[3][b[2] * b[3]];
-		int first = GameWorld.selectedItemSlot;
+		int first = GameWorld.selectedClass;
 		for (int c = 0; c < 3; c++) {
-			assertEquals((first + c) % 3, GameWorld.selectedItemSlot);
+			assertEquals((first + c) % 3, GameWorld.selectedClass);
 			screen().getRGB(text[c], 0, b[2], b[0], b[1], b[2], b[3]);
 			key(RIGHT);
 		}
 		assertFalse(Arrays.equals(text[0], text[1]) || Arrays.equals(text[1], text[2]) || Arrays.equals(text[0], text[2]));
 		key(LEFT);
-		int cls = GameWorld.selectedItemSlot;
+		int cls = GameWorld.selectedClass;
 		key(FIRE);
 		PlayerCharacter p = GameWorld.player;
 		assertEquals(4, GameWorld.state);
@@ -73,7 +73,7 @@ public class StartTest extends GameTestBase {
 		key(FIRE);
 		key(FIRE);
 		key(FIRE); // 新游戏, slot 1, 确定
-		for (int i = 0; i < 3 && GameWorld.selectedItemSlot != 1; i++) {
+		for (int i = 0; i < 3 && GameWorld.selectedClass != 1; i++) {
 			key(RIGHT);
 		}
 		key(FIRE);
@@ -82,6 +82,6 @@ public class StartTest extends GameTestBase {
 		key(FIRE);
 		key(FIRE);
 		key(FIRE); // the next new game
-		assertEquals(0, GameWorld.selectedItemSlot);
+		assertEquals(0, GameWorld.selectedClass);
 	}
 }

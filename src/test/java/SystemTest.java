@@ -55,12 +55,12 @@ public class SystemTest extends GameTestBase {
 		assertEquals(name.replace("Lv1", "Lv7"), GameWorld.getSlotNames()[0]);
 		answer(FIRE);
 
-		short[] header = GameWorld.slotMap;
-		GameWorld.slotMap = null; // the record cannot be written
+		short[] header = GameWorld.slotHeader;
+		GameWorld.slotHeader = null; // the record cannot be written
 		GameWorld.player.stats[0] = 8;
 		key(FIRE);
 		answer(FIRE); // 覆盖: 保存时出现错误！
-		GameWorld.slotMap = header;
+		GameWorld.slotHeader = header;
 		answer(FIRE); // closes the error and saves nothing more
 		assertFalse(GameMenu.active);
 		assertEquals(name.replace("Lv1", "Lv7"), GameWorld.getSlotNames()[0]);
