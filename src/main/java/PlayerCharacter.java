@@ -1555,7 +1555,7 @@ public final class PlayerCharacter extends Actor {
    public final void drawSkills(Graphics graphics) {
       for(int slot = 0; slot < skillSlots[GameWorld.playerClass].length; ++slot) {
          if(skillSlots[GameWorld.playerClass][slot] != -1 && Rng.skillUnlocked(slot + skillSlots[GameWorld.playerClass][0])) {
-            UiRenderer.playAnimationCentered(graphics, UiRenderer.stepOffsets[GameWorld.playerClass] + skillSlots[GameWorld.playerClass][slot] - skillSlots[GameWorld.playerClass][0], skillIcons[slot]);
+            UiRenderer.playAnimationCentered(graphics, UiRenderer.skillIconFrames[GameWorld.playerClass] + skillSlots[GameWorld.playerClass][slot] - skillSlots[GameWorld.playerClass][0], skillIcons[slot]);
             if(this.skillCooldowns[skillSlots[GameWorld.playerClass][slot]] > 0) {
                int fullCooldown;
                if((fullCooldown = Rng.getSkillStat(skillSlots[GameWorld.playerClass][slot], 12) * (1000 / GameWorld.speedScale)) <= 0) {
@@ -1575,7 +1575,7 @@ public final class PlayerCharacter extends Actor {
                MathUtil.fillRect(graphics, skillIcons[slot], -2130706433);
             }
          } else {
-            UiRenderer.playAnimationCentered(graphics, UiRenderer.stepOffsetsAlt[GameWorld.playerClass] + skillSlots[GameWorld.playerClass][slot] - skillSlots[GameWorld.playerClass][0], skillIcons[slot]);
+            UiRenderer.playAnimationCentered(graphics, UiRenderer.lockedSkillIconFrames[GameWorld.playerClass] + skillSlots[GameWorld.playerClass][slot] - skillSlots[GameWorld.playerClass][0], skillIcons[slot]);
          }
       }
 

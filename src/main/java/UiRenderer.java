@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class UiRenderer {
   private static String[] names;
-  private static short[][] nm;
+  private static short[][] nameRefs;
   private static short[][][] entries;
   private static short[][][] frameStates;
 
@@ -84,9 +84,6 @@ public final class UiRenderer {
     // Returns a fresh array, so callers may change it without touching entries.
     short[] bounds = new short[4];
     System.arraycopy(entries[formId][itemIndex], 9, bounds, 0, 4);
-    bounds[0] = (short)bounds[0];
-    bounds[1] = (short)bounds[1];
-    
     return bounds;
   }
   /**
@@ -131,12 +128,12 @@ public final class UiRenderer {
 
     short nameCount = dis.readShort();
     UiRenderer.names = new String[nameCount];
-    nm = new short[nameCount][];
+    nameRefs = new short[nameCount][];
     for (int i = 0; i < nameCount; i++) {
       short refCount = dis.readShort();
-      UiRenderer.nm[i] = new short[refCount];
+      UiRenderer.nameRefs[i] = new short[refCount];
       for (int j = 0; j < refCount; j++) {
-        UiRenderer.nm[i][j] = dis.readShort();
+        UiRenderer.nameRefs[i][j] = dis.readShort();
       }
       String name = dis.readUTF();
       UiRenderer.names[i] = name;
@@ -167,9 +164,9 @@ public final class UiRenderer {
                                      int shadowColor, int textWidth) {
     if (text == null) return;
 
-    short fontIndex = entries[formId][itemIndex][13];
-    // Slot 13 must index fontSizes, 0 to 9. The value found there is passed on as the text anchor.
-    drawTextInBounds(g, text, formId, itemIndex, (short)fontSizes[fontIndex], textColor, shadowColor, textWidth);
+    short anchorIndex = entries[formId][itemIndex][13];
+    // Slot 13 must index anchors, 0 to 9. The value found there is passed on as the text anchor.
+    drawTextInBounds(g, text, formId, itemIndex, anchors[anchorIndex], textColor, shadowColor, textWidth);
   }
 
   /** 滚动参数 */
@@ -189,12 +186,10 @@ public final class UiRenderer {
   public static short[] getBoundsOf(short formId, short itemIndex) {
     short[] bounds = new short[4];
     System.arraycopy(entries[formId][itemIndex], 9, bounds, 0, 4);
-    bounds[0] = bounds[0];
-    bounds[1] = bounds[1];
     return bounds;
   }
 
-  private static int[] fontSizes = new int[] {
+  private static int[] anchors = new int[] {
     0x14, 6, 0x24, 0x11, 3, 0x41, 0x21, 0x18, 10, 0x28,
   };
 
@@ -239,21 +234,21 @@ public final class UiRenderer {
         animFrame = getAnimFrame(7, 4);
         // Bands 3 to 5 subtract the offset chosen by GameWorld.playerClass, which must be 0 to 2,
         // not a fixed band start.
-        frameIndex -= stepOffsets[GameWorld.playerClass];
+        frameIndex -= skillIconFrames[GameWorld.playerClass];
         break;
       case 4:
         animId = getAnimId(7, 5);
         animFrame = getAnimFrame(7, 5);
-        frameIndex -= stepOffsets[GameWorld.playerClass];
+        frameIndex -= skillIconFrames[GameWorld.playerClass];
         break;
       case 5:
         animId = getAnimId(7, 6);
         animFrame = getAnimFrame(7, 6);
-        frameIndex -= stepOffsets[GameWorld.playerClass];
+        frameIndex -= skillIconFrames[GameWorld.playerClass];
         break;
     }
 
-    if ((int)animId < 0) {
+    if (animId < 0) {
       System.out.println("动画ID不存在");
       return;
     }
@@ -263,11 +258,11 @@ public final class UiRenderer {
     Animation.setSheets(GameWorld.spriteSheets);
   }
 
-  public static final int[] stepOffsets = {
+  public static final int[] skillIconFrames = {
     1500, 2000, 2500
   };
 
-  public static final int[] stepOffsetsAlt = {
+  public static final int[] lockedSkillIconFrames = {
     1504, 2004, 2504
   };
 
@@ -290,13 +285,13 @@ public final class UiRenderer {
         break;
     }
     int offset = 0;
-    int decodeTime = numStr.length();
+    int length = numStr.length();
     // The start uses spacing 8 for types 1 to 3, but glyphs then advance by 6; type 1 "12" starts
     // at 37.
-    short nx = (short)(bounds[0] + (bounds[2] - decodeTime * spacing) + spacing / 2 - 1);
+    short nx = (short)(bounds[0] + (bounds[2] - length * spacing) + spacing / 2 - 1);
     short ny = (short)(bounds[1] + bounds[3] / 2);
 
-    for (int i = 0; i < decodeTime; i++) {
+    for (int i = 0; i < length; i++) {
       char digit = numStr.charAt(i);
       int frameIndex = 0;
       switch (digit) {
@@ -362,8 +357,8 @@ public final class UiRenderer {
   public static void playAnimationIn(Graphics g, int formId, int itemId, short[] bounds, int frameIndex) {
     animId = getAnimId(formId, itemId);
     animFrame = getAnimFrame(formId, itemId);
-    animAux = (short)entries[formId][itemId][4];
-    if ((int)animId < 0) {
+    animAux = entries[formId][itemId][4];
+    if (animId < 0) {
       System.out.println("动画ID不存在");
       return;
     }
@@ -371,7 +366,7 @@ public final class UiRenderer {
     int ty = bounds[1] + bounds[3] / 2;
 
     Animation.setSheets(imageSets);
-    if ((int)animAux == -1) {
+    if (animAux == -1) {
       if (frameIndex != -1) animations[animId].drawFrame(g, animFrame, (short)frameIndex, tx, ty, false);
       else animations[animId].drawFrame(g, animFrame, frameStates[animId][animFrame][0], tx, ty, false);
     } else {
@@ -497,7 +492,7 @@ public final class UiRenderer {
   /**
    * Always draws from form 12 using the stored frame state, whatever formId is given.
    */
-  public static void drawEntryButton(Graphics g, int formId, int itemId, int buttonId, int marginLeft, int fontSize, String text, int frameIndex) {
+  public static void drawEntryButton(Graphics g, int formId, int itemId, int buttonId, int marginLeft, int textColor, String text, int frameIndex) {
     if (itemId == -1) return;
     if (getFillColor(12, itemId) != -1) {
       drawFill(g, 12, itemId, -1);
@@ -512,10 +507,10 @@ public final class UiRenderer {
     }
 
     if (text != null) {
-      if (0xea008f == fontSize) {
-        drawTextInBoundsWrapped(g, text, 12, itemId, 0, fontSize, -1, 1, true);
+      if (0xea008f == textColor) {
+        drawTextInBoundsWrapped(g, text, 12, itemId, 0, textColor, -1, 1, true);
       } else {
-        drawTextInBoundsWrapped(g, text, 12, itemId, 0, fontSize, -1, 0, true);
+        drawTextInBoundsWrapped(g, text, 12, itemId, 0, textColor, -1, 0, true);
       }
     }
   }
