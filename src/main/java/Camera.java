@@ -39,7 +39,7 @@ public final class Camera extends Actor
   public static short viewRectOut[];
 
 
-  public static void initBounds(final short x, final short y, final short n3, final short n4) {
+  public static void initBounds(final short x, final short y, final short width, final short height) {
     Camera.cameraX = (Camera.cameraY = 0);
     // The view is 240 by 320 pixels whatever the arguments. viewRect stays all zero until
     // resetViewRect runs.
@@ -64,14 +64,14 @@ public final class Camera extends Actor
     // Only w and h are used, so the default bounds always start at the origin.
     Camera.viewRect[0] = 0;
     Camera.viewRect[1] = 0;
-    Camera.viewRect[2] = (short)(w + 0);
-    Camera.viewRect[3] = (short)(h + 0);
+    Camera.viewRect[2] = (short)w;
+    Camera.viewRect[3] = (short)h;
   }
   
   /** Focuses on a camera object */
   public static void follow(
       Camera c,
-      final boolean b)
+      final boolean snap)
   {
     short[] r;
     byte[] flags;
@@ -103,10 +103,8 @@ public final class Camera extends Actor
       bottom += c.stats[36];
     }
     
-    final short r2[] = {left, top, right, bottom};
-    final boolean b2 = b;
-    Camera.bounds = r2;
-    if(b2){
+    Camera.bounds = new short[] {left, top, right, bottom};
+    if(snap){
       scrollToTarget(true);
     }
   }
@@ -137,9 +135,8 @@ public final class Camera extends Actor
    */
   public static boolean scrollToTarget(boolean instant)
   {
-    int nX2;
-    int newX = nX2 = (int)cameraX;
-    int newY = (int)cameraY;
+    int newX = cameraX;
+    int newY = cameraY;
     if((Camera.target == null) || Camera.following)
     {
       if(Camera.following == false)
@@ -223,36 +220,35 @@ public final class Camera extends Actor
           break;
       }
     }
-    nX2 = newX;
-    final short n10 = Camera.bounds[0];
-    final short n11 = Camera.bounds[1];
-    final int n12 = Camera.bounds[2] - Camera.bounds[0];
-    final int n13 = Camera.bounds[3] - Camera.bounds[1];
+    final short boundsX = Camera.bounds[0];
+    final short boundsY = Camera.bounds[1];
+    final int boundsWidth = Camera.bounds[2] - Camera.bounds[0];
+    final int boundsHeight = Camera.bounds[3] - Camera.bounds[1];
     // Bounds narrower than the view are centred: a width of 200 gives x = 0 + 100 - 120 = -20, and
     // setCamera then clamps it.
-    if(n12 <= (int)Camera.viewWidth)
+    if(boundsWidth <= Camera.viewWidth)
     {
-      nX2 = (newX = n10 + n12 / 2 - Camera.viewWidth / 2);
+      newX = boundsX + boundsWidth / 2 - Camera.viewWidth / 2;
     }
-    else if(nX2 < n10)
+    else if(newX < boundsX)
     {
-      nX2 = (newX = n10);
+      newX = boundsX;
     }
-    else if(nX2 + (int)Camera.viewWidth > n10 + n12)
+    else if(newX + Camera.viewWidth > boundsX + boundsWidth)
     {
-      nX2 = (newX = n10 + n12 - (int)Camera.viewWidth);
+      newX = boundsX + boundsWidth - Camera.viewWidth;
     }
-    if(n13 <= (int)Camera.viewHeight)
+    if(boundsHeight <= Camera.viewHeight)
     {
-      newY = n11 + n13 / 2 - Camera.viewHeight / 2;
+      newY = boundsY + boundsHeight / 2 - Camera.viewHeight / 2;
     }
-    else if(newY < n11)
+    else if(newY < boundsY)
     {
-      newY = n11;
+      newY = boundsY;
     }
-    else if(newY + Camera.viewHeight > n11 + n13)
+    else if(newY + Camera.viewHeight > boundsY + boundsHeight)
     {
-      newY = n11 + n13 - Camera.viewHeight;
+      newY = boundsY + boundsHeight - Camera.viewHeight;
     }
     // Each axis moves at most scrollSpeed per tick and never overshoots.
     if(!instant)
@@ -296,9 +292,9 @@ public final class Camera extends Actor
     return camX == newX && camY == newY;
   }
   
-  public static void setCamera(final short n, final short n2) {
-    Camera.cameraX = n;
-    Camera.cameraY = n2;
+  public static void setCamera(final short x, final short y) {
+    Camera.cameraX = x;
+    Camera.cameraY = y;
     if(Camera.cameraX < 0)
     {
       Camera.cameraX = 0;
