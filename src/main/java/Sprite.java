@@ -176,23 +176,22 @@ public final class Sprite
 					}
 					continue;
 				}
-				boolean s_attackable =true;
+				boolean canHit =true;
 				// An all-zero hit box means this frame cannot hit.
 				if (
 						( box = GameWorld.animations[s.attrs[3]].getHitBox((byte)2, (int)s.attrs[4], s.velocity[0]) )[0] == 0 &&
 						box[1] == 0 &&
 						box[3] == 0 &&
 						box[2] == 0 )
-					s_attackable =false;
+					canHit =false;
 				MathUtil.translate(box, (int)s.attrs[6], (int)s.attrs[7]);
 
 				// Flag 4 hits the player and actors whose stats[24] is non-zero. Without flag 64
 				// a successful hit ends the sprite. With it the sprite pierces and ends only when
 				// its counters stop.
-				if ( ( s.attrs[2] & 4 ) == 4 && s_attackable == true)
+				if ( ( s.attrs[2] & 4 ) == 4 && canHit)
 				{
 					if (( s.attrs[2] & 1024 ) != 1024)
-					for(int k =0;k<1;k++)
 					  if(MathUtil.intersects(box, GameWorld.player.getBounds()))
               if(GameWorld.player.tryActivate(s) && ( s.attrs[2] & 64 ) != 64) remove = true;
 
@@ -290,17 +289,14 @@ public final class Sprite
 				  // its change from attrs[8] and attrs[9].
 				  if(( s.attrs[2] & 256 ) == 256)
         	{
-          	int power =0;
-          	int  finalDirection = power = MathUtil.angleTo(GameWorld.player.values[8] -s.attrs[6],
+          	int direction = MathUtil.angleTo(GameWorld.player.values[8] -s.attrs[6],
 				GameWorld.player.values[9] - s.attrs[7] );
-          	s.attrs[15] = power;
-          	s.attrs[14] = power;
-          	int source_y = power =(int)s.attrs[9];
-						int source_x = power =(int)s.attrs[8];
-						s.attrs[12] =  MathUtil.offsetX(source_y,finalDirection);
-						s.attrs[13] =  MathUtil.offsetY(source_y,finalDirection);
-						s.attrs[10] =  MathUtil.offsetX(source_x,finalDirection);
-						s.attrs[11] =  MathUtil.offsetY(source_x,finalDirection);
+          	s.attrs[15] = direction;
+          	s.attrs[14] = direction;
+						s.attrs[12] =  MathUtil.offsetX(s.attrs[9],direction);
+						s.attrs[13] =  MathUtil.offsetY(s.attrs[9],direction);
+						s.attrs[10] =  MathUtil.offsetX(s.attrs[8],direction);
+						s.attrs[11] =  MathUtil.offsetY(s.attrs[8],direction);
         	}
         	int nextX = (int)s.attrs[6];
 				  int nextY = (int)s.attrs[7];
