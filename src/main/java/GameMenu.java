@@ -470,7 +470,7 @@ public final class GameMenu {
    }
 
    public static boolean isSizeReached() {
-      return curWidth == targetWidth && curHeight == targetHeight ? true : false;
+      return curWidth == targetWidth && curHeight == targetHeight;
    }
 
    public static void setPlayer(PlayerCharacter character) {
@@ -920,17 +920,11 @@ public final class GameMenu {
                      // Pending tasks get one of three suffixes: state 99, state 100, or anything
                      // else. Completed tasks always get the state-100 suffix.
                      if (GameWorld.taskStates[tasks[i]] == 99) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] entry = taskEntries[i];
-                        entry[0] = buffer.append(entry[0]).append("(\u672a\u63d0\u4ea4)").toString();
+                        taskEntries[i][0] += "(\u672a\u63d0\u4ea4)";
                      } else if (GameWorld.taskStates[tasks[i]] == 100) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] entry = taskEntries[i];
-                        entry[0] = buffer.append(entry[0]).append("(\u5df2\u5b8c\u6210)").toString();
+                        taskEntries[i][0] += "(\u5df2\u5b8c\u6210)";
                      } else {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] entry = taskEntries[i];
-                        entry[0] = buffer.append(entry[0]).append("(\u672a\u5b8c\u6210)").toString();
+                        taskEntries[i][0] += "(\u672a\u5b8c\u6210)";
                      }
 
                      taskEntries[i][1] = GameWorld.taskNames[(tasks[i] << 1) + 1];
@@ -940,9 +934,7 @@ public final class GameMenu {
 
                   for (int i = 0; i < tasks.length; ++i) {
                      taskEntries[i][0] = GameWorld.taskNames[tasks[i] << 1];
-                     StringBuffer buffer = new StringBuffer();
-                     String[] entry = taskEntries[i];
-                     entry[0] = buffer.append(entry[0]).append("(\u5df2\u5b8c\u6210)").toString();
+                     taskEntries[i][0] += "(\u5df2\u5b8c\u6210)";
                      taskEntries[i][1] = GameWorld.taskNames[(tasks[i] << 1) + 1];
                   }
                }
@@ -1384,7 +1376,6 @@ public final class GameMenu {
                   pushState(20);
                }
 
-               Input.clearInput();
                Input.clearInput();
                return;
             }
@@ -1858,9 +1849,7 @@ public final class GameMenu {
                }
 
                if (messageOpen) {
-                  if (messageOpen) {
-                     MathUtil.drawText(g, messageText, null, "\u8fd4\u56de", 0, 16777215);
-                  }
+                  MathUtil.drawText(g, messageText, null, "\u8fd4\u56de", 0, 16777215);
                }
 
                layoutRect = UiRenderer.getBoundsOf((short)17, (short)4);
@@ -2040,7 +2029,6 @@ public final class GameMenu {
 
                for (int slot = 0; slot <= 2; slot++) {
                   layoutRect = UiRenderer.getBoundsOf((short)6, (short)(slot + 2));
-                  layoutRect = UiRenderer.getBoundsOf((short)6, (short)(slot + 2));
                   g.setColor(16777215);
                   if (slot == slotIndex) {
                      g.setColor(16711680);
@@ -2183,17 +2171,11 @@ public final class GameMenu {
             for (int i = 0; i < tasks.length; i++) {
                taskEntries[i][0] = GameWorld.taskNames[tasks[i] << 1];
                if (GameWorld.taskStates[tasks[i]] == 99) {
-                  StringBuffer buffer = new StringBuffer();
-                  String[] entry = taskEntries[i];
-                  entry[0] = buffer.append(entry[0]).append("(\u672a\u63d0\u4ea4)").toString();
+                  taskEntries[i][0] += "(\u672a\u63d0\u4ea4)";
                } else if (GameWorld.taskStates[tasks[i]] == 100) {
-                  StringBuffer buffer = new StringBuffer();
-                  String[] entry = taskEntries[i];
-                  entry[0] = buffer.append(entry[0]).append("(\u5df2\u5b8c\u6210)").toString();
+                  taskEntries[i][0] += "(\u5df2\u5b8c\u6210)";
                } else {
-                  StringBuffer buffer = new StringBuffer();
-                  String[] entry = taskEntries[i];
-                  entry[0] = buffer.append(entry[0]).append("(\u672a\u5b8c\u6210)").toString();
+                  taskEntries[i][0] += "(\u672a\u5b8c\u6210)";
                }
 
                taskEntries[i][1] = GameWorld.taskNames[(tasks[i] << 1) + 1];
@@ -2527,7 +2509,7 @@ public final class GameMenu {
             // Any horizontal move switches the page at once. The tab maps to a target as follows:
             // 0 to state 3, 1 to 5, 2 to 25, 3 to 4, and 4 to world state 7. autoSave is set only
             // for the last one.
-            if (result == -7 || result == -6 || result == -7 || result == -6) {
+            if (result == -7 || result == -6) {
                switch (menuIndex) {
                   case 0:
                      popState();
@@ -2587,7 +2569,6 @@ public final class GameMenu {
          UiRenderer.drawEntry(g, 16, 1, 0);
       }
 
-      layoutRect = UiRenderer.getBoundsOf((short)16, (short)11);
       layoutRect = UiRenderer.getBoundsOf((short)17, (short)4);
       UiRenderer.drawNumberString(g, String.valueOf(player.stats[11]), layoutRect, 1);
 
@@ -2706,8 +2687,6 @@ public final class GameMenu {
                UiRenderer.drawEntryWithLabel(g, 2, row + 7, -1, -1, 4725504, String.valueOf(bag.getItem(bag.getOffset() + row).state[2]), -1);
             }
          }
-
-         bag.getCurrent();
       }
    }
 
@@ -2813,7 +2792,6 @@ public final class GameMenu {
       UiRenderer.drawEntry(g, 6, 1, -1);
 
       for (int slot = 0; slot <= 2; slot++) {
-         layoutRect = UiRenderer.getBoundsOf((short)6, (short)(slot + 2));
          layoutRect = UiRenderer.getBoundsOf((short)6, (short)(slot + 2));
          g.setColor(16777215);
          if (slot == slotIndex) {
