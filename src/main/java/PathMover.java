@@ -63,11 +63,11 @@ public abstract class PathMover extends Actor
     }
 
     // While a delay is counting, the condition in stats[33] is not checked.
-    if(this.delay > (short)0)
+    if(this.delay > 0)
     {
       // update delay if active
       this.delay--;
-      if(this.delay <= (short)0)
+      if(this.delay <= 0)
       {
         // set as finished if done with delay
         this.finished = true;
@@ -177,7 +177,6 @@ public abstract class PathMover extends Actor
     this.stats[36] = this.values[19];
     this.stats[37] = this.values[20];
     this.stats[38] = this.values[21];
-    this.values[15] = this.values[15];
     
     // set initial state
     this.changeState((short)11);
@@ -205,14 +204,12 @@ public abstract class PathMover extends Actor
           break;
         case 10:
           {
-            PathMover v = this;
-            
-            if(v.pathState != null)
+            if(this.pathState != null)
             {
               // step 1: if the animation has changed, update the mob
-              if(v.values[7] != v.pathState[11])
+              if(this.values[7] != this.pathState[11])
               {
-                v.setFrame(v.pathState[11]);
+                this.setFrame(this.pathState[11]);
               }
               
               // step 2: move toward the next position
@@ -222,46 +219,46 @@ public abstract class PathMover extends Actor
               
               // Each stepOffsets row holds (dx, dy) pairs, so step n is at indices 2n and 2n+1,
               // relative to the tile centre in pathState[5] and [6].
-              dir = PathData.stepOffsets[v.pathState[4]][v.pathState[3] << 1];
-              int newx = v.pathState[5] + dir;
+              dir = PathData.stepOffsets[this.pathState[4]][this.pathState[3] << 1];
+              int newx = this.pathState[5] + dir;
                 
-              dir = PathData.stepOffsets[v.pathState[4]][(v.pathState[3] << 1) + 1];
-              int newy = v.pathState[6] + dir;
+              dir = PathData.stepOffsets[this.pathState[4]][(this.pathState[3] << 1) + 1];
+              int newy = this.pathState[6] + dir;
               
               // The target tile is fixed before moving. The step ends when the mover's own tile
               // matches it.
               int targetTileX = newx / TileMap.tileWidth();
               int targetTileY = newy / TileMap.tileHeight();
               
-              short oldX = v.values[8];
-              short oldY = v.values[9];
+              short oldX = this.values[8];
+              short oldY = this.values[9];
                 
               // remove from old position
-              int igrid = TileMap.getCell((byte)1, oldX, oldY);
+              int cell = TileMap.getCell((byte)1, oldX, oldY);
               TileMap.setCell((byte)1, oldX, oldY, (byte)-1);
                 
               // now update the position
-              v.values[8] += v.pathState[7];
-              v.values[9] += v.pathState[8];
+              this.values[8] += this.pathState[7];
+              this.values[9] += this.pathState[8];
               
               // don't allow movement to a blocked position
-              if(TileMap.collisionAt(v.values[8], v.values[9]) != 0)
+              if(TileMap.collisionAt(this.values[8], this.values[9]) != 0)
               {
                 // A blocked step leaves the mover in place, and the same velocity is tried again
                 // next tick.
-                v.values[8] = oldX;
-                v.values[9] = oldY;
+                this.values[8] = oldX;
+                this.values[9] = oldY;
               }
               
               // restore grid position
-              TileMap.setCell((byte)1, v.values[8], v.values[9], (byte)igrid);
+              TileMap.setCell((byte)1, this.values[8], this.values[9], (byte)cell);
               
-              int xshift = v.values[8] / TileMap.tileWidth();
-              int yshift = v.values[9] / TileMap.tileHeight();
+              int tileX = this.values[8] / TileMap.tileWidth();
+              int tileY = this.values[9] / TileMap.tileHeight();
               
               // the target tile has been reached
-              if(xshift == targetTileX &&
-                 yshift == targetTileY)
+              if(tileX == targetTileX &&
+                 tileY == targetTileY)
               {
                 moved = true;
               }
@@ -269,49 +266,49 @@ public abstract class PathMover extends Actor
               if(moved)
               {
                 // check if this was the last step of the segment
-                if((v.pathState[3] + 1) >= (PathData.stepOffsets[v.pathState[4]].length >> 1))
+                if((this.pathState[3] + 1) >= (PathData.stepOffsets[this.pathState[4]].length >> 1))
                 {
                   // if there are no more repeats, the segment is done
-                  if(v.pathState[2] <= 1)
+                  if(this.pathState[2] <= 1)
                   {
                     // if it is the last segment, we are at the end of the path
-                    if(v.pathState[0] + 1 >= v.pathState[1])
+                    if(this.pathState[0] + 1 >= this.pathState[1])
                     {
                       // finished with the path set
-                      v.pathState[9] = 1;
+                      this.pathState[9] = 1;
                     }  
                     else
                     {
                       // continue with the next segment
-                      v.startSegment(v.stats[38], v.pathState[0] + 1, 1);
-                      v.pathState[2] = PathData.paths[v.stats[38]][v.pathState[0]][1];
+                      this.startSegment(this.stats[38], this.pathState[0] + 1, 1);
+                      this.pathState[2] = PathData.paths[this.stats[38]][this.pathState[0]][1];
                     }
                   }
                   else
                   {
                     // run the same segment again
-                    v.startSegment(v.stats[38], v.pathState[0], 1);
-                    --v.pathState[2];
+                    this.startSegment(this.stats[38], this.pathState[0], 1);
+                    --this.pathState[2];
                   }
                 }
                 else
                 {
                   // if not, then continue with the next step in the current segment
-                  v.startSegment(v.stats[38], v.pathState[0], v.pathState[3] + 1);
+                  this.startSegment(this.stats[38], this.pathState[0], this.pathState[3] + 1);
                 } 
               }
               
               // at the end of the path, stop following it
-              if(v.pathState[9] == 1)
+              if(this.pathState[9] == 1)
               {
                 // Only an active mover drops its path and goes idle. An inactive one keeps the
                 // flag and checks again each tick.
-                if(v.isActive())
+                if(this.isActive())
                 {
-                  v.stats[38] = -1;
+                  this.stats[38] = -1;
                   
-                  v.changeState((short)0);
-                  v.setFlags(24); // hittable again, with its health bar, once the walk is over
+                  this.changeState((short)0);
+                  this.setFlags(24); // hittable again, with its health bar, once the walk is over
                   
                 }
               }
@@ -347,10 +344,10 @@ public abstract class PathMover extends Actor
     int newy = this.pathState[6] + dir;
     
     // face toward the next position
-    short newAttr;
-    if((newAttr = this.directionTo(newx, newy)) != this.values[15])
+    short direction;
+    if((direction = this.directionTo(newx, newy)) != this.values[15])
     {
-      this.setDirection(newAttr);
+      this.setDirection(direction);
     }
     
     // center of the target tile
