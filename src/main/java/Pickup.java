@@ -35,10 +35,10 @@ public final class Pickup extends Actor
 
 	/**
 	 * Always returns null. The actor slot is filled and then cleared before return, and when no
-	 * slot is free nothing is granted. moveType 0 grants through addItem, 1 through addConsumable,
+	 * slot is free nothing is granted. rewardType 0 grants through addItem, 1 through addConsumable,
 	 * 2 through addCoins.
 	 */
-	public static final Pickup create(byte moveType, int item)
+	public static final Pickup create(byte rewardType, int item)
 	{
 		roll = -1;
 		int index;
@@ -65,7 +65,7 @@ public final class Pickup extends Actor
 		a.stepIndex = steps.length - 1;
 		a.stepX = MathUtil.offsetX(steps[a.stepIndex], a.seed);
 		a.stepY = MathUtil.offsetY(steps[a.stepIndex], a.seed);
-		switch (moveType)
+		switch (rewardType)
 		{
 			case 2:
 				a.values[7] = 11; // Gold frame.
@@ -116,7 +116,7 @@ public final class Pickup extends Actor
 				 a.type = 0;
 				break;
 		}
-		switch (moveType)
+		switch (rewardType)
 		{
 			case 0:
         // Only bases 0, 14 and 28 grant both rolled slots; every other value grants slots[0]
