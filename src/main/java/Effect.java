@@ -23,7 +23,7 @@ public final class Effect extends Actor
         this.stats = new int[6];
                 this.stats[4] = 45;
         if(GameWorld.typeClasses[this.values[0]] == 102){
-            this.stats[3] = ((short)this.values[16]);
+            this.stats[3] = this.values[16];
         }
         
         this.stats[2] = 6;

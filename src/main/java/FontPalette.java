@@ -17,10 +17,6 @@ public final class FontPalette {
 	 */
 	public static final int textBaseline = baseline - (lineHeight >> 1);
 	
-	static {
-		(new String[1])[0] = "";
-	}
-	
 	public static String spaceText = "  ";
 	public static String[][] dialogLines = new String[][] { new String[] {""}, new String[] {""} };
 	public static String quoteText = "手持方天画戟，脚蹬赤兔良驹。所犯无双之怒，谁人能挡！身备绝世神武，谁人不知？人中出吕布，马中出赤兔。或为功利，或为红颜。";

@@ -37,7 +37,6 @@ public final class Monster2 extends PathMover {
 		stats[8] = values[23];
 		stats[39] = values[24];
 		stats[40] = values[25];
-		values[15] = values[15];
 		mode = 0;
 		
 		super.loadParams();
@@ -118,12 +117,11 @@ public final class Monster2 extends PathMover {
 			}
 		}
 		
-		Actor actor = this;
-		short[] box = actor.getSightBox();
-		Actor enemy = actor.getTarget();
+		short[] box = getSightBox();
+		Actor enemy = getTarget();
 		// Movement starts only when the target's position lies inside the sight box, and never
 		// when an allied actor is targeting a PlayerCharacter.
-		if (!(actor.isAllied() && enemy instanceof PlayerCharacter) && MathUtil.inRect(enemy.values[8], enemy.values[9], box[0], box[1], box[2], box[3])) {
+		if (!(isAllied() && enemy instanceof PlayerCharacter) && MathUtil.inRect(enemy.values[8], enemy.values[9], box[0], box[1], box[2], box[3])) {
 			switch (mode) {
 				case 0:
 					phase = 0;
@@ -154,8 +152,8 @@ public final class Monster2 extends PathMover {
 			
 			// Sheet frames come in blocks of nine per stats[40]: with stats[40] 1 and fromColumn 3
 			// the arguments are 12 and 17.
-			Sprite.create(null, 5, GameWorld.spriteSheet, 0 + stats[40] * 9 + fromColumn,
-				0 + 8 + stats[40] * 9, box[0], box[1], 0, 0, angle, 13, stats[8], this, false);
+			Sprite.create(null, 5, GameWorld.spriteSheet, stats[40] * 9 + fromColumn,
+				8 + stats[40] * 9, box[0], box[1], 0, 0, angle, 13, stats[8], this, false);
 		}
 		if (animDone()) {
 			// The cooldown comes from values[24] through stats[39] and holds off think.

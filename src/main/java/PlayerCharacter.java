@@ -118,7 +118,6 @@ public final class PlayerCharacter extends Actor {
       this.stats = new int[69];
       this.stats[2] = this.values[16];
       this.stats[44] = this.values[19];
-      this.values[15] = this.values[15];
       this.stats[10] = 0;
       this.stats[3] = this.values[17];
       this.stats[21] = this.values[18];
@@ -145,7 +144,6 @@ public final class PlayerCharacter extends Actor {
       this.stats[51] = 100;
       this.stats[52] = 100;
       this.stats[56] = this.stats[58] = 3;
-      this.stats[52] = 100;
       this.stats[28] = 1;
       this.setLevel((short)1, true);
       this.stats[30] = 1;
@@ -257,7 +255,6 @@ public final class PlayerCharacter extends Actor {
    public final void activate() {
       if(this.animDone()) {
          this.setFlags(128);
-         int currentTick = GameWorld.tickNumber;
          GameMenu.popState();
          GameMenu.pushState(18);
          GameWorld.sendEvent((byte)42);

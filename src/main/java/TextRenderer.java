@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,7 +40,6 @@ public final class TextRenderer
     int stringWidth =0;
     int dx = x;
     int dy = y;
-    int width = w;
     int stringHeight = 0;
     int length = 0;
     int start  = 0;
@@ -51,12 +49,12 @@ public final class TextRenderer
       stringWidth += g.getFont().charWidth(str.charAt(i));
       if(str.charAt(i) =='&')
       {
-        lineStr = str.substring(start,i-1+1);
+        lineStr = str.substring(start,i);
         start = i+1;
         stringWidth =0;
       }
       else
-      if(stringWidth > width)
+      if(stringWidth > w)
       {
         // Step back so the overflowing character opens the next line; the loop's i++ revisits it
         // with the width reset. A character wider than w on its own takes a line of its own.
@@ -166,7 +164,6 @@ public final class TextRenderer
   public final static void drawClipped(Graphics g, String s, Rect r, int color,
       int outline, int enable)
   {
-    Font f;
     if (s == null || s == "")
       return;
     if (enable == 1)
@@ -197,8 +194,6 @@ public final class TextRenderer
       g.drawString(s, (r.x - offset), (r.y - 1), Graphics.LEFT | Graphics.TOP);
     }
     g.setColor(color);
-    f = g.getFont();
-    int sz = f.getSize();
     g.drawString(s, (r.x - offset), r.y - 1, Graphics.LEFT | Graphics.TOP);
     if (enable == 1)
     {
