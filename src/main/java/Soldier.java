@@ -492,12 +492,12 @@ public final class Soldier extends PathMover {
 		this.ticks++;
 		if (this.ticks == 1)
 			this.showFloatingText(-1, '#' + "防御");
-		short direction = (short) this.stats[2];
+		short speed = (short) this.stats[2];
 		// stats[2] is swapped for the tile value so the move uses it, then restored.
 		this.stats[2] = GameWorld.animations[this.values[6]].move(this.values[7],
 				this.offsets[0]);
 		this.moveToward(this.getSide());
-		this.stats[2] = direction;
+		this.stats[2] = speed;
 		if (this.animDone()) {
 			if (MathUtil.rollPercent(this.stats[47])) {
 				this.phase = 0;
@@ -694,32 +694,31 @@ public final class Soldier extends PathMover {
 	
 	private boolean canUseSkill() {
 		if (this.isSoldier()) {
-			Actor getTarget = findTarget();
-			if (getTarget instanceof PlayerCharacter) {
+			Actor enemy = findTarget();
+			if (enemy instanceof PlayerCharacter) {
 				if (this.stats[24] == 1){
-					this.setDirection(sideOf(getTarget));
+					this.setDirection(sideOf(enemy));
 				}
-				Soldier pair = this;
-				Actor pair2 = pair.findTarget();
+				Actor lookAheadTarget = this.findTarget();
 				// For sub type 1, true only when the player is inside the look ahead box (y + 30)
 				// but outside a 256 by stats[43] + 20 box.
-				if (pair2 != null && MathUtil.inFacingRange(
-						Actor.directionAngle(pair.values[15]), pair.values[8],
-						pair.values[9], pair.stats[40], pair.stats[41] + 30,
-						pair2.values[8], pair2.values[9]) && this.stats[24] == 1) {
-					Actor pair3 = pair.findTarget();
-					if (!(pair3 != null && MathUtil.inFacingRange(
-							Actor.directionAngle(pair.values[15]),
-							pair.values[8], pair.values[9], 256,
-							pair.stats[43] + 20, pair3.values[8],
-							pair3.values[9]))
+				if (lookAheadTarget != null && MathUtil.inFacingRange(
+						Actor.directionAngle(this.values[15]), this.values[8],
+						this.values[9], this.stats[40], this.stats[41] + 30,
+						lookAheadTarget.values[8], lookAheadTarget.values[9]) && this.stats[24] == 1) {
+					Actor boxTarget = this.findTarget();
+					if (!(boxTarget != null && MathUtil.inFacingRange(
+							Actor.directionAngle(this.values[15]),
+							this.values[8], this.values[9], 256,
+							this.stats[43] + 20, boxTarget.values[8],
+							boxTarget.values[9]))
 							&& this.stats[24] == 1) {
 						return true;
 					}
 				}
 			} else {
 				// Any non-player target turns the unit toward it and allows the skill.
-				this.setDirection(sideOf(getTarget));
+				this.setDirection(sideOf(enemy));
 				return true;
 			}
 		}
