@@ -689,8 +689,8 @@ public class GameWorld extends Canvas implements Runnable {
       keyState[41] = 1;
       counts = new int[32];
       // Skills start unlearned except the class's first one, so one skill works from the start.
-      Rng.seeds[playerClass] = new byte[Rng.seeds[playerClass].length];
-      Rng.seeds[playerClass][PlayerCharacter.skillSlots[playerClass][0]] = 1;
+      Rng.skillLevels[playerClass] = new byte[Rng.skillLevels[playerClass].length];
+      Rng.skillLevels[playerClass][PlayerCharacter.skillSlots[playerClass][0]] = 1;
       try {
          loadMap(0, true);
       } catch (IOException e) {

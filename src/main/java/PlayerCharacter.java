@@ -319,12 +319,12 @@ public final class PlayerCharacter extends Actor {
       // bonusTicks is decremented every tick with no floor. Only getAttackPower resets it to 0.
       --bonusTicks;
       ++regenTimer;
-      // Class 1 regains MP every 12 ticks by the amount of skill 10 at its rolled level, and only
+      // Class 1 regains MP every 12 ticks by the amount of skill 10 at its current level, and only
       // while MP is not above its maximum.
       if(GameWorld.playerClass == 1 && regenTimer >= 12) {
          regenTimer = 0;
          if(GameWorld.player.stats[6] <= GameWorld.player.stats[7]) {
-            short level = Rng.rollIndex(10);
+            short level = Rng.getSkillLevel(10);
             short regen = GameData.itemStats[GameData.skillItemIds[10][level]][7];
             GameWorld.player.stats[6] += regen;
          }
@@ -713,7 +713,7 @@ public final class PlayerCharacter extends Actor {
             this.phase = 5;
             if(!this.hasFlag(16384) && !frozen) {
                if(GameWorld.playerClass == 0) {
-                  short level = Rng.rollIndex(2);
+                  short level = Rng.getSkillLevel(2);
                   // The bonus lasts the table value times 1000 / speedScale ticks. Example: 5 with
                   // speedScale 50 gives 100 ticks.
                   bonusTicks = GameData.itemStats[GameData.skillItemIds[2][level]][7] * (1000 / GameWorld.speedScale);
@@ -745,7 +745,7 @@ public final class PlayerCharacter extends Actor {
                   this.changeState((short)5);
                } else {
                   GameWorld.stealthActive = true;
-                  short level = Rng.rollIndex(16);
+                  short level = Rng.getSkillLevel(16);
                   // The hidden state lasts the skill-16 table value times 1000 / speedScale ticks.
                   // stats[31] is zeroed on entering it.
                   GameWorld.stealthTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
@@ -937,7 +937,7 @@ public final class PlayerCharacter extends Actor {
             this.phase = 3;
             if(!this.hasFlag(16384) && !frozen) {
                if(GameWorld.playerClass == 0) {
-                  short level = Rng.rollIndex(2);
+                  short level = Rng.getSkillLevel(2);
                   bonusTicks = GameData.itemStats[GameData.skillItemIds[2][level]][7] * (1000 / GameWorld.speedScale);
                   this.changeState((short)5);
                } else if(GameWorld.playerClass == 1) {
@@ -970,7 +970,7 @@ public final class PlayerCharacter extends Actor {
                   this.changeState((short)5);
                } else {
                   GameWorld.stealthActive = true;
-                  short level = Rng.rollIndex(16);
+                  short level = Rng.getSkillLevel(16);
                   GameWorld.stealthTimer = GameData.itemStats[GameData.skillItemIds[16][level]][7] * (1000 / GameWorld.speedScale);
                   this.attackIndex = 1;
                   this.changeState((short)0);
@@ -1427,7 +1427,7 @@ public final class PlayerCharacter extends Actor {
          output.writeByte(-1);
       }
 
-      MathUtil.writeBytes(Rng.seeds[GameWorld.playerClass], output);
+      MathUtil.writeBytes(Rng.skillLevels[GameWorld.playerClass], output);
       output.writeBoolean(frozen);
    }
 
@@ -1471,7 +1471,7 @@ public final class PlayerCharacter extends Actor {
          this.extraData = MathUtil.readShorts(input);
       }
 
-      Rng.seeds[GameWorld.playerClass] = MathUtil.readBytes(input);
+      Rng.skillLevels[GameWorld.playerClass] = MathUtil.readBytes(input);
       frozen = input.readBoolean();
    }
 
@@ -1584,7 +1584,7 @@ public final class PlayerCharacter extends Actor {
     */
    public static void applyLevelBonus(short index) {
       short level;
-      if((level = Rng.rollIndex(index)) >= 1) {
+      if((level = Rng.getSkillLevel(index)) >= 1) {
          GameWorld.player.stats[2] -= Rng.skillTable[index][level - 1][0];
          GameWorld.player.stats[8] -= Rng.skillTable[index][level - 1][7];
          GameWorld.player.stats[5] -= Rng.skillTable[index][level - 1][2];

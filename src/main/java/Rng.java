@@ -5,7 +5,7 @@
 public final class Rng {
 
   /** Current level of every skill id, one row per class. */
-  public static byte[][] seeds = new byte[3][20];
+  public static byte[][] skillLevels = new byte[3][20];
 
   /**
    * [skill][level][column]; level 0 is all zero. Columns: 0 speed, 1 heal, 2 max HP, 3 unused,
@@ -83,13 +83,13 @@ public final class Rng {
   }
 
   /** The player's current level of the skill. */
-  public static short rollIndex(int skill) {
-    return seeds[GameWorld.playerClass][skill];
+  public static short getSkillLevel(int skill) {
+    return skillLevels[GameWorld.playerClass][skill];
   }
 
   /** Column col of the skill's row for its current level. */
   public static int getSkillStat(int skill, int col) {
-    return skillTable[skill][rollIndex(skill)][col];
+    return skillTable[skill][getSkillLevel(skill)][col];
   }
 
   public static int skillCost(int skill) {
@@ -97,11 +97,11 @@ public final class Rng {
   }
 
   public static boolean skillUnlocked(int skill) {
-    return rollIndex(skill) > 0;
+    return getSkillLevel(skill) > 0;
   }
 
   public static boolean isMaxed(int skill) {
-    return rollIndex(skill) >= skillTable[skill].length - 1;
+    return getSkillLevel(skill) >= skillTable[skill].length - 1;
   }
 
   /**
@@ -110,7 +110,7 @@ public final class Rng {
    */
   public static void learnSkill(int skill) {
     if (isMaxed(skill)) return;
-    ++seeds[GameWorld.playerClass][skill];
+    ++skillLevels[GameWorld.playerClass][skill];
     if (skill - (skill < 6 ? 0 : skill < 13 ? 6 : 13) >= 4) {
       PlayerCharacter.applyLevelBonus((short)skill);
     }

@@ -121,7 +121,7 @@ public class MenuTest extends GameTestBase {
 		sys(1);
 		key(FIRE); // 突刺, level 1, costs 50
 		dialog("是否升级技能", FIRE);
-		assertEquals(2, Rng.rollIndex(0));
+		assertEquals(2, Rng.getSkillLevel(0));
 		assertEquals(950, GameWorld.player.stats[11]);
 		dialog("购买成功", FIRE);
 	}
@@ -138,7 +138,7 @@ public class MenuTest extends GameTestBase {
 		key(FIRE); pick("技能残页三"); key(DOWN);
 		has("学习强体");
 		key(FIRE); key(FIRE);
-		assertEquals(1, Rng.rollIndex(4));
+		assertEquals(1, Rng.getSkillLevel(4));
 		assertEquals(maxHp + 20, p.stats[5]);
 		has("已学会强体");
 	}
@@ -280,7 +280,7 @@ public class MenuTest extends GameTestBase {
 	public void skillListRefusesScrollsAndWraps() {
 		newGame(0);
 		PlayerCharacter p = GameWorld.player;
-		Rng.seeds[0][5] = 3; // 武艺, the last row, at its maximum
+		Rng.skillLevels[0][5] = 3; // 武艺, the last row, at its maximum
 		sys(1);
 		key(FIRE);
 		dialog("没有足够的钱", FIRE); // 突刺 with no gold
@@ -297,7 +297,7 @@ public class MenuTest extends GameTestBase {
 		key(UP); key(FIRE); // wraps back to 武艺
 		dialog("已经到达技能上限", FIRE);
 		assertEquals(1000, p.stats[11]);
-		assertEquals(1, Rng.rollIndex(0));
+		assertEquals(1, Rng.getSkillLevel(0));
 	}
 
 	@Test

@@ -103,8 +103,8 @@ public class PlayTest extends GameTestBase {
 	public void stealthHidesTheAssassinForItsOwnLevelsTimeThenEnds() {
 		newGame(2);
 		PlayerCharacter p = GameWorld.player;
-		Rng.seeds[2][15] = 0; // 破甲 unlearned
-		Rng.seeds[2][16] = 1; // 潜行 at level 1: 5 s = 62 ticks
+		Rng.skillLevels[2][15] = 0; // 破甲 unlearned
+		Rng.skillLevels[2][16] = 1; // 潜行 at level 1: 5 s = 62 ticks
 		key(KEY9);
 		assertTrue(GameWorld.stealthActive);
 		assertEquals(3, p.stats[2]);
