@@ -579,7 +579,7 @@ public abstract class Actor
   }
 
   /** One approach step of stats[2] pixels toward (x, y), facing dir. b is unused (always false). */
-  public void hitTargetsAt(int x, int y, short dir, boolean b)
+  public void approach(int x, int y, short dir, boolean b)
   {
     this.setDirection(dir);
     this.stepTo(x, y);

@@ -617,7 +617,7 @@ public final class PlayerCharacter extends Actor {
             case 12:
                this.findNearestTarget();
                if(this.target != null) {
-                  this.hitTargetsAt(this.target.values[8], this.target.values[9], this.sideOf(this.target), false);
+                  this.approach(this.target.values[8], this.target.values[9], this.sideOf(this.target), false);
                } else {
                   ++this.idleTicks;
                   // With no target, auto mode gives up after 20 ticks.
