@@ -20,7 +20,7 @@ public final class GameData {
   public static short[][] secondaryProps = new short[26][12];
   public static short[][] tertiaryProps = new short[1][12];
 
-  /** Weight-2 consumables: {row of table} applied when picked up. */
+  /** Weight-2 consumables: {row of pickupEffects} applied when picked up. */
   public static short[][] secondaryExtras = new short[26][];
 
   /** Shop lists by shop id; types 0 and 1 sell the upper half of the row. */
@@ -48,7 +48,7 @@ public final class GameData {
   public static short[][] skillItemIds = new short[20][];
 
   /** Pickup effects {status slot (0 attack, 1 defence), 0, duration ticks, amount}. */
-  public static short[][] table = {{0, 0, 600, 10}, {1, 0, 600, 10}};
+  public static short[][] pickupEffects = {{0, 0, 600, 10}, {1, 0, 600, 10}};
 
   private static final String[] TIER = {"铁", "铜", "银", "金", "玉", "龙", "神"};
   private static final String[] KIND = {"剑", "甲", "盔", "戒"};

@@ -205,7 +205,7 @@ public final class Pickup extends Actor
             {
             	GameWorld.player.useConsumable(item);
             	short data[] = item.getExtraData();
-            	GameWorld.player.playAction((byte)data[0],(int)GameData.table[data[0]][3]);
+            	GameWorld.player.playAction((byte)data[0],GameData.pickupEffects[data[0]][3]);
             }
             else
 					    GameWorld.player.showFloatingText(0, item.getName());
